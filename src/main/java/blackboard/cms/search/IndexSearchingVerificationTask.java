@@ -2,6 +2,7 @@ package blackboard.cms.search;
 
 import blackboard.cms.platform.contentsystem.search.DaslQuery;
 import blackboard.cms.platform.contentsystem.search.SearchCriterion;
+import blackboard.cms.bridelin.BridelinContextAction;
 import blackboard.cms.bridelin.BridelinContextExecutor;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
@@ -116,10 +117,10 @@ public class IndexSearchingVerificationTask extends SingletonTimerTask
         // so the index is checked only every once in a while.
         Thread.sleep(_sleepTime);
         
-        foundFile = (boolean)BridelinContextExecutor.execute(new BridelinContextExecutor.Executable<Boolean>()
+        foundFile = (boolean)BridelinContextExecutor.execute(new BridelinContextAction<Boolean>()
         {
           @Override
-          public Boolean execute(Context context) throws Exception
+          public Boolean run(Context context) throws Exception
           {
             List<FileSystemEntry> files = DaslQuery.executeDASL(query, context);
             String fullFilename = PARENT_FOLDER + "/" + filename;

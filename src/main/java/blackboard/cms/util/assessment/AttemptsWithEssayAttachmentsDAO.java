@@ -24,7 +24,7 @@ public class AttemptsWithEssayAttachmentsDAO
    * @param courseId the course to look in
    * @return the attempt and QTI result data ids of each attachment
    */
-  public Collection<AttemptWithEssayAttachment> getAttemptsWithAttachments(Id courseId)
+  public List<AttemptWithEssayAttachment> getAttemptsWithAttachments(Id courseId)
   {
     final List<AttemptWithEssayAttachment> attemptIds = new ArrayList<AttemptWithEssayAttachment>();
 

@@ -75,7 +75,7 @@ public class BulkFileProcessor extends FileSystemEntryProcessor
   {
 	return BridelinContextExecutor.execute(new BridelinContextAction<LightweightDirectoryEntry>() {
       @Override
-      public LightweightDirectoryEntry execute(Context ctx) throws Exception
+      public LightweightDirectoryEntry run(Context ctx) throws Exception
       {
         return processTree(location, attribs, "", filter, ctx);
       }
@@ -86,7 +86,7 @@ public class BulkFileProcessor extends FileSystemEntryProcessor
   {
     return BridelinContextExecutor.execute(new BridelinContextAction<LightweightDirectoryEntry>() {
       @Override
-      public LightweightDirectoryEntry execute(Context ctx) throws Exception
+      public LightweightDirectoryEntry run(Context ctx) throws Exception
       {
         return processTree(location, new ArrayList<BulkFileProcessor.ExtraAttributes>(), "", filter, ctx);
       }
@@ -106,7 +106,7 @@ public class BulkFileProcessor extends FileSystemEntryProcessor
   {
     return BridelinContextExecutor.execute(new BridelinContextAction<LightweightDirectoryEntry>() {
       @Override
-      public LightweightDirectoryEntry execute(Context ctx) throws Exception
+      public LightweightDirectoryEntry run(Context ctx) throws Exception
       {
         return processDirectoriesTopDown(null, location, attribs, "", filter, ctx);
       }
@@ -319,7 +319,7 @@ public class BulkFileProcessor extends FileSystemEntryProcessor
   {
 	return BridelinContextExecutor.execute(new BridelinContextAction<LightweightDirectoryEntry>() {
 		@Override
-		public LightweightDirectoryEntry execute(Context ctx) throws Exception
+		public LightweightDirectoryEntry run(Context ctx) throws Exception
 		{
 		  return processTree(baseName, attribs, parent, filter, ctx);
 		}

@@ -1,0 +1,4 @@
+-- The component's own tables, one script per feature.
+RUNSCRIPT FROM 'classpath:schema/cms-links.sql';
+RUNSCRIPT FROM 'classpath:schema/cms-search.sql';
+RUNSCRIPT FROM 'classpath:schema/cms-workflow.sql';
