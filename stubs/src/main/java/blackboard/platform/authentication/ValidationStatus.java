@@ -1,0 +1,7 @@
+// Stand-in for the host platform's credential validation outcome.
+package blackboard.platform.authentication;
+
+public enum ValidationStatus
+{
+  Success, Failure, UserNotFound
+}

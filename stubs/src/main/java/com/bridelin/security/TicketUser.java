@@ -1,0 +1,28 @@
+// Stand-in for the storage server's ticket user: the principal of a request made with an access ticket.
+package com.bridelin.security;
+
+import com.bridelin.security.api.BridelinServletContext;
+import com.bridelin.security.api.Ticket;
+import com.bridelin.security.api.UserBase;
+
+public class TicketUser extends UserBase
+{
+  private final Ticket _ticket;
+
+  public TicketUser(Ticket ticket)
+  {
+    super(ticket.getPrincipalID(), ticket.getTicketKey(), null);
+    _ticket = ticket;
+  }
+
+  public Ticket getTicket()
+  {
+    return _ticket;
+  }
+
+  @Override
+  public String getPrincipalURL(BridelinServletContext p_context)
+  {
+    return null;
+  }
+}
