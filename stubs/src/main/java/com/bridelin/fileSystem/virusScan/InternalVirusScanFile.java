@@ -43,6 +43,7 @@ public class InternalVirusScanFile extends VirusScanFile
   public VirusScanFile makeFilteredCopy(File directory, String name) throws IOException
   {
     File copy = new File(directory, new File(name).getName() + "." + _blobId);
+    Files.createDirectories(directory.toPath());
     Files.write(copy.toPath(), getContent());
     return new InternalVirusScanFile(copy, _docstoreName, _blobId);
   }
