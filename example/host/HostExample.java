@@ -2,10 +2,14 @@ package host;
 
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
+import blackboard.data.user.User;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.Application;
 import blackboard.platform.ResultCode;
 import blackboard.platform.StandInHost;
 import blackboard.platform.config.ConfigurationServiceFactory;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.context.impl.ContextManagerServerImpl;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
@@ -44,6 +48,17 @@ public final class HostExample
     return _service;
   }
 
+  /** Persists a user through the host, which tells the component's user listeners, and makes it the thread's user. */
+  public static User login(String userName, User.SystemRole role) throws Exception
+  {
+    User user = new User();
+    user.setUserName(userName);
+    user.setSystemRole(role);
+    UserDbPersister.Default.getInstance().persist(user);
+    ((ContextManagerServerImpl) ContextManagerFactory.getInstance()).setContext(null, null, user.getId(), null, null);
+    return user;
+  }
+
   /** Runs a host application as the host's launcher would; answers its result code. */
   public static ResultCode runApplication(String className, String[] args) throws Exception
   {
@@ -72,6 +87,7 @@ public final class HostExample
     ContentSystemServiceEx service = start();
     try
     {
+      login("administrator", User.SystemRole.SYSTEM_ADMIN);
       DocumentManagerEx docs = service.getDocumentManagerEx();
       for (String folder : service.getNavigationManager().getTopLevelFolders())
       {
