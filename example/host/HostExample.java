@@ -14,6 +14,7 @@ import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.contentsystem.service.ContentSystemSettings;
 
 import java.util.Arrays;
 
@@ -42,6 +43,8 @@ public final class HostExample
       StandInHost.boot();
       BridelinSetup.globalSetup(BridelinData.getVirtualServer());
       ContentSystemServiceEx service = ContentSystemServiceExFactory.getInstance();
+      // The host's application server runs the storage server in server mode (listeners, pool beans).
+      ContentSystemSettings.RuntimeMode.setCurrentMode(ContentSystemSettings.RuntimeMode.Server);
       service.serviceStartup();
       _service = service;
     }

@@ -468,7 +468,7 @@ public class AccessControl
 					// A malformed link throws IllegalArgumentException, which is treated the same
 					// as a missing entry and reported with error code 1.
 					csentry = csContext.findEntry(cslink);
-					fse = csentry.getFileSystemEntry();
+					fse = (csentry == null) ? null : csentry.getFileSystemEntry();
 				}
 				catch (IllegalArgumentException iae)
 				{
@@ -517,13 +517,10 @@ public class AccessControl
 					}
 					catch (BridelinException e)
 					{
-						throw new RuntimeException(e);
-					}
-					finally
-					{
-						// Runs after each principal, whether or not the update went through.
+						// A failed update rolls back the pending changes of this context.
 						if (csContext != null)
 							csContext.rollback();
+						throw new RuntimeException(e);
 					}
 				}
 			}

@@ -154,7 +154,7 @@ public class BridelinUtil
 
       if (canPick)
       {
-        return (StringUtil.isEmpty(pickerPrincipalID)) ? CAN_PICK : CAN_PICK_WITH_PERMISSIONS_CHANGE;
+        return (StringUtil.isEmpty(pickerPrincipalID)) ? CAN_PICK_WITH_PERMISSIONS_CHANGE : CAN_PICK;
       }
 
       if (StringUtil.isEmpty(pickerPrincipalID))

@@ -351,7 +351,7 @@ public class CSFileCopier
         if (filePathName.startsWith(sourceHomeDir))
         {
           targetHomeDir = BridelinUtil.removeExtraSlashes(targetHomeDir);
-          String relativeDirToCopy = filePathName.replaceFirst(sourceHomeDir, "");
+          String relativeDirToCopy = filePathName.replaceFirst(Pattern.quote(sourceHomeDir), "");
           String targetFullFolderPath = targetHomeDir + relativeDirToCopy;
           newId = copyCSFile(csFile, sourceHomeDir, targetHomeDir, targetFullFolderPath, idMap, ctx, targetCourse, excludeEntryIds);
         }
@@ -439,7 +439,7 @@ public class CSFileCopier
           ctx = BridelinContextUtil.getContext();
           // E.g. source home /courses/S and folder /courses/S/a/b give "/a/b", which
           // getSubFoldersAsArray splits into "", "a", "b".
-          String csDirToCopy = csDirName.replaceFirst(sourceHomeDir, "");
+          String csDirToCopy = csDirName.replaceFirst(Pattern.quote(sourceHomeDir), "");
           StringBuilder parentDir = new StringBuilder(sourceHomeDir);
           String[] subFolders = getSubFoldersAsArray(csDirToCopy);
           if (subFolders != null && subFolders.length > 0)
@@ -449,7 +449,7 @@ public class CSFileCopier
             String[] targetSubFolders = null;
             if (StringUtil.notEmpty(targetFullFolderPath))
             {
-              String targetRelativePath = targetFullFolderPath.replaceFirst(targetHomeDir, "");
+              String targetRelativePath = targetFullFolderPath.replaceFirst(Pattern.quote(targetHomeDir), "");
               // Target segments replace source names only when the segment count matches. E.g.
               // target home /courses/T with full path /courses/T/x/y gives "", "x", "y", which
               // pairs by index with "", "a", "b".

@@ -1008,7 +1008,7 @@ public class CSFileRestorer
   /**
    * Replaces an artifact token's id with the id of its restored copy, first rewriting links inside
    * the artifact file itself. Only the first token match is processed; later tokens are copied
-   * unchanged by appendTail. resultSet and content must be non-null.
+   * unchanged by appendTail. resultSet must be non-null; without a content item no parent token is added.
    */
   private String parseArtifactVTBEText(String vtbeStr, String packageDir, String csDir, String csSubDir, String csEmbeddedDir, String targetFullFolderPath, Map<String, String> idMap, Context ctx, Course course, Content content, CSResultSet resultSet)
   {
@@ -1116,7 +1116,7 @@ public class CSFileRestorer
 
         matcher.appendTail(output);
         // Runs on every text containing an artifact token, even when nothing was replaced.
-        vtbeStr = ArtifactManagerImpl.insertParentIdTokenToArtifact(output.toString(), content.getId());
+        vtbeStr = content == null ? output.toString() : ArtifactManagerImpl.insertParentIdTokenToArtifact(output.toString(), content.getId());
       }
     }
     return vtbeStr;

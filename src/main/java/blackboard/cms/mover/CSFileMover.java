@@ -320,8 +320,8 @@ public class CSFileMover {
 		
 		for(String path : paths){
 			String relPath = FileUtil.getRelativePathName(courseDir, new File(path));
-			// Files under the course's archive folder are never reported as remaining.
-			if(!relPath.startsWith("archive" + File.separator)){
+			// Files under the course's archive folder, and the move reports, are never reported as remaining.
+			if(!relPath.startsWith("archive" + File.separator) && !relPath.startsWith("internal_logs" + File.separator + REPORT_FILE_PREFIX)){
 				result.add(relPath);
 			}
 		}

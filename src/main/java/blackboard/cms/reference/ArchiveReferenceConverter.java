@@ -125,9 +125,10 @@ public class ArchiveReferenceConverter
 
     try (
         PipedInputStream pis = new PipedInputStream(pos, PIPE_BUFFER_SIZE);
-        ZipOutputStream zos = new ZipOutputStream(resultStream);
         ZipInputStream zis = new ZipInputStream(pis))
     {
+      // Finished, not closed: the caller's stream stays open.
+      ZipOutputStream zos = new ZipOutputStream(resultStream);
       /**
        * Start the thread for reading from bridelin
        */
@@ -142,6 +143,7 @@ public class ArchiveReferenceConverter
         rewriteZipEntry(zos, zis, zipEntry, byteBuf);
         totalFiles++;
       }
+      zos.finish();
 
       if (totalFiles == 0)
       {

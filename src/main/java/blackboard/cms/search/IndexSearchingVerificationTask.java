@@ -88,7 +88,8 @@ public class IndexSearchingVerificationTask extends SingletonTimerTask
     DocumentManagerEx mgrEx = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
     // The name gets a random suffix from 0 to 999, so runs rarely collide.
     String csFilename = FILE_PREFIX + new Random().nextInt(1000) + ".txt";
-    mgrEx.writeToContentSystemWithAutomaticRename(CACHED_FILE, PARENT_FOLDER, csFilename);
+    // A taken name is renamed; the probe is searched for and removed under the name it got.
+    csFilename = mgrEx.loadResource(mgrEx.writeToContentSystemWithAutomaticRename(CACHED_FILE, PARENT_FOLDER, csFilename).get(0)).getBaseName();
     // Read access for authenticated users is revoked on the folder, recursively.
     ContentSystemServiceExFactory.getInstance().getSecurityManager()
     .revokePermissions(PARENT_FOLDER, "AUTHENTICATED@PUBLIC", true, new PermissionType[]

@@ -97,11 +97,11 @@ public class BridelinConfigUtil
 	/**
 	 * Reads the default indexing filter file.
 	 * 
-	 * @return the lines of the file, or null if the file does not exist
+	 * @return the lines of the file, or an empty list if the file does not exist
 	 */
 	private static List<String> getDefaultFulltextIndexingFilter()
 	{
-		List<String> filterItems = null;
+		List<String> filterItems = new ArrayList<String>();
 		
 		try 
 		{

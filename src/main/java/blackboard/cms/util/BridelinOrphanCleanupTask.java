@@ -71,6 +71,7 @@ public class BridelinOrphanCleanupTask extends SingletonTimerTask
     log.logInfo("Executing BridelinOrphanCleanupTask");
     try
       {
+      _orphanHandler.reset();
 
       // A missing or empty token starts a fresh listing; any other value except COMPLETE resumes
       // from where the last saved batch ended.
@@ -178,6 +179,14 @@ public class BridelinOrphanCleanupTask extends SingletonTimerTask
 
     public LearnOrphanHandler()
       {
+      reset();
+      }
+
+    /** Starts a run: the task object is reused between runs, so its errors, stop flag and count start afresh. */
+    void reset()
+      {
+      errorBlobs.clear();
+      stoppedEarly = false;
       // retrieve initial value
       // for bridelin.orphan.cleanup.count
       final String currentCountStr = SystemRegistryUtil.getString(CLEANUP_COUNT_SYS_REG_KEY, "0");

@@ -28,7 +28,7 @@ public class BridelinParseConfiguration
       "doc", "dot", "docx", "dotx", "ppt", "pps", "pot", "pptx", "potx", "ppsx");
   public static final List<String> DOC_MIME_TYPES = List.of(
       "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-      "application/vnd.openxmlformats-officedocument.wordpAwsSignedUrlProviderrocessingml.document",
+      "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
       "application/vnd.openxmlformats-officedocument.wordprocessingml.template",
       "application/vnd.ms-powerpoint", "application/vnd.openxmlformats-officedocument.presentationml.presentation",
       "application/vnd.openxmlformats-officedocument.presentationml.template",

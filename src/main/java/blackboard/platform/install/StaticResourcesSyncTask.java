@@ -83,7 +83,7 @@ public class StaticResourcesSyncTask extends SerialSingletonTimerTask
     if (!(_dstDir.isDirectory() && _dstDir.canRead()))
     {
       String msg = String.format("Skipping static resource initialization: cannot read directory '%s'", _dstDir.getAbsolutePath());
-      log(msg, null);
+      log("%s", null, msg);
       throw new Exception(msg);
     }
 

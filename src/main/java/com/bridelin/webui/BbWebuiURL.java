@@ -17,7 +17,7 @@ public class BbWebuiURL
    */
   private static final Pattern BRIDELIN_ID_PATTERN = Pattern
       .compile(
-      "(/|-|:)?(_xy|xid)-([\\d]+_[\\d])+((/|-|:)([^\\r\\n]+))?$",
+      "(/|-|:)?(_xy|xid)-([\\d]+_[\\d]+)((/|-|:)([^\\r\\n]+))?$",
       Pattern.DOTALL|Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
 
   private static final String BRIDELIN_ID_FORMAT = "%s-%s";

@@ -37,10 +37,28 @@ public final class StandInHost
       return;
     }
     ConfigurationServiceFactory.getInstance();
+    installTools();
     blackboard.db.StandInDatabase.init();
     checkRegisteredClasses();
     BbServiceManager.setState(BbServiceManager.State.STARTED);
     _booted = true;
+  }
+
+  /** Lays out the installer's tool scripts: the office-document parser runs its Application in a child JVM. */
+  private static void installTools()
+  {
+    java.io.File script = ConfigurationServiceFactory.getInstance().resolveFile("tools/admin/MicrosoftDocumentParser.sh", true);
+    String javaBin = new java.io.File(System.getProperty("java.home"), "bin/java").getPath();
+    try
+    {
+      java.nio.file.Files.write(script.toPath(), ("#!/bin/sh\nexec '" + javaBin + "' -cp '" + System.getProperty("java.class.path") + "' -Dbb.home='"
+          + ConfigurationServiceFactory.getInstance().getHomeDir() + "' host.HostExample blackboard.cms.fulltext.MicrosoftContentParserApplication \"$@\"\n").getBytes("UTF-8"));
+      script.setExecutable(true);
+    }
+    catch (IOException e)
+    {
+      System.err.println("host stand-in: cannot write " + script + ": " + e);
+    }
   }
 
   public static boolean isBooted()
@@ -100,6 +118,16 @@ public final class StandInHost
     for (CloneResetHandler handler : handlers)
     {
       handler.onReset();
+    }
+  }
+
+  /** Tells the registered assessment object lifecycle listeners ("lifecycleListener.asiObject") of an event, as the host does. */
+  public static void fireAsiObjectLifecycleEvent(blackboard.data.qti.asi.event.AsiObjectLifecycleEvent event) throws Exception
+  {
+    for (blackboard.data.qti.asi.event.AsiObjectLifecycleEventListener l
+        : StandInHost.<blackboard.data.qti.asi.event.AsiObjectLifecycleEventListener>instantiateRegistered("lifecycleListener.asiObject"))
+    {
+      l.processEvent(event);
     }
   }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -57,9 +58,11 @@ public class FileUtil
     return dir.isDirectory() || dir.mkdir();
   }
 
-  public static boolean makeDirs(File dir)
+  /** Makes the folders a file's path needs (its parent folders). */
+  public static boolean makeDirs(File file)
   {
-    return dir.isDirectory() || dir.mkdirs();
+    File dir = file.getParentFile();
+    return dir == null || dir.isDirectory() || dir.mkdirs();
   }
 
   public static boolean isDirectoryEmpty(File dir)
@@ -78,11 +81,11 @@ public class FileUtil
     return f.isDirectory() ? FileUtils.sizeOfDirectory(f) : f.length();
   }
 
-  /** Names of the folder's direct children. */
+  /** Absolute paths of the folder's direct children. */
   public static String[] getDirectoryListing(File dir)
   {
-    String[] names = dir == null ? null : dir.list();
-    return names == null ? new String[0] : names;
+    File[] children = dir == null ? null : dir.listFiles();
+    return children == null ? new String[0] : Arrays.stream(children).map(File::getAbsolutePath).toArray(String[]::new);
   }
 
   /** Absolute paths of every file below the folder, at any depth. */

@@ -988,10 +988,10 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
           fileSystemFile.lock(1, 0);
       }
 
-      if (_currentEmbeddedFileIds != null && !_currentEmbeddedFileIds.isEmpty())
+      if (_currentEmbeddedFileIds != null)
         bfmd.setArtifactDirectlyEmbeddedChildren(_currentEmbeddedFileIds);
 
-      if (_children != null && !_children.isEmpty())
+      if (_children != null)
       {
         bfmd.setArtifactEmbeddedChildren(_children);
       }
@@ -1169,7 +1169,7 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
       bos.close();
     }
 
-    return bos.toString();
+    return bos.toString(java.nio.charset.StandardCharsets.UTF_8);
   }
 
   /**
@@ -1447,7 +1447,7 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
         else
         {
           // read the file system entry content
-          final Reader r = new BufferedReader(new InputStreamReader(resourceFile.getContents()));
+          final Reader r = new BufferedReader(new InputStreamReader(resourceFile.getContents(), java.nio.charset.StandardCharsets.UTF_8));
           String strFileContent;
           try
           {
@@ -1629,7 +1629,7 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
         bos.close();
       }
 
-      return bos.toString();
+      return bos.toString(java.nio.charset.StandardCharsets.UTF_8);
     }
     else
     {
@@ -2045,7 +2045,7 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
         try
         {
           /* all artifacts are saved in html type */
-          if (((FileSystemFile) entry).getFileMimeType().equalsIgnoreCase("text/html"))
+          if (((FileSystemFile) entry).getFileMimeType().toLowerCase().startsWith("text/html"))
           {
             /* use BlackboardFileMetaData to facilitate to get the artifact_type extended attribute value */
             BlackboardFileMetaData file = new BlackboardFileMetaData(entry);

@@ -246,9 +246,8 @@ public class BridelinSetup
         {
           adminContext.rollbackContext();
         }
+        BridelinContextUtil.restoreSecurityManager(adminContext);
       }
-
-      BridelinContextUtil.restoreSecurityManager(adminContext);
     }
     catch (Exception l_ex)
     {
@@ -379,7 +378,7 @@ public class BridelinSetup
       }
 
       boolean isIndividualRBEnabled = false;
-      Docstore docstore = ContentSystemSettings.Docstore.Course;
+      Docstore docstore = (ServiceLevel.COMMUNITY == crs.getServiceLevelType()) ? Docstore.Organization : Docstore.Course;
       isIndividualRBEnabled = docstore.getRecycleBin().isAvailable()
           && docstore.getRecycleBin().getIsConverted();
 

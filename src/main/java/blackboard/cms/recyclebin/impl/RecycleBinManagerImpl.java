@@ -188,7 +188,7 @@ public class RecycleBinManagerImpl implements RecycleBinManager
 
          String rbPath = ContentSystemSettings.Docstore.getRecycleBinName();
          // The recycle bin is either the second or the third path segment
-         if( (tokens.size() == 2 && tokens.get(1).equals(rbPath)) ||  (tokens.size() > 2 && tokens.get(2).equals(rbPath)))
+         if( (tokens.size() >= 2 && tokens.get(1).equals(rbPath)) ||  (tokens.size() > 2 && tokens.get(2).equals(rbPath)))
         	 return true;
          return false;
      }
@@ -713,8 +713,6 @@ public class RecycleBinManagerImpl implements RecycleBinManager
       * base directory and all its subdirectories at it and sets its quota to unlimited.
       */
      public void createIndividualRecycleBin(String baseDirPath, Context context) throws BridelinException {
-         try
-         {
 
         	 FileSystemEntry baseDirEntry = FileSystem.findEntry(BridelinData.getVirtualServer(), baseDirPath, false, context );
         	 
@@ -731,7 +729,8 @@ public class RecycleBinManagerImpl implements RecycleBinManager
 
              // The lookup above runs before the override, with the caller's own permissions.
              BridelinContextUtil.overrideSecurityManager(context);
-
+         try
+         {
              // Create the trash can only if it does not exist yet
              if (null==FileSystem.findEntry(baseDir.getVirtualServer(), trashpath, false, context)) {
                  createTrashcan(baseDir, ContentSystemSettings.Docstore.getRecycleBinName(), context);

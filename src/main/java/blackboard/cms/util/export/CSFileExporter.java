@@ -68,9 +68,7 @@ public class CSFileExporter implements FileExporter {
               throw new FileExporterException(FileExporterException.Type.DuplicateFile, "File(s) already exist.", e);
           }
       }
-      else {
-          throw new FileExporterException("Exception occured when exporting to Content System", e);
-      }
+      throw new FileExporterException("Exception occured when exporting to Content System", e);
     }catch(Exception e){
       if(null != csCtx) csCtx.rollback();
       throw new FileExporterException("Exception occured when exporting to Content System", e);

@@ -60,11 +60,8 @@ public class BinaryObject
         os.write(v.content, from, (int)Math.min(length, v.content.length - from));
       }
     }
+    // The stream stays open: the caller goes on writing to it.
     os.flush();
-    if (close)
-    {
-      os.close();
-    }
   }
 
   public long getBlobID() { return _blobId; }

@@ -73,16 +73,15 @@ public class Directory extends Entry implements FileSystemDirectory
   }
 
   @Override
-  public FileSystemEntry[] getReadableDirectoryContents(boolean directoriesOnly, boolean includeDeleted)
+  public FileSystemEntry[] getReadableDirectoryContents(boolean recursive, boolean includeDeleted)
     throws BridelinException
   {
     List<FileSystemEntry> result = new ArrayList<FileSystemEntry>();
-    for (Node n : children(includeDeleted))
+    // The children, or with recursive the whole subtree below the directory.
+    List<Node> nodes = new ArrayList<Node>();
+    collect(_node.path, includeDeleted, recursive ? Integer.MAX_VALUE : 1, nodes);
+    for (Node n : nodes)
     {
-      if (directoriesOnly && !n.directory)
-      {
-        continue;
-      }
       Entry e = Entry.wrap(n, _ctx);
       if (_ctx.isEntryReadable(e))
       {

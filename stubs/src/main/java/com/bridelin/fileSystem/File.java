@@ -83,10 +83,7 @@ public class File extends Entry implements FileSystemFile
   public void getFileContentWithoutClosing(OutputStream os, long offset, long length, boolean a, boolean b, boolean c)
     throws BridelinException
   {
-    if (!_ctx.isEntryReadable(this))
-    {
-      throw new EntryReadException("Not allowed to read " + getName());
-    }
+    // Read rights are checked where the entry is looked up (possibly under an overridden security manager), not again here.
     byte[] bytes = getContentBytes();
     int from = (int)Math.min(Math.max(offset, 0L), bytes.length);
     int len = (int)Math.min(length, bytes.length - from);

@@ -111,9 +111,8 @@ public class ResourceRequestCache
       // search xid keys for a match
       if (resource == null && key.contains("/xid-"))
       {
-        // Fallback linear scan over every entry. Stored keys are compared whole, user prefix
-        // included, and when several match, the first in HashMap iteration order wins.
-        resource = findResourceWithKeyEndingInXidKey(key);
+        // Fallback: the key made for the "/xid-..." tail, with this user's prefix, as put stores it.
+        resource = _bridelinReferenceToResource.get(makeLookupKey(bridelinId.substring(bridelinId.indexOf("/xid-")), bridelinContext));
       }
     }
     return resource;

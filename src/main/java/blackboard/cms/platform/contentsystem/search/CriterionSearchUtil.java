@@ -533,14 +533,12 @@ public class CriterionSearchUtil
 
         try {
 
-            // A principal resolved by the plain lookup yields no criterion.
+            // The plain lookup first, then the principal location.
             UserBase user = PrincipalManager.findUser(principal);
-            if (user != null)
+            if (user == null)
             {
-                // Only principals found at the principal location are searched on.
-                return null;
+                user = PrincipalManager.findUser(principal, BridelinData.getPrincipalLocation());
             }
-            user = PrincipalManager.findUser(principal, BridelinData.getPrincipalLocation());
             if (user == null)
             {
                 return null;

@@ -53,8 +53,9 @@ public class WorkflowTaskDAO extends SimpleDAO<WorkflowTask>
     WorkflowTaskFull task = (WorkflowTaskFull)query.getResult();
     
     // Comments and files come from two more queries per task. They are not part of the joined
-    // rows.
-    collectTaskData(task);
+    // rows. An unknown id gives null.
+    if (task != null)
+      collectTaskData(task);
     
     return task;
   }

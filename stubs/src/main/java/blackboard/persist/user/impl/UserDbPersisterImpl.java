@@ -56,13 +56,12 @@ public class UserDbPersisterImpl implements UserDbPersister
     fire(event);
   }
 
-  /** Marks the user's row deleted, so only the loaders that ignore row status still find it, and fires the delete event. */
+  /** Removes the user's row, so no loader finds it any more, and fires the delete event. */
   @Override
   public void deleteById(Id id) throws KeyNotFoundException, PersistenceException
   {
     User old = UserDbLoaderImpl.INSTANCE.loadById(id);
-    HostJdbc.update("UPDATE users SET row_status = 2, dtmodified = ? WHERE pk1 = ?", false, Calendar.getInstance(),
-                    UserDbLoaderImpl.pk1(id));
+    HostJdbc.update("DELETE FROM users WHERE pk1 = ?", false, UserDbLoaderImpl.pk1(id));
     UserLifecycleEvent event = new UserLifecycleEvent(BaseLifecycleEvent.EventType.DELETE, id);
     event.addProperty(new ObjectLifecycleEventProperty("UserName", old.getUserName(), null));
     fire(event);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's course file manager: a course's files on disk under "<shared content>/courses/<course id>".
+// Stand-in for the host platform's course file manager: a course's files on disk under "<shared content>/courses/1/<course id>".
 package blackboard.platform.filesystem.manager;
 
 import blackboard.data.course.Course;
@@ -20,7 +20,8 @@ public class CourseFileManager implements FileManager
     {
       throw new FileSystemException("No course id");
     }
-    return new File(new File(ConfigurationServiceFactory.getInstance().getSharedContentDir(), COURSES_DIR), courseId);
+    // "1": the installation's folder under courses, which the move report cuts local paths at.
+    return new File(new File(new File(ConfigurationServiceFactory.getInstance().getSharedContentDir(), COURSES_DIR), "1"), courseId);
   }
 
   public File getRootDirectory(Course course) throws FileSystemException

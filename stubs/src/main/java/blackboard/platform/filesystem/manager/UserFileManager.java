@@ -8,11 +8,11 @@ import java.io.File;
 
 public class UserFileManager implements FileManager
 {
-  public static final String AVATAR_ROOT = "/internal/users/avatars";
+  public static final String AVATAR_ROOT = "/internal/avatar";
 
   private static String subPath(boolean userUploaded, boolean thumbnail, Id userId)
   {
-    return userId.toExternalString() + "/" + (userUploaded ? "user" : "system") + (thumbnail ? "/thumbnail" : "");
+    return (userUploaded ? "custom" : "system") + "/user" + userId.toExternalString() + (thumbnail ? "/thumbnail" : "");
   }
 
   /** The avatar folder on disk under the shared content folder. */

@@ -42,7 +42,7 @@ public class InternalVirusScanFile extends VirusScanFile
   @Override
   public VirusScanFile makeFilteredCopy(File directory, String name) throws IOException
   {
-    File copy = new File(directory, new File(name).getName() + "." + _blobId);
+    File copy = new File(directory, _blobId + "-" + new File(name).getName());
     Files.createDirectories(directory.toPath());
     Files.write(copy.toPath(), getContent());
     return new InternalVirusScanFile(copy, _docstoreName, _blobId);

@@ -22,7 +22,8 @@ public class PrincipalManager
   private static final Set<Class<?>> _principalClasses = new LinkedHashSet<Class<?>>();
   private static final Map<String, Ticket> _tickets = new LinkedHashMap<String, Ticket>();
 
-  private static final UserBase UNAUTHENTICATED = new UserBase(UNAUTHENTICATED_PRINCIPAL_ID, "UNAUTHENTICATED", null)
+  // user id "guest": the component keys anonymous callers and guest context users alike
+  private static final UserBase UNAUTHENTICATED = new UserBase(UNAUTHENTICATED_PRINCIPAL_ID, "guest", null)
   {
     @Override
     public String getPrincipalURL(BridelinServletContext p_context)

@@ -14,7 +14,7 @@ public interface FileSystemDirectory extends FileSystemEntry
 
   FileSystemEntry[] getDirectoryContentsRecursive(boolean includeDeleted, int depth) throws BridelinException;
 
-  FileSystemEntry[] getReadableDirectoryContents(boolean directoriesOnly, boolean includeDeleted) throws BridelinException;
+  FileSystemEntry[] getReadableDirectoryContents(boolean recursive, boolean includeDeleted) throws BridelinException;
 
   String[] getDirectoryContentsEntryIds(boolean includeDeleted, FileTypeFilter filter, int start, int end)
     throws BridelinException;

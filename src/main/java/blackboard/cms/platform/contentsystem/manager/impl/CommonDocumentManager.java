@@ -33,6 +33,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Common methods for Private and Public documents managers
@@ -501,9 +503,9 @@ public abstract class CommonDocumentManager extends ResourceLoader {
 
     FileSystemEntry fse = BridelinFileSystemUtil.loadFileSystemEntryByRequest(entryId, ctx);
 
-    // replaceFirst treats base as a regular expression and replaces only the first match. For
-    // example, "/a/b/x.txt" with base "/a" and target "/c" gives "/c/b/x.txt".
-    String targetLocation = fse.getName().replaceFirst(base, target);
+    // base and target are quoted, so names such as "Week (1)" are taken literally. For example,
+    // "/a/b/x.txt" with base "/a" and target "/c" gives "/c/b/x.txt".
+    String targetLocation = fse.getName().replaceFirst(Pattern.quote(base), Matcher.quoteReplacement(target));
     if (fse instanceof FileSystemDirectory) {
       FileSystemDirectory fsd = (FileSystemDirectory) fse;
       // Children are copied before the target directory is created. The directory creation at the
@@ -566,7 +568,7 @@ public abstract class CommonDocumentManager extends ResourceLoader {
   private static String doMoveResourceFiles(Context ctx, String entryId, String base,
       String target, boolean overwrite) throws BridelinException, PersistenceException {
     FileSystemEntry fse = BridelinFileSystemUtil.loadFileSystemEntryByRequest(entryId, ctx);
-    String targetLocation = fse.getName().replaceFirst(base, target);
+    String targetLocation = fse.getName().replaceFirst(Pattern.quote(base), Matcher.quoteReplacement(target));
     if (fse instanceof FileSystemDirectory) {
       FileSystemDirectory fsd = (FileSystemDirectory)fse;
       String[] fseChildren = fsd.getDirectoryContentsEntryIds(false,

@@ -2070,6 +2070,7 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
   {
     Context ctx = null;
     boolean overridesSecurity = false;
+    FileSystemEntry fse = null;
     try
     {
       ctx = BridelinContextUtil.getContext();
@@ -2077,7 +2078,7 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
       // only that.
       overridesSecurity = FileSystemEntryUtil.augmentXyContextWithFSFullEntitlement(ctx);
 
-      FileSystemEntry fse = FileSystemEntryUtil.loadFSE(resourceURN, ctx);
+      fse = FileSystemEntryUtil.loadFSE(resourceURN, ctx);
 
       // Accepted entries are any file, or a directory when isAllowedToRemoveDirectory is set.
       // Anything else is reported as not found.
@@ -2174,7 +2175,7 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
       // Deletes without a single enclosing transaction, with REMOVE_RETRY_COUNT as the retry
       // limit. The link-removal flag is passed through, so links are handled as in the
       // transactional path.
-      BulkFileDeleter.removeNonTransactional(resourceURN, isLinkedResourceRemovalAllowed, REMOVE_RETRY_COUNT);
+      BulkFileDeleter.removeNonTransactional(fse.getName(), isLinkedResourceRemovalAllowed, REMOVE_RETRY_COUNT);
     }
     catch (Exception exc)
     {

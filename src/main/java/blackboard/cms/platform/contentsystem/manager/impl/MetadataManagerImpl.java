@@ -168,12 +168,10 @@ public class MetadataManagerImpl implements MetadataManager
     Element childElement = null;
     ContentArea cArea = null;
 
-    // Discussion board attachments use the discussion board content area,
+    // Discussion board messages and attachments use the discussion board content area,
     // everything else uses course content.
-    if (entityId.getDataType() == MessageAttachment.DATA_TYPE)
+    if (entityId.getDataType() == Message.DATA_TYPE || entityId.getDataType() == MessageAttachment.DATA_TYPE)
     {
-      // Only attachment ids are checked here; the preference marshalling below also maps Message
-      // ids to the discussion board area.
       cArea = ContentArea.DISCUSSIONBOARD;
     }
     else
@@ -289,7 +287,7 @@ public class MetadataManagerImpl implements MetadataManager
           {
               // Names and values are HTML-escaped because they come from user-entered metadata and
               // go straight into markup.
-              sbAppend.append("<p style='margin: 0pt; padding: 1px 0pt;'><span style='font-style: italic; color: rgb(68, 68, 68);'>"+escapeHtml(attrVal.getAttributeName())+":</span> "+
+              sbAppend.append("<p style='margin: 0pt; padding: 1px 0pt;'><span style='font-style: italic; color: rgb(68, 68, 68);'>"+escapeHtml(attrVal.getLabel())+":</span> "+
                                                                                               escapeHtml(StringUtil.valueOf(attrVal.getAttributeValue(), ""))+"</p>");                
           }
       }
@@ -298,7 +296,7 @@ public class MetadataManagerImpl implements MetadataManager
           sbAppend.append("<div style='border-left: 1px solid rgb(101, 124, 163); border-bottom: 1px solid rgb(101, 124, 163); display: inline; padding-left: 3px; font-size: 90%;'>");
           for(MetadataPickerAttributeValues attrVal : values) 
           {
-              sbAppend.append("<p style='display: inline;'><span style='display: none;'>"+escapeHtml(attrVal.getAttributeName())+":</span> "+
+              sbAppend.append("<p style='display: inline;'><span style='display: none;'>"+escapeHtml(attrVal.getLabel())+":</span> "+
                                                                                               escapeHtml(StringUtil.valueOf(attrVal.getAttributeValue(), ""))+"</p>");                
           }
       }

@@ -45,11 +45,9 @@ public class PlugInDocumentManagerImpl extends ResourceLoader implements PlugInD
   public void removeResource(Id pluginId, String pathElement)
       throws KeyNotFoundException, PersistenceException
   {
-    StringBuilder sb = new StringBuilder();
-    sb.append(getFolderLocation(pluginId));
-    // Appended with no separator, so pathElement must carry its own leading "/". For example,
-    // "/img/a.png" gives "<tld>/<vendor>-<handle>/img/a.png".
-    sb.append(pathElement);
+    // Joined with a separator, as in loadFile: "a.png" and "/a.png" both give
+    // "<tld>/<vendor>-<handle>/a.png".
+    StringBuilder sb = new StringBuilder(ResourceUtil.normalizeResourceLocation(getFolderLocation(pluginId), pathElement));
     Context context = BridelinContextUtil.getContext();
     try
     {

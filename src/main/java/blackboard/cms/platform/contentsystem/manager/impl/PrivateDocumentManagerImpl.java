@@ -558,12 +558,12 @@ public class PrivateDocumentManagerImpl extends CommonDocumentManager implements
           {
             if(childEntry instanceof FileSystemDirectory)
             {
-              String destChildFolder = childEntry.getName().replaceFirst(srcCourseDir, destCourseDir);
+              String destChildFolder = childEntry.getName().replaceFirst(Pattern.quote(srcCourseDir), Matcher.quoteReplacement(destCourseDir));
               newEntry = findOrCreateRootDirectory(destChildFolder, context);
             }
             else if(childEntry instanceof FileSystemFile)
             {
-              String destChildFolder = FileSystemUtil.getParentFullName(childEntry.getName()).replaceFirst(srcCourseDir, destCourseDir);
+              String destChildFolder = FileSystemUtil.getParentFullName(childEntry.getName()).replaceFirst(Pattern.quote(srcCourseDir), Matcher.quoteReplacement(destCourseDir));
               findOrCreateRootDirectory(destChildFolder, context);
               newEntry = childEntry.copyToLocal(-1, BridelinContextUtil.getVirtualServer(), destChildFolder, FileSystemUtil.getBaseName(childEntry.getName()),
                                                 "NO_USER@PUBLIC", true);

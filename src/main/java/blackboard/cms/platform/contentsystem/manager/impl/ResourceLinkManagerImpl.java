@@ -463,7 +463,7 @@ public class ResourceLinkManagerImpl extends ResourceLoader implements ResourceL
             // afterwards. With a valid course id, an invalid parent id widens the delete to the
             // whole course. Without a valid course id, links are selected by parent id alone.
             if (Id.isValid(courseId)) {
-                links = dao.loadByCourseIdAndParentId(courseId, linkParentId);
+                links = dao.loadByCourseIdAndParentId(courseId, Id.isValid(linkParentId) ? linkParentId : null);
                 if (Id.isValid(linkParentId)) {
                     dao.deleteByCourseIdAndParentId(courseId, linkParentId);
                 } else {

@@ -936,6 +936,8 @@ public class SecurityManagerImpl implements SecurityManagerEx
                         ((FileSystemDirectory) fse).deleteAccessControlEntryRecursive(principal);
                     else
                         fse.deleteAccessControlEntry(principal);
+                    ctx.commitContext();
+                    contextCommitSucceed = true;
                     return;
             }
 
@@ -1099,8 +1101,8 @@ public class SecurityManagerImpl implements SecurityManagerEx
 
 		// Returns the source quota if the destination directory is missing, and -1 if the
 		// destination has no quota. It returns the destination quota unchanged when the free space
-		// already fits the source. After a BridelinException it returns whatever dstQuota holds at
-		// that point, which can still be 0.
+		// already fits the source or the source directory is missing. After a BridelinException it
+		// returns whatever dstQuota holds at that point, which can still be 0.
 		long dstQuota = 0;
 		// The source quota starts at the docstore default for the source course's service level,
 		// and is replaced by the source directory's own quota when that directory exists.
@@ -1145,7 +1147,7 @@ public class SecurityManagerImpl implements SecurityManagerEx
 				 * then increase quota for the amount required to copy the
 				 * source.
 				 */
-				if (dstAvailableSize < srcFileSystemDirectory.getEntrySize())
+				if (null != srcFileSystemDirectory && dstAvailableSize < srcFileSystemDirectory.getEntrySize())
 				{
 					if (SecurityUtil.userHasEntitlement("system.course.settings.MODIFY"))
 					{

@@ -1,7 +1,6 @@
-// Stand-in for the storage server's administrator security manager: skips every check.
+// Stand-in for the storage server's administrator security manager: skips the accessing user's checks, not a named principal's.
 package com.bridelin.storageServer.security.api;
 
-import com.bridelin.security.api.Principal;
 import com.bridelin.storageServer.api.FileSystemEntry;
 
 public class FileSystemAdminSecurityManager extends FileSystemStandardSecurityManager
@@ -18,7 +17,25 @@ public class FileSystemAdminSecurityManager extends FileSystemStandardSecurityMa
   }
 
   @Override
-  protected boolean check(FileSystemEntry entry, Principal principal, int right)
+  public boolean isEntryReadable(FileSystemEntry entry)
+  {
+    return true;
+  }
+
+  @Override
+  public boolean isEntryWriteable(FileSystemEntry entry)
+  {
+    return true;
+  }
+
+  @Override
+  public boolean isEntryDeleteable(FileSystemEntry entry)
+  {
+    return true;
+  }
+
+  @Override
+  public boolean isEntryPermissionable(FileSystemEntry entry)
   {
     return true;
   }

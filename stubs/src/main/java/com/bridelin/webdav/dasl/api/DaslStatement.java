@@ -75,7 +75,8 @@ public class DaslStatement
     List<Entry> matches = new ArrayList<Entry>();
     for (com.bridelin.fileSystem.Node n : candidates)
     {
-      if (n.path.equals(base) || n.deleted || !inDepth(base, n.path, depth))
+      // a folder scope gives its members; a file scope gives the file itself
+      if ((n.path.equals(base) && n.directory) || n.deleted || !inDepth(base, n.path, depth))
       {
         continue;
       }
@@ -119,7 +120,7 @@ public class DaslStatement
 
   private static boolean inDepth(String base, String path, String depth)
   {
-    if (depth == null || depth.equalsIgnoreCase("infinity"))
+    if (depth == null || depth.equalsIgnoreCase("infinity") || path.equals(base))
     {
       return true;
     }

@@ -1,0 +1,116 @@
+package jobs;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import blackboard.cms.util.CSConfig;
+import blackboard.data.user.User;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
+import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
+import blackboard.platform.impl.services.task.TaskManagerService;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
+import blackboard.platform.intl.BundleManagerFactory;
+import blackboard.platform.session.BbSession;
+import blackboard.platform.session.BbSessionManagerServiceFactory;
+import blackboard.platform.system.event.SystemLifecycleEventManager;
+
+import com.bridelin.fileSystem.MemoryStore;
+import com.bridelin.storageServer.search.content.index.TextIndex;
+
+import host.HostExample;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** J70 and J72: the full-text reindex and the session folder clean-up, run as the host's timer would. */
+@Timeout(60)
+class J15bScheduledTasksTest
+{
+  static ContentSystemServiceEx service;
+  static TaskManagerService tasks;
+  static File local;
+
+  @BeforeAll
+  static void setUp() throws Exception
+  {
+    service = HostExample.start();
+    HostExample.login("j15b-tasks-admin", User.SystemRole.SYSTEM_ADMIN);
+    tasks = TaskManagerServiceFactory.getInstance();
+    local = File.createTempFile("j15b-task", ".txt");
+    Files.write(local.toPath(), "j15b quokka".getBytes());
+  }
+
+  static String write(String folder, String name) throws Exception
+  {
+    service.getPrivateDocumentManager().findOrCreateFolder(folder);
+    service.getDocumentManagerEx().writeToContentSystem(local, folder, name, true);
+    return folder + "/" + name;
+  }
+
+  static String indexed(String path)
+  {
+    return TextIndex.get(MemoryStore.get().byPath(path).latest().blobId);
+  }
+
+  @Test
+  void fullTextReindexCoversTheBaseAreasAndRecordsTheRun() throws Exception
+  {
+    String inst = write("/institution/j15b-ft", "a.txt");
+    String user = write("/users/j15b-ft", "b.txt");
+    String internal = write("/internal/j15b-ft", "c.txt");
+    CSConfig.setFullText_Duration("30");
+    SystemLifecycleEventManager.fireReadyForRequests(); // the host's timer runs once the host is up
+    assertTrue(tasks.runTask("cs.fulltext.index.update"));
+    assertEquals("j15b quokka", indexed(inst));
+    assertEquals("j15b quokka", indexed(user));
+    assertNull(indexed(internal));
+    assertEquals(BundleManagerFactory.getInstance().getBundle("cs_common").getString("status.completedsuccessfully"),
+                 CSConfig.getFullText_LastRunStatus());
+    Calendar started = CSConfig.getFullText_LastRunStarted();
+    assertFalse(CSConfig.getFullText_LastRunFinished().before(started));
+
+    // A duration that is no number stops the run before anything is recorded.
+    CSConfig.setFullText_Duration("j15b");
+    try
+    {
+      Thread.sleep(1100);
+      tasks.runTask("cs.fulltext.index.update");
+      assertEquals(started, CSConfig.getFullText_LastRunStarted());
+    }
+    finally
+    {
+      CSConfig.setFullText_Duration("-1");
+    }
+  }
+
+  @Test
+  void sessionCleanupRemovesOnlyOldFoldersOfNoLiveSession() throws Exception
+  {
+    BbSession live = BbSessionManagerServiceFactory.getServiceImpl().createSession();
+    String[] hashes = { live.getBbSessionIdMd5(), "j15borphanold", "j15borphannew" };
+    PrivateDocumentManager docs = service.getPrivateDocumentManager();
+    Timestamp fourHoursAgo = new Timestamp(System.currentTimeMillis() - 4 * 3600_000L);
+    for (String h : hashes)
+    {
+      String dir = "/internal/sessions/" + h.substring(0, 2);
+      docs.findOrCreateFolder(dir + "/" + h);
+      MemoryStore.get().byPath(dir).created = fourHoursAgo;
+      if (!h.endsWith("new"))
+      {
+        MemoryStore.get().byPath(dir + "/" + h).created = fourHoursAgo;
+      }
+    }
+    write("/internal/sessions/j1/j15borphanold", "x.txt");
+
+    assertTrue(tasks.runTask("bb.session.directory.cleanup"));
+    assertTrue(docs.resourceExists("/internal/sessions/" + hashes[0].substring(0, 2) + "/" + hashes[0]));
+    assertFalse(docs.resourceExists("/internal/sessions/j1/j15borphanold"));
+    assertTrue(docs.resourceExists("/internal/sessions/j1/j15borphannew"));
+  }
+}
