@@ -10,6 +10,7 @@ import blackboard.platform.StandInHost;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.context.impl.ContextManagerServerImpl;
+import blackboard.platform.system.event.SystemLifecycleEventManager;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
@@ -35,7 +36,7 @@ public final class HostExample
   {
   }
 
-  /** Boots the host stand-in, lays out the store and starts the content system (once). */
+  /** Boots the host stand-in, lays out the store, starts the content system and opens for requests (once). */
   public static synchronized ContentSystemServiceEx start() throws Exception
   {
     if (_service == null)
@@ -46,6 +47,8 @@ public final class HostExample
       // The host's application server runs the storage server in server mode (listeners, pool beans).
       ContentSystemSettings.RuntimeMode.setCurrentMode(ContentSystemSettings.RuntimeMode.Server);
       service.serviceStartup();
+      // Once every service is up, the host tells its system lifecycle listeners that it takes requests.
+      SystemLifecycleEventManager.fireReadyForRequests();
       _service = service;
     }
     return _service;

@@ -1,3 +1,4 @@
+-- Stand-in for the storage server's own tables: the rows that the component's SQL reads, kept in step with the in-memory store.
 CREATE TABLE IF NOT EXISTS XY_RUNNING_SERVERS (
   SERVER_NAME VARCHAR(255) NOT NULL PRIMARY KEY,
   HOST_NAME VARCHAR(255),
