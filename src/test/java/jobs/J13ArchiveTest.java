@@ -210,7 +210,7 @@ class J13ArchiveTest
     assertTrue(entries.get(".bb-package-info").contains("cx.config.file.references=false"));
     try (InputStream in = ArchiveReferenceConverter.makeArchivePermanent(location))
     {
-      assertEquals(entries.get(a), unzip(in).get(a));
+      assertEquals(entries.get(a), unzip(new ByteArrayInputStream(in.readAllBytes())).get(a));
     }
     Exception e = assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(bad, new ByteArrayOutputStream()));
     assertTrue(e.getMessage().contains("no files"), e.getMessage());
