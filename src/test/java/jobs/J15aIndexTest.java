@@ -21,7 +21,6 @@ import blackboard.platform.contentsystem.manager.IDocumentManager.DuplicateFileH
 import blackboard.platform.contentsystem.manager.MetadataManager;
 import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
 import blackboard.platform.plugin.B2HostedContentParserFactory;
-import blackboard.platform.system.event.SystemLifecycleEventManager;
 
 import com.bridelin.security.ContextImpl;
 import com.bridelin.storageServer.api.CreateDirectoryData;
@@ -61,7 +60,6 @@ class J15aIndexTest
   static void setUp() throws Exception
   {
     svc = HostExample.start();
-    SystemLifecycleEventManager.fireReadyForRequests();
   }
 
   static SavedSearch saved(User user, String title, String type)

@@ -12,7 +12,6 @@ import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.session.BbSession;
 import blackboard.platform.session.BbSessionManagerServiceFactory;
-import blackboard.platform.system.event.SystemLifecycleEventManager;
 
 import com.bridelin.fileSystem.MemoryStore;
 import com.bridelin.storageServer.search.content.index.TextIndex;
@@ -65,7 +64,6 @@ class J15bScheduledTasksTest
     String user = write("/users/j15b-ft", "b.txt");
     String internal = write("/internal/j15b-ft", "c.txt");
     CSConfig.setFullText_Duration("30");
-    SystemLifecycleEventManager.fireReadyForRequests(); // the host's timer runs once the host is up
     assertTrue(tasks.runTask("cs.fulltext.index.update"));
     assertEquals("j15b quokka", indexed(inst));
     assertEquals("j15b quokka", indexed(user));

@@ -164,25 +164,6 @@ public class ResourceRequestCache
   }
 
   /**
-   * Search for a Resource in the map where the searchXidValue represents the end of the key in the stored map.
-   * @param searchXidValue
-   * @return the first instance of a resource that matches the searchXidValue and null if no match found.
-   */
-  private Resource findResourceWithKeyEndingInXidKey(String searchXidValue)
-  {
-    Resource foundResource = null;
-    for (Map.Entry<String, Resource> entrySet : _bridelinReferenceToResource.entrySet())
-    {
-      if(searchXidValue.endsWith(entrySet.getKey()))
-      {
-        foundResource = entrySet.getValue();
-        break;
-      }
-    }
-    return foundResource;
-  }
-
-  /**
    * Fetch the current Blackboard context.
    * 
    * @return returns an instance of the blackboard context wrapper

@@ -45,10 +45,9 @@ public class FileSystem
   public static FileSystemEntry findEntry(VirtualServer vs, String name, boolean lock, Context ctx)
     throws BridelinException
   {
-    // An entry id with a version ("<number>_<docstore>-<version>") names that version of the file.
-    if (name != null && name.matches("\\d+_\\d+-\\d+")) return findEntryFromEntryID(name, lock, ctx);
-    // A bare entry id ("<number>_<docstore>") names the entry too.
-    Node n = name != null && name.matches("\\d+_\\d+") ? MemoryStore.get().byId(name) : MemoryStore.get().byPath(name);
+    // An entry id ("<number>_<docstore>", optionally "-<version>") names the entry or that version.
+    if (name != null && name.matches("\\d+_\\d+(-\\d+)?")) return findEntryFromEntryID(name, lock, ctx);
+    Node n = MemoryStore.get().byPath(name);
     if (n == null)
     {
       return null;
