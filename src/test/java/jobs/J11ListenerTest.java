@@ -375,7 +375,16 @@ class J11ListenerTest
     String fixed = read(dir + "/a.html");
     assertFalse(fixed.contains("<script"), fixed);
     assertTrue(fixed.contains("<p>hi</p>"), fixed);
-    assertEquals(html, read(dir + "/b.txt"), "plain text is left as it is");
+    assertEquals("<p>hi</p>", read(dir + "/b.txt"), "an untrusted editor's upload is filtered whatever its type");
+
+    HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
+    PrivateDocumentManager pdm = HostExample.start().getPrivateDocumentManager();
+    String snippet = "/internal/" + uniq("xss") + "/snippet.txt";
+    pdm.createFile(snippet, new ByteArrayInputStream("<p>ok</p><script>alert(1)</script>".getBytes()), DuplicateFileHandling.ThrowError);
+    assertTrue(pdm.xssFilterFile(snippet));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    pdm.writeToOutputStream(snippet, out);
+    assertEquals("<p>ok</p>", out.toString());
   }
 
   @Test

@@ -71,12 +71,15 @@ class J13MoveTest
     CourseTocDbPersister.Default.getInstance().persist(toc);
     File root = new CourseFileManager().getRootDirectory(f.src);
     File dir = new File(root, "content/" + notes.getId().toExternalString());
-    write(dir, "syl.txt", "attached");
+    write(dir, "page.HTM", "<img src=\"ppg/respondus/fig.png\"/>");
+    write(root, "ppg/respondus/fig.png", "FIG");
     write(dir, "embedded/pic.png", "PIC");
     write(root, "misc/left.txt", "L");
+    write(root, "archive/export_log.txt", "LOG");
+    write(root, "archive/course_2025.zip", "ZIP");
     ContentFile cf = new ContentFile();
     cf.setContentId(notes.getId());
-    cf.setName("syl.txt");
+    cf.setName("page.HTM");
     cf.setLinkName("Syllabus");
     cf.setStorageType(AbstractContentFile.StorageType.LOCAL);
     ContentFileDbPersister.Default.getInstance().persist(cf);
@@ -87,8 +90,13 @@ class J13MoveTest
     String target = f.home + imported + "/Week 1/Notes";
     ContentFile moved = ContentFileDbLoader.Default.getInstance().loadByContentId(notes.getId()).get(0);
     assertEquals(AbstractContentFile.StorageType.CS, moved.getStorageType());
-    assertEquals(target + "/syl.txt", f.dm.loadFile(moved.getName()).getLocation());
+    assertEquals(target + "/page.HTM", f.dm.loadFile(moved.getName()).getLocation());
     String pic = f.dm.loadFile(target + "/embedded/pic.png").getPermanentId();
+    assertTrue(f.dm.resourceExists(f.home + imported + "/Notes/fig.png"), "the attached page's embedded link is reprocessed");
+    assertEquals("<img src=\"ppg/respondus/fig.png\"/>", f.text(target + "/page.HTM"), "an attached file keeps its links");
+    String internal = "/internal/courses/" + f.src.getCourseId();
+    assertTrue(f.svc.getPrivateDocumentManager().resourceExists(internal + "/internal_logs/export_log.txt"), "the log goes to internal_logs");
+    assertTrue(f.svc.getPrivateDocumentManager().resourceExists(internal + "/archive/course_2025.zip"));
     assertEquals("<p><img src=\"@X@EmbeddedFile.requestUrlStub@X@bbcswebdav/xid-" + pic + "\"/> <img src=\"@X@EmbeddedFile.location@X@none.png\"/></p>",
                  ContentDbLoader.Default.getInstance().loadById(notes.getId()).getBody().getText());
     assertFalse(dir.exists(), "the local copies are gone");
@@ -98,7 +106,7 @@ class J13MoveTest
     ByteArrayOutputStream report = new ByteArrayOutputStream();
     f.svc.getPrivateDocumentManager().writeToOutputStream("/internal/courses/" + f.src.getCourseId() + "/internal_logs/" + name, report);
     String text = report.toString();
-    assertTrue(text.contains("/courses/1/" + f.src.getCourseId() + "/content/" + notes.getId().toExternalString() + "/syl.txt"), text);
+    assertTrue(text.contains("/courses/1/" + f.src.getCourseId() + "/content/" + notes.getId().toExternalString() + "/page.HTM"), text);
     assertTrue(text.contains("misc" + File.separator + "left.txt"), text);
     assertFalse(text.contains(name), "the report does not list itself as not moved: " + text);
   }

@@ -139,10 +139,11 @@ public class FileUtil
     return path == null ? null : FilenameUtils.getName(path);
   }
 
-  /** The file's extension without the dot, or "" when it has none. */
+  /** The file's extension with its dot (".txt"), or "" when it has none. */
   public static String getFileExtension(String name)
   {
-    return name == null ? "" : FilenameUtils.getExtension(name);
+    String ext = name == null ? "" : FilenameUtils.getExtension(name);
+    return ext.isEmpty() ? "" : "." + ext;
   }
 
   /** The name without its last extension: "a.b.zip" gives "a.b"; a name without one is returned as it is. */
@@ -262,17 +263,12 @@ public class FileUtil
   }
 
   /**
-   * Filters untrusted HTML out of a local HTML file in place; returns true when the file was
-   * changed. Files that are not HTML are left alone.
+   * Filters untrusted HTML out of a local file in place, whatever its name; returns true when the
+   * file was changed. The callers decide which files are filtered.
    */
   public static boolean xssFilterFile(File f) throws IOException
   {
     if (f == null || !f.isFile())
-    {
-      return false;
-    }
-    String ext = getFileExtension(f.getName()).toLowerCase();
-    if (!ext.equals("html") && !ext.equals("htm") && !ext.equals("xhtml"))
     {
       return false;
     }
