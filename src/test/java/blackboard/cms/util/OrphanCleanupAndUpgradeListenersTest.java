@@ -28,9 +28,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J73 (orphan blob clean-up task) and J75–J77 (run-once upgrade listeners), run as the host would. */
+/** The orphan blob clean-up task and the run-once upgrade listeners, run as the host would. */
 @Timeout(60)
-class J15bUtilTasksTest
+class OrphanCleanupAndUpgradeListenersTest
 {
   static final String COURSES = "/internal/courses/";
   static ContentSystemServiceEx service;
@@ -40,7 +40,7 @@ class J15bUtilTasksTest
   static void setUp() throws Exception
   {
     service = HostExample.start();
-    HostExample.login("j15b-util-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("cleanup-admin", User.SystemRole.SYSTEM_ADMIN);
     tasks = TaskManagerServiceFactory.getInstance();
   }
 
@@ -67,14 +67,14 @@ class J15bUtilTasksTest
     {
       tasks.registerTask(BridelinOrphanCleanupTask.LOCK_ID, new BridelinOrphanCleanupTask());
     }
-    start("j15b-token", "7");
+    start("saved-token", "7");
     assertTrue(tasks.runTask(BridelinOrphanCleanupTask.LOCK_ID));
     assertEquals(BridelinOrphanCleanupTask.CONTINUATION_TOKEN_COMPLETE, token());
     assertEquals("7", count());
     assertFalse(tasks.isRegistered(BridelinOrphanCleanupTask.LOCK_ID));
 
     // A saved count that is no number restarts counting from 0.
-    start("j15b-token", "j15b");
+    start("saved-token", "no number");
     tasks.registerTask(BridelinOrphanCleanupTask.LOCK_ID, new BridelinOrphanCleanupTask());
     tasks.runTask(BridelinOrphanCleanupTask.LOCK_ID);
     assertEquals("0", count());
@@ -96,17 +96,17 @@ class J15bUtilTasksTest
         boolean first = ++_runs == 1;
         for (int i = 0; first && i < 5001; i++)
         {
-          errors.add(new BlobErrorInfo("j15b-blob-" + i, 1L, "failed"));
+          errors.add(new BlobErrorInfo("failed-blob-" + i, 1L, "failed"));
         }
-        handler.continueWithNextBatch(first ? "j15b-next" : "", errors, 10L, 3L, 1L);
+        handler.continueWithNextBatch(first ? "next-token" : "", errors, 10L, 3L, 1L);
         return true;
       }
     };
-    start("j15b-start", "0");
+    start("start-token", "0");
     BridelinOrphanCleanupTask task = new BridelinOrphanCleanupTask(remover, new BridelinOrphanCleanupTask.LearnOrphanHandler());
     tasks.registerTask(BridelinOrphanCleanupTask.LOCK_ID, task);
     tasks.runTask(BridelinOrphanCleanupTask.LOCK_ID);
-    assertEquals("j15b-next", token());
+    assertEquals("next-token", token());
     assertEquals("3", count());
     assertTrue(tasks.isRegistered(BridelinOrphanCleanupTask.LOCK_ID));
 
@@ -133,7 +133,7 @@ class J15bUtilTasksTest
 
   static String file(String folder, String name) throws Exception
   {
-    File local = File.createTempFile("j15b-upg", ".png");
+    File local = File.createTempFile("upgrade", ".png");
     service.getPrivateDocumentManager().findOrCreateFolder(folder);
     service.getDocumentManagerEx().writeToContentSystem(local, folder, name, true);
     return folder + "/" + name;
@@ -143,29 +143,29 @@ class J15bUtilTasksTest
   void upgradeCleansParseTempStrandedCourseFoldersAndMathImages() throws Exception
   {
     File parseTemp = new File(Parameters.getParseTemporaryLocation(), "temp");
-    new File(parseTemp, "j15b").mkdirs();
-    Files.write(new File(parseTemp, "j15b/x.tmp").toPath(), new byte[] { 1 });
+    new File(parseTemp, "leftover").mkdirs();
+    Files.write(new File(parseTemp, "leftover/x.tmp").toPath(), new byte[] { 1 });
     Course course = new Course();
-    course.setCourseId("j15b-kept");
-    course.setTitle("J15b");
+    course.setCourseId("upgrade-kept");
+    course.setTitle("Upgrade");
     CourseDbPersister.Default.getInstance().persist(course);
     PrivateDocumentManager docs = service.getPrivateDocumentManager();
-    String kept = COURSES + "J15B-Kept";
-    docs.findOrCreateFolder(COURSES + "j15b-gone1");
-    docs.findOrCreateFolder(COURSES + "j15b-gone2");
-    String attempt = COURSES + "j15b-kept/gradebook/submission/attempt/a1/embedded";
-    String blog = COURSES + "j15b-kept/blog/p1";
+    String kept = COURSES + "Upgrade-Kept";
+    docs.findOrCreateFolder(COURSES + "upgrade-gone1");
+    docs.findOrCreateFolder(COURSES + "upgrade-gone2");
+    String attempt = COURSES + "upgrade-kept/gradebook/submission/attempt/a1/embedded";
+    String blog = COURSES + "upgrade-kept/blog/p1";
     file(attempt + "/Math Images", "m1.png");
     file(blog + "/Math Images", "m2.png");
     file(blog + "/Math Images", "m3.png");
-    String other = file(COURSES + "j15b-kept/other/Math Images", "m4.png");
+    String other = file(COURSES + "upgrade-kept/other/Math Images", "m4.png");
     docs.findOrCreateFolder(kept);
 
     runOnceListenersAgain();
 
     assertFalse(parseTemp.exists());
-    assertFalse(docs.resourceExists(COURSES + "j15b-gone1"));
-    assertFalse(docs.resourceExists(COURSES + "j15b-gone2"));
+    assertFalse(docs.resourceExists(COURSES + "upgrade-gone1"));
+    assertFalse(docs.resourceExists(COURSES + "upgrade-gone2"));
     assertTrue(docs.resourceExists(kept));
     assertTrue(docs.resourceExists(attempt + "/m1.png"));
     assertTrue(docs.resourceExists(blog + "/m2.png"));
@@ -182,7 +182,7 @@ class J15bUtilTasksTest
     PrivateDocumentManager docs = service.getPrivateDocumentManager();
     for (int i = 0; i < 4; i++)
     {
-      docs.findOrCreateFolder(COURSES + "j15b-page" + i);
+      docs.findOrCreateFolder(COURSES + "upgrade-page" + i);
     }
     int pageSize = DeleteStrandedInternalCourseFilesUpgradeListener.PAGE_SIZE;
     DeleteStrandedInternalCourseFilesUpgradeListener.PAGE_SIZE = 1;
@@ -196,7 +196,7 @@ class J15bUtilTasksTest
     }
     for (int i = 0; i < 4; i++)
     {
-      assertFalse(docs.resourceExists(COURSES + "j15b-page" + i));
+      assertFalse(docs.resourceExists(COURSES + "upgrade-page" + i));
     }
   }
 }

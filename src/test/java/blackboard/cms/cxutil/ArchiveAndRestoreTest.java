@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.cxutil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,9 +40,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J26–J30: export into a package, restore from it, package files, private files on disk, permanent archives. */
+/** Export into a package, restore from it, package files, private files on disk, permanent archives. */
 @Timeout(60)
-class J13ArchiveTest
+class ArchiveAndRestoreTest
 {
   @TempDir
   Path tmp;
@@ -56,9 +56,9 @@ class J13ArchiveTest
   }
 
   @Test
-  void j28ExportsReferencedOrAllFilesWithMetadataAndIds() throws Exception
+  void exportsReferencedOrAllFilesWithMetadataAndIds() throws Exception
   {
-    J13Fixture f = new J13Fixture("ar");
+    CourseFilesFixture f = new CourseFilesFixture("ar");
     CSFileArchiver archiver = CSFileArchiver.getInstance(f.src.getCourseId());
     Map<String, String> ids = new LinkedHashMap<String, String>();
     archiver.parseVTBText(f.two.getBody().getText(), tmp + "/ref", ids, f.home, null, false);
@@ -81,9 +81,9 @@ class J13ArchiveTest
   }
 
   @Test
-  void j26RestoresThePackageAndRewritesLinks() throws Exception
+  void restoresThePackageAndRewritesLinks() throws Exception
   {
-    J13Fixture f = new J13Fixture("rs");
+    CourseFilesFixture f = new CourseFilesFixture("rs");
     String csfiles = tmp + "/csfiles";
     CSFileArchiver.getInstance(f.src.getCourseId()).exportCSFilesAndFolders(f.home, csfiles + "/home_dir", new HashMap<String, String>(), null, false, false);
     Course tgt = f.course("tgt");
@@ -96,7 +96,7 @@ class J13ArchiveTest
     String newB = idMap.get(f.b.getPermanentId());
     assertEquals(dir + "/docs/deep/b.html", f.dm.loadFile("/xid-" + newB).getLocation());
 
-    Content item = J13Fixture.item(tgt, "two", "");
+    Content item = CourseFilesFixture.item(tgt, "two", "");
     CSResultSet rs = new CSResultSet(tgt.getId(), item.getId(), "two", "content");
     assertEquals("<a href=\"/bbcswebdav/xid-" + newB + "\">b</a> <a href=\"/bbcswebdav/xid-99999_1\">gone</a>",
                  restorer.parseVTBEText(f.two.getBody().getText(), csfiles, null, dir, null, null, idMap, tgt, rs));
@@ -110,9 +110,9 @@ class J13ArchiveTest
   }
 
   @Test
-  void j27UnpacksAnUploadedPackageBesideIt() throws Exception
+  void unpacksAnUploadedPackageBesideIt() throws Exception
   {
-    J13Fixture f = new J13Fixture("pk");
+    CourseFilesFixture f = new CourseFilesFixture("pk");
     ByteArrayOutputStream zip = new ByteArrayOutputStream();
     try (ZipOutputStream z = new ZipOutputStream(zip))
     {
@@ -147,9 +147,9 @@ class J13ArchiveTest
   }
 
   @Test
-  void j29PrivateCourseFilesGoToDiskAndBack() throws Exception
+  void privateCourseFilesGoToDiskAndBack() throws Exception
   {
-    J13Fixture f = new J13Fixture("pv");
+    CourseFilesFixture f = new CourseFilesFixture("pv");
     PrivateDocumentManager pdm = f.svc.getPrivateDocumentManager();
     pdm.createFile(f.src, "item1", "x.txt", new ByteArrayInputStream("X".getBytes()), IDocumentManager.DuplicateFileHandling.Replace, f.one.getId());
     pdm.createFile(f.src, "item1/sub", "y.txt", new ByteArrayInputStream("Y".getBytes()), IDocumentManager.DuplicateFileHandling.Replace, f.one.getId());
@@ -170,9 +170,9 @@ class J13ArchiveTest
   }
 
   @Test
-  void j30ReplacesStoredReferencesWithTheirBytes() throws Exception
+  void replacesStoredReferencesWithTheirBytes() throws Exception
   {
-    J13Fixture f = new J13Fixture("pm");
+    CourseFilesFixture f = new CourseFilesFixture("pm");
     Path pkg = tmp.resolve("pkg");
     CSFileArchiver.getInstance(f.src.getCourseId()).exportCSFilesAndFolders(f.home, pkg + "/csfiles/home_dir", new HashMap<String, String>(), null, true, false);
     ByteArrayOutputStream zip = new ByteArrayOutputStream();

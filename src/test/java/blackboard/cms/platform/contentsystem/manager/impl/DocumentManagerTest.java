@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -30,9 +30,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J11–J16: files and folders through the DocumentManagerEx the service hands out. */
+/** Files and folders through the DocumentManagerEx the service hands out. */
 @Timeout(120)
-class J12aDocumentsTest
+class DocumentManagerTest
 {
   DocumentManagerEx dm;
 
@@ -40,7 +40,7 @@ class J12aDocumentsTest
   String home() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
-    String id = "12a-" + System.nanoTime();
+    String id = "docs-" + System.nanoTime();
     HostExample.login("u" + id, User.SystemRole.SYSTEM_ADMIN);
     Course c = new Course();
     c.setCourseId(id);
@@ -68,7 +68,7 @@ class J12aDocumentsTest
   }
 
   @Test
-  void j11CreateFilesAndFolders() throws Exception
+  void createFilesAndFoldersWithDuplicateHandling() throws Exception
   {
     String home = home();
     String week = dm.createFolder(home, "Week (1)").getLocation();
@@ -80,7 +80,7 @@ class J12aDocumentsTest
     dm.createFile(week, "a.txt", in("replaced"), DuplicateFileHandling.Replace);
     assertEquals("replaced", read(week + "/a.txt"));
     assertEquals("/xid-" + a.getPermanentId(), dm.writeToContentSystem(home + "/Week (1)/a.txt", in("again"), true));
-    File local = File.createTempFile("j12a", ".txt");
+    File local = File.createTempFile("docs", ".txt");
     Files.writeString(local.toPath(), "local");
     List<String> urls = dm.writeToContentSystemAndCreateParentFolderIfNotExist(local, home + "/x/y", "e.txt", DuplicateFileHandling.ThrowError);
     assertEquals(1, urls.size());
@@ -88,7 +88,7 @@ class J12aDocumentsTest
   }
 
   @Test
-  void j12ListingsAndRequestCache() throws Exception
+  void listingsAndRequestCache() throws Exception
   {
     String home = home();
     dm.createFolder(home, "f");
@@ -109,7 +109,7 @@ class J12aDocumentsTest
   }
 
   @Test
-  void j13ReadContentOut() throws Exception
+  void readContentOut() throws Exception
   {
     String home = home();
     dm.writeToContentSystem(home + "/b.txt", in("bee"), false);
@@ -120,7 +120,7 @@ class J12aDocumentsTest
   }
 
   @Test
-  void j14FileVersions() throws Exception
+  void fileVersionsKeepTheirOwnSizes() throws Exception
   {
     String home = home();
     String b = home + "/v.txt";
@@ -142,7 +142,7 @@ class J12aDocumentsTest
   }
 
   @Test
-  void j15CopyAndMoveFoldersWithRegexCharacters() throws Exception
+  void copyAndMoveFoldersWithRegexCharacters() throws Exception
   {
     String home = home();
     dm.createFolder(home, "Week (1)");
@@ -164,7 +164,7 @@ class J12aDocumentsTest
   }
 
   @Test
-  void j16RemoveLargeTreeByXidInStages() throws Exception
+  void removeLargeTreeByXidInStages() throws Exception
   {
     String home = home();
     dm.writeToContentSystem(home + "/gone.txt", in("g"), false);

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.cxutil;
 
 import blackboard.base.FormattedText;
 import blackboard.data.content.Content;
@@ -20,8 +20,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 13's source course: files in several folders and two items whose text links to them. */
-final class J13Fixture
+/** A source course: files in several folders and two items whose text links to them. */
+final class CourseFilesFixture
 {
   private static final AtomicInteger COUNT = new AtomicInteger();
   /** Local course folders outlive the in-memory database, so names are unique per run too. */
@@ -36,10 +36,10 @@ final class J13Fixture
   final Content one, two;
 
   /** Boots the host, logs in an administrator and lays out /docs/a.txt, /docs/deep/b.html and /img/c.png. */
-  J13Fixture(String name) throws Exception
+  CourseFilesFixture(String name) throws Exception
   {
     svc = HostExample.start();
-    tag = "13" + name + RUN + COUNT.incrementAndGet();
+    tag = "files" + name + RUN + COUNT.incrementAndGet();
     HostExample.login(tag + "admin", User.SystemRole.SYSTEM_ADMIN);
     dm = svc.getDocumentManagerEx();
     src = course("src");

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,9 +27,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J70 and J72: the full-text reindex and the session folder clean-up, run as the host's timer would. */
+/** The full-text reindex and the session folder clean-up, run as the host's timer would. */
 @Timeout(60)
-class J15bScheduledTasksTest
+class ReindexAndSessionCleanupTasksTest
 {
   static ContentSystemServiceEx service;
   static TaskManagerService tasks;
@@ -39,10 +39,10 @@ class J15bScheduledTasksTest
   static void setUp() throws Exception
   {
     service = HostExample.start();
-    HostExample.login("j15b-tasks-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("scheduled-tasks-admin", User.SystemRole.SYSTEM_ADMIN);
     tasks = TaskManagerServiceFactory.getInstance();
-    local = File.createTempFile("j15b-task", ".txt");
-    Files.write(local.toPath(), "j15b quokka".getBytes());
+    local = File.createTempFile("scheduled-task", ".txt");
+    Files.write(local.toPath(), "reindexed quokka".getBytes());
   }
 
   static String write(String folder, String name) throws Exception
@@ -60,13 +60,13 @@ class J15bScheduledTasksTest
   @Test
   void fullTextReindexCoversTheBaseAreasAndRecordsTheRun() throws Exception
   {
-    String inst = write("/institution/j15b-ft", "a.txt");
-    String user = write("/users/j15b-ft", "b.txt");
-    String internal = write("/internal/j15b-ft", "c.txt");
+    String inst = write("/institution/fulltext", "a.txt");
+    String user = write("/users/fulltext", "b.txt");
+    String internal = write("/internal/fulltext", "c.txt");
     CSConfig.setFullText_Duration("30");
     assertTrue(tasks.runTask("cs.fulltext.index.update"));
-    assertEquals("j15b quokka", indexed(inst));
-    assertEquals("j15b quokka", indexed(user));
+    assertEquals("reindexed quokka", indexed(inst));
+    assertEquals("reindexed quokka", indexed(user));
     assertNull(indexed(internal));
     assertEquals(BundleManagerFactory.getInstance().getBundle("cs_common").getString("status.completedsuccessfully"),
                  CSConfig.getFullText_LastRunStatus());
@@ -74,7 +74,7 @@ class J15bScheduledTasksTest
     assertFalse(CSConfig.getFullText_LastRunFinished().before(started));
 
     // A duration that is no number stops the run before anything is recorded.
-    CSConfig.setFullText_Duration("j15b");
+    CSConfig.setFullText_Duration("no number");
     try
     {
       Thread.sleep(1100);
@@ -91,7 +91,7 @@ class J15bScheduledTasksTest
   void sessionCleanupRemovesOnlyOldFoldersOfNoLiveSession() throws Exception
   {
     BbSession live = BbSessionManagerServiceFactory.getServiceImpl().createSession();
-    String[] hashes = { live.getBbSessionIdMd5(), "j15borphanold", "j15borphannew" };
+    String[] hashes = { live.getBbSessionIdMd5(), "orphanold", "orphannew" };
     PrivateDocumentManager docs = service.getPrivateDocumentManager();
     Timestamp fourHoursAgo = new Timestamp(System.currentTimeMillis() - 4 * 3600_000L);
     for (String h : hashes)
@@ -104,11 +104,11 @@ class J15bScheduledTasksTest
         MemoryStore.get().byPath(dir + "/" + h).created = fourHoursAgo;
       }
     }
-    write("/internal/sessions/j1/j15borphanold", "x.txt");
+    write("/internal/sessions/or/orphanold", "x.txt");
 
     assertTrue(tasks.runTask("bb.session.directory.cleanup"));
     assertTrue(docs.resourceExists("/internal/sessions/" + hashes[0].substring(0, 2) + "/" + hashes[0]));
-    assertFalse(docs.resourceExists("/internal/sessions/j1/j15borphanold"));
-    assertTrue(docs.resourceExists("/internal/sessions/j1/j15borphannew"));
+    assertFalse(docs.resourceExists("/internal/sessions/or/orphanold"));
+    assertTrue(docs.resourceExists("/internal/sessions/or/orphannew"));
   }
 }

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.bridelin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -48,9 +48,9 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J01–J07: start-up and service, storage context and database access, each through the host's start. */
+/** Start-up and service, storage context and database access, each through the host's start. */
 @Timeout(60)
-class J11StartTest
+class StartupTest
 {
   static VirtualServer vs()
   {
@@ -73,7 +73,7 @@ class J11StartTest
   }
 
   @Test
-  void j01StartUpRegistersSignerAndPoolBeansAndRestarts() throws Exception
+  void startUpRegistersSignerAndPoolBeansAndRestarts() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     assertEquals(ContentSystemSettings.RuntimeMode.Server, ContentSystemSettings.RuntimeMode.getCurrentMode());
@@ -86,43 +86,43 @@ class J11StartTest
   }
 
   @Test
-  void j02ManagersAreSingletonsAndPrivateCallsRunOverridden() throws Exception
+  void documentAndSecurityManagersAreSharedAndPrivateCallsRunOverridden() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     assertSame(svc.getDocumentManager(), svc.getDocumentManagerEx());
     assertSame(svc.getSecurityManager(), svc.getSecurityManagerEx());
     assertSame(svc.getPrivateDocumentManager(), svc.getPrivateDocumentManager());
     // A plain user reaches the internal area only through the private manager's override.
-    HostExample.login("j11-priv-" + System.nanoTime(), User.SystemRole.NONE);
+    HostExample.login("startup-priv-" + System.nanoTime(), User.SystemRole.NONE);
     PrivateDocumentManager pdm = svc.getPrivateDocumentManager();
-    String folder = "/internal/j11priv" + System.nanoTime();
+    String folder = "/internal/startuppriv" + System.nanoTime();
     pdm.findOrCreateFolder(folder);
     assertTrue(pdm.resourceExists(folder));
     assertFalse(BridelinContextUtil.isAdminSecurityManager(BridelinContextUtil.getContext()), "override undone after the call");
   }
 
   @Test
-  void j03SwitchAndAvailabilityRunTheUnlicensedBranch() throws Exception
+  void switchAndAvailabilityRunTheUnlicensedBranch() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
-    HostExample.login("j11-avail-" + System.nanoTime(), User.SystemRole.NONE);
+    HostExample.login("startup-avail-" + System.nanoTime(), User.SystemRole.NONE);
     assertFalse(svc.isContentSystemEnabled(), "no bbcms navigation application without a licence");
     assertThrows(KeyNotFoundException.class, () -> svc.setContentSystemEnabled(true));
-    assertTrue(svc.isContentSystemPath("/users/j11"));
+    assertTrue(svc.isContentSystemPath("/users/startup"));
     assertTrue(svc.isContentSystemPath("/library"));
-    assertFalse(svc.isContentSystemPath("/webapps/j11"));
+    assertFalse(svc.isContentSystemPath("/webapps/startup"));
     assertThrows(NullPointerException.class, () -> svc.isContentSystemPath(null));
-    assertEquals("application/pdf", svc.getMimeType("j11.pdf"));
-    assertEquals("application/octet-stream", svc.getMimeType("j11"));
+    assertEquals("application/pdf", svc.getMimeType("startup.pdf"));
+    assertEquals("application/octet-stream", svc.getMimeType("startup"));
     assertTrue(svc.isLive());
     assertFalse(svc.isFileManagerAvailableToUser(), "plain user outside a course");
     assertFalse(svc.canSaveArtifactFiles(), "no licence and no course");
-    HostExample.login("j11-avail-adm-" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("startup-avail-adm-" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
     assertTrue(svc.isFileManagerAvailableToUser(), "administrator has the entitlement");
   }
 
   @Test
-  void j04GlobalSetupLaysOutTheStoreOnceAndCdnFileIsPublic() throws Exception
+  void globalSetupLaysOutTheStoreOnceAndCdnFileIsPublic() throws Exception
   {
     HostExample.start();
     BridelinSetup.globalSetup(vs());
@@ -142,11 +142,11 @@ class J11StartTest
   }
 
   @Test
-  void j04MultipleDocstoreSetupLeavesNoAdminManagerBehindOnFailure() throws Exception
+  void multipleDocstoreSetupLeavesNoAdminManagerBehindOnFailure() throws Exception
   {
     HostExample.start();
-    HostExample.login("j11-multi-" + System.nanoTime(), User.SystemRole.NONE);
-    BridelinSetup.globalMultipleDocstoreSetup(vs(), "j11-no-such-store");
+    HostExample.login("startup-multi-" + System.nanoTime(), User.SystemRole.NONE);
+    BridelinSetup.globalMultipleDocstoreSetup(vs(), "startup-no-such-store");
     BridelinSetup.globalMultipleDocstoreSetup(vs(), BridelinData.Users.getDatabaseName());
     assertNotNull(find("/users"));
     assertThrows(PlugInException.class, () -> BridelinSetup.globalMultipleDocstoreSetup(vs(), null));
@@ -158,7 +158,7 @@ class J11StartTest
   void courseRootDirectoryTakesTheRecycleBinSettingOfItsOwnStore() throws Exception
   {
     HostExample.start();
-    HostExample.login("j11-rb-" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("startup-rb-" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
     ContentSystemSettings.RecycleBin org = ContentSystemSettings.RecycleBin.Organization;
     org.setIsAvailable(true);
     org.setIsConverted(true);
@@ -167,8 +167,8 @@ class J11StartTest
       for (Course.ServiceLevel level : new Course.ServiceLevel[] { Course.ServiceLevel.COMMUNITY, Course.ServiceLevel.FULL })
       {
         Course c = new Course();
-        c.setCourseId("j11rb" + level + System.nanoTime());
-        c.setTitle("j11");
+        c.setCourseId("startuprb" + level + System.nanoTime());
+        c.setTitle("startup");
         c.setServiceLevelType(level);
         CourseDbPersister.Default.getInstance().persist(c);
         FileSystemDirectory d = BridelinContextExecutor.execute(
@@ -185,13 +185,13 @@ class J11StartTest
   }
 
   @Test
-  void j05CloneResetDeletesRunningServerRows() throws Exception
+  void cloneResetDeletesRunningServerRows() throws Exception
   {
     HostExample.start();
     try (Connection c = DriverManager.getConnection(JDBCConnectionPool.getUrl());
          PreparedStatement ps = c.prepareStatement("INSERT INTO XY_RUNNING_SERVERS (SERVER_NAME, HOST_NAME) VALUES (?, ?)"))
     {
-      for (String n : new String[] { "j11-node-a", "j11-node-b" })
+      for (String n : new String[] { "startup-node-a", "startup-node-b" })
       {
         ps.setString(1, n);
         ps.setString(2, n + ".invalid");
@@ -204,24 +204,24 @@ class J11StartTest
   }
 
   @Test
-  void j06ThreadContextCommitsRollsBackAndSwitchesUser() throws Exception
+  void threadContextCommitsRollsBackAndSwitchesUser() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     DocumentManagerEx dm = svc.getDocumentManagerEx();
-    User a = HostExample.login("j11-ctx-a-" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
+    User a = HostExample.login("startup-ctx-a-" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
     Context ca = BridelinContextUtil.getContext();
     assertSame(ca, BridelinContextUtil.getContext());
     assertEquals(a.getUserName(), ca.getContextUser().getID());
-    String base = "j11ctx" + System.nanoTime();
+    String base = "startupctx" + System.nanoTime();
 
     // Executor: released on success, rolled back and rethrown on failure.
     BridelinContextExecutor.execute(ctx -> FileSystem.createDirectory(new CreateDirectoryData(vs(), "/institution", base, "NO_USER@PUBLIC"), ctx));
     assertTrue(dm.resourceExists("/institution/" + base));
     IllegalStateException boom = assertThrows(IllegalStateException.class, () -> BridelinContextExecutor.execute(ctx -> {
       FileSystem.createDirectory(new CreateDirectoryData(vs(), "/institution/" + base, "gone", "NO_USER@PUBLIC"), ctx);
-      throw new IllegalStateException("j11");
+      throw new IllegalStateException("startup");
     }));
-    assertEquals("j11", boom.getMessage());
+    assertEquals("startup", boom.getMessage());
     assertFalse(dm.resourceExists("/institution/" + base + "/gone"));
 
     // Service transaction of the thread's cached context.
@@ -244,14 +244,14 @@ class J11StartTest
     assertFalse(BridelinContextUtil.isAdminSecurityManager(c));
 
     // Another user on the thread gets a context of its own.
-    User b = HostExample.login("j11-ctx-b-" + System.nanoTime(), User.SystemRole.NONE);
+    User b = HostExample.login("startup-ctx-b-" + System.nanoTime(), User.SystemRole.NONE);
     Context cb = BridelinContextUtil.getContext();
     assertNotSame(ca, cb);
     assertEquals(b.getUserName(), cb.getContextUser().getID());
   }
 
   @Test
-  void j07StorageDatabasesAreReachable() throws Exception
+  void storageDatabasesAreReachable() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     BridelinJDBCConnectionHelper h = BridelinJDBCConnectionPoolHelper.borrowConnection(BridelinData.getDocstoreName());

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.search;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -50,9 +50,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J66–J69: saved searches, orphaned-folder flags and the storage server's content parser factories. */
+/** Saved searches, orphaned-folder flags and the storage server's content parser factories. */
 @Timeout(120)
-class J15aIndexTest
+class SavedSearchOrphanAndParserTest
 {
   static ContentSystemServiceEx svc;
 
@@ -75,36 +75,36 @@ class J15aIndexTest
   }
 
   @Test
-  void j66SavedSearches() throws Exception
+  void savedSearchesStoredEscapedAndDeleted() throws Exception
   {
-    User user = HostExample.login("j15a-saver", User.SystemRole.NONE);
-    SavedSearch a = saved(user, "j15a <script>x</script>", "j15a-type");
+    User user = HostExample.login("indexing-saver", User.SystemRole.NONE);
+    SavedSearch a = saved(user, "indexing <script>x</script>", "indexing-type");
     SavedSearchManager.save(a);
-    SavedSearchManager.save(saved(user, "j15a two", "j15a-type"));
+    SavedSearchManager.save(saved(user, "indexing two", "indexing-type"));
     SavedSearch loaded = SavedSearchManager.loadById(a.getId());
-    assertEquals("j15a &lt;script&gt;x&lt;/script&gt;", loaded.getTitle());
+    assertEquals("indexing &lt;script&gt;x&lt;/script&gt;", loaded.getTitle());
     assertEquals("report", loaded.getSearchProperties().getProperty("filename"));
-    assertEquals(2, SavedSearchManager.loadBySearchType("j15a-type").size());
+    assertEquals(2, SavedSearchManager.loadBySearchType("indexing-type").size());
     SavedSearchManager.deleteById(a.getId());
-    assertEquals(Arrays.asList("j15a two"), SavedSearchManager.loadByUserId(user.getId()).stream()
+    assertEquals(Arrays.asList("indexing two"), SavedSearchManager.loadByUserId(user.getId()).stream()
                                                 .map(SavedSearch::getTitle).collect(Collectors.toList()));
     SavedSearchManager.deleteByUserId(user.getId());
     assertTrue(SavedSearchManager.loadByUserId(user.getId()).isEmpty());
   }
 
   @Test
-  void j66AdministratorSearchRow() throws Exception
+  void administratorSearchRow() throws Exception
   {
-    HostExample.login("j15a-row-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("indexing-row-admin", User.SystemRole.SYSTEM_ADMIN);
     DocumentManagerEx docs = svc.getDocumentManagerEx();
-    docs.createFolder("/institution", "j15a-rows");
-    docs.createFile("/institution/j15a-rows", "big.bin", new ByteArrayInputStream(new byte[2500]), DuplicateFileHandling.ThrowError);
+    docs.createFolder("/institution", "indexing-rows");
+    docs.createFile("/institution/indexing-rows", "big.bin", new ByteArrayInputStream(new byte[2500]), DuplicateFileHandling.ThrowError);
     AdministratorSearchView row = BridelinContextExecutor.execute(ctx -> new AdministratorSearchView(
-        FileSystem.findEntry(BridelinData.getVirtualServer(), "/institution/j15a-rows/big.bin", false, ctx)));
+        FileSystem.findEntry(BridelinData.getVirtualServer(), "/institution/indexing-rows/big.bin", false, ctx)));
     assertEquals("big.bin", row.getName());
     assertTrue(row.getIsFile());
     assertEquals("2.45 KB", row.getPrintableBytes());
-    assertEquals("j15a-row-admin", row.getOwner());
+    assertEquals("indexing-row-admin", row.getOwner());
   }
 
   static List<String> flagged(String from, String property) throws Exception
@@ -112,39 +112,39 @@ class J15aIndexTest
     DaslQuery q = new DaslQuery(from);
     q.addCriterion(new SearchDefinedCriterion(property));
     List<FileSystemEntry> hits = BridelinContextExecutor.execute(ctx -> DaslQuery.executeDASL(q, ctx), true);
-    return hits.stream().map(FileSystemEntry::getName).filter(n -> n.contains("j15a") || n.contains("/user")).collect(Collectors.toList());
+    return hits.stream().map(FileSystemEntry::getName).filter(n -> n.contains("indexing") || n.contains("/user")).collect(Collectors.toList());
   }
 
   @Test
-  void j67OrphanedFolders() throws Exception
+  void orphanedFoldersFlaggedUntilEmptied() throws Exception
   {
-    HostExample.login("j15a-orphan-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("indexing-orphan-admin", User.SystemRole.SYSTEM_ADMIN);
     BridelinContextExecutor.execute(ctx -> {
-      FileSystem.createDirectory(new CreateDirectoryData(BridelinData.getVirtualServer(), "/courses", "j15a-gone1", null), ctx);
-      FileSystem.createDirectory(new CreateDirectoryData(BridelinData.getVirtualServer(), "/orgs", "j15a-gone2", null), ctx);
-      FileSystem.createDirectory(new CreateDirectoryData(BridelinData.getVirtualServer(), "/orgs/j15a-gone2", "sub", null), ctx);
+      FileSystem.createDirectory(new CreateDirectoryData(BridelinData.getVirtualServer(), "/courses", "indexing-gone1", null), ctx);
+      FileSystem.createDirectory(new CreateDirectoryData(BridelinData.getVirtualServer(), "/orgs", "indexing-gone2", null), ctx);
+      FileSystem.createDirectory(new CreateDirectoryData(BridelinData.getVirtualServer(), "/orgs/indexing-gone2", "sub", null), ctx);
       return null;
     }, true);
     MetadataManager meta = svc.getMetadataManager();
-    meta.setOrphanedCourseByLocationProperty("j15a-gone1");
-    meta.setOrphanedOrgByLocationProperty("j15a-gone2");
-    meta.setOrphanedCourseByLocationProperty("j15a-no-such-folder");
-    assertEquals(Arrays.asList("/courses/j15a-gone1"), flagged("/courses", "orphanedbylocation"));
-    assertEquals(Arrays.asList("/orgs/j15a-gone2"), flagged("/orgs", "orphanedbylocation"));
+    meta.setOrphanedCourseByLocationProperty("indexing-gone1");
+    meta.setOrphanedOrgByLocationProperty("indexing-gone2");
+    meta.setOrphanedCourseByLocationProperty("indexing-no-such-folder");
+    assertEquals(Arrays.asList("/courses/indexing-gone1"), flagged("/courses", "orphanedbylocation"));
+    assertEquals(Arrays.asList("/orgs/indexing-gone2"), flagged("/orgs", "orphanedbylocation"));
     // an empty folder loses the flag, one with content keeps it
-    PopulateOrphanedContentManager.removeOrphanedByLocationProperty("/courses/j15a-gone1");
-    PopulateOrphanedContentManager.removeOrphanedByLocationProperty("/orgs/j15a-gone2");
+    PopulateOrphanedContentManager.removeOrphanedByLocationProperty("/courses/indexing-gone1");
+    PopulateOrphanedContentManager.removeOrphanedByLocationProperty("/orgs/indexing-gone2");
     assertTrue(flagged("/courses", "orphanedbylocation").isEmpty());
-    assertEquals(Arrays.asList("/orgs/j15a-gone2"), flagged("/orgs", "orphanedbylocation"));
+    assertEquals(Arrays.asList("/orgs/indexing-gone2"), flagged("/orgs", "orphanedbylocation"));
   }
 
   @Test
-  void j67AvatarFoldersOfDeletedUser() throws Exception
+  void avatarFoldersOfDeletedUserFlagged() throws Exception
   {
-    User gone = HostExample.login("j15a-orphan-user", User.SystemRole.NONE);
+    User gone = HostExample.login("indexing-orphan-user", User.SystemRole.NONE);
     svc.getAvatarDocumentManager().createFile(MyPlacesUtil.AvatarType.user, gone.getId(), "a.png", new ByteArrayInputStream(new byte[] { 1 }));
     svc.getAvatarDocumentManager().createFile(MyPlacesUtil.AvatarType.system, gone.getId(), "b.png", new ByteArrayInputStream(new byte[] { 2 }));
-    HostExample.login("j15a-orphan-admin2", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("indexing-orphan-admin2", User.SystemRole.SYSTEM_ADMIN);
     UserDbPersister.Default.getInstance().deleteById(gone.getId());
     String folder = "user" + gone.getId().toExternalString();
     assertEquals(Arrays.asList("/internal/avatar/custom/" + folder, "/internal/avatar/system/" + folder),
@@ -153,7 +153,7 @@ class J15aIndexTest
   }
 
   @Test
-  void j68ParserFactoryRegistration() throws Exception
+  void parserFactoryRegistration() throws Exception
   {
     // an old-style row is replaced by the current registration
     BridelinContextExecutor.execute(ctx -> {
@@ -180,38 +180,38 @@ class J15aIndexTest
       assertTrue(mime.matcher(t).matches() && t.length() < 80, t);
     }
     // no B2 parser extension is installed: no parser for a PDF
-    HostExample.login("j15a-parse-admin", User.SystemRole.SYSTEM_ADMIN);
-    svc.getDocumentManagerEx().createFolder("/institution", "j15a-parse");
-    svc.getDocumentManagerEx().createFile("/institution/j15a-parse", "a.pdf", new ByteArrayInputStream("x".getBytes()),
+    HostExample.login("indexing-parse-admin", User.SystemRole.SYSTEM_ADMIN);
+    svc.getDocumentManagerEx().createFolder("/institution", "indexing-parse");
+    svc.getDocumentManagerEx().createFile("/institution/indexing-parse", "a.pdf", new ByteArrayInputStream("x".getBytes()),
                                           DuplicateFileHandling.ThrowError);
     assertNull(BridelinContextExecutor.execute(ctx -> new B2HostedContentParserFactory().getContentParser(
-        (FileSystemFile)FileSystem.findEntry(BridelinData.getVirtualServer(), "/institution/j15a-parse/a.pdf", false, ctx))));
+        (FileSystemFile)FileSystem.findEntry(BridelinData.getVirtualServer(), "/institution/indexing-parse/a.pdf", false, ctx))));
   }
 
   @Test
-  void j69OfficeDocumentParsedInChildProcess() throws Exception
+  void officeDocumentParsedInChildProcess() throws Exception
   {
-    HostExample.login("j15a-office-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("indexing-office-admin", User.SystemRole.SYSTEM_ADMIN);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (XWPFDocument d = new XWPFDocument())
     {
-      d.createParagraph().createRun().setText("j15a quarterly zebra report");
+      d.createParagraph().createRun().setText("indexing quarterly zebra report");
       d.write(out);
     }
     DocumentManagerEx docs = svc.getDocumentManagerEx();
-    docs.createFolder("/institution", "j15a-office");
-    docs.createFile("/institution/j15a-office", "report.docx", new ByteArrayInputStream(out.toByteArray()), DuplicateFileHandling.ThrowError);
-    docs.createFile("/institution/j15a-office", "broken.docx", new ByteArrayInputStream("not office".getBytes()), DuplicateFileHandling.ThrowError);
+    docs.createFolder("/institution", "indexing-office");
+    docs.createFile("/institution/indexing-office", "report.docx", new ByteArrayInputStream(out.toByteArray()), DuplicateFileHandling.ThrowError);
+    docs.createFile("/institution/indexing-office", "broken.docx", new ByteArrayInputStream("not office".getBytes()), DuplicateFileHandling.ThrowError);
 
-    assertEquals("j15a quarterly zebra report", parse("report.docx").trim());
+    assertEquals("indexing quarterly zebra report", parse("report.docx").trim());
     IOException e = assertThrows(IOException.class, () -> parse("broken.docx"));
     assertTrue(e.getMessage().contains("OOXML"), e.getMessage());
 
     // the storage server's reindex runs the registered factories; the text then answers a contents search
-    new SearchIndexDBImpl().reindex(1, null, 60, null, null, (entry, ctx) -> entry.getName().startsWith("/institution/j15a-office/"));
-    DaslQuery q = new DaslQuery("/institution/j15a-office");
+    new SearchIndexDBImpl().reindex(1, null, 60, null, null, (entry, ctx) -> entry.getName().startsWith("/institution/indexing-office/"));
+    DaslQuery q = new DaslQuery("/institution/indexing-office");
     q.addCriterion(new SearchContainsCriterion("zebra"));
-    assertEquals(Arrays.asList("/institution/j15a-office/report.docx"),
+    assertEquals(Arrays.asList("/institution/indexing-office/report.docx"),
                  BridelinContextExecutor.execute(ctx -> DaslQuery.executeDASL(q, ctx)).stream().map(FileSystemEntry::getName)
                                         .collect(Collectors.toList()));
   }
@@ -221,7 +221,7 @@ class J15aIndexTest
     try
     {
       return BridelinContextExecutor.execute(ctx -> {
-        FileSystemFile file = (FileSystemFile)FileSystem.findEntry(BridelinData.getVirtualServer(), "/institution/j15a-office/" + name, false, ctx);
+        FileSystemFile file = (FileSystemFile)FileSystem.findEntry(BridelinData.getVirtualServer(), "/institution/indexing-office/" + name, false, ctx);
         try (Reader r = new MicrosoftDocParserFactory().getContentParser(file).parse())
         {
           StringWriter w = new StringWriter();

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.cxutil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -46,9 +46,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J34–J36: moving a course's local files into the content system, with the default and extension movers. */
+/** Moving a course's local files into the content system, with the default and extension movers. */
 @Timeout(60)
-class J13MoveTest
+class LocalCourseFilesMoveTest
 {
   private static File write(File dir, String name, String text) throws Exception
   {
@@ -59,10 +59,10 @@ class J13MoveTest
   }
 
   @Test
-  void j34j35MovesItemFilesIntoAnImportFolderAndReports() throws Exception
+  void movesItemFilesIntoAnImportFolderAndReports() throws Exception
   {
-    J13Fixture f = new J13Fixture("mv");
-    Content notes = J13Fixture.item(f.src, "Notes", "<p><img src=\"@X@EmbeddedFile.location@X@pic.png\"/> <img src=\"@X@EmbeddedFile.location@X@none.png\"/></p>");
+    CourseFilesFixture f = new CourseFilesFixture("mv");
+    Content notes = CourseFilesFixture.item(f.src, "Notes", "<p><img src=\"@X@EmbeddedFile.location@X@pic.png\"/> <img src=\"@X@EmbeddedFile.location@X@none.png\"/></p>");
     CourseToc toc = new CourseToc();
     toc.setCourseId(f.src.getId());
     toc.setContentId(notes.getId());
@@ -104,9 +104,9 @@ class J13MoveTest
   }
 
   @Test
-  void j36EssayFilesMoveThroughTheExtensionMover() throws Exception
+  void essayFilesMoveThroughTheExtensionMover() throws Exception
   {
-    J13Fixture f = new J13Fixture("es");
+    CourseFilesFixture f = new CourseFilesFixture("es");
     String text = "<p><a href=\"@X@EmbeddedFile.requestUrlStub@X@essay.png\">e</a> <a href=\"@X@EmbeddedFile.requestUrlStub@X@gone.png\">g</a></p>";
     MatFormattedText answer = new MatFormattedText();
     answer.setFormattedText(new FormattedText(text, FormattedText.Type.HTML));
@@ -145,7 +145,7 @@ class J13MoveTest
   @Test
   void discussionAttachmentsMoveToPrivateStorage() throws Exception
   {
-    J13Fixture f = new J13Fixture("db");
+    CourseFilesFixture f = new CourseFilesFixture("db");
     Conference conference = new Conference();
     conference.setCourseId(f.src.getId());
     ConferenceDbPersister.Default.getInstance().persist(conference);

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
@@ -13,9 +13,9 @@ import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 12, J53: a user without rights on a file opens it through a link of an available parent. */
+/** A user without rights on a file opens it through a link of an available parent. */
 @Timeout(60)
-class J12bAvailTest
+class AccessThroughAvailableLinkTest
 {
   static void enrol(Course c, User u, CourseMembership.Role role) throws Exception
   {
@@ -28,13 +28,13 @@ class J12bAvailTest
   }
 
   @Test
-  void j53OpenThroughAvailableLink() throws Exception
+  void openThroughLinkOfAvailableParent() throws Exception
   {
-    J12bSecurityTest.World w = new J12bSecurityTest.World();
-    Course other = J12bSecurityTest.course(J12bSecurityTest.uniq("O"));
+    SecurityManagerTest.World w = new SecurityManagerTest.World();
+    Course other = SecurityManagerTest.course(SecurityManagerTest.uniq("O"));
     enrol(w.course, w.u1, CourseMembership.Role.STUDENT);
     w.svc.getResourceLinkManager().registerResourceLink(w.course.getId(), w.course.getId(), w.b.getLocation());
-    J12bSecurityTest.actAs(w.u1, null);
+    SecurityManagerTest.actAs(w.u1, null);
 
     assertThrows(KeyNotFoundException.class, () -> w.dm.loadResource(w.b.getLocation()));
     Resource r = w.dm.loadResource(w.b.getLocation(), w.course.getId());
@@ -44,12 +44,12 @@ class J12bAvailTest
     assertThrows(KeyNotFoundException.class, () -> w.dm.loadResource(w.a.getLocation(), w.course.getId()));
     assertThrows(KeyNotFoundException.class, () -> w.dm.loadResource(w.b.getLocation(), other.getId()));
     // not a member
-    J12bSecurityTest.actAs(w.u2, null);
+    SecurityManagerTest.actAs(w.u2, null);
     assertThrows(KeyNotFoundException.class, () -> w.dm.loadResource(w.b.getLocation(), w.course.getId()));
     // the parent course made unavailable
     w.course.setIsAvailable(false);
     CourseDbPersister.Default.getInstance().persist(w.course);
-    J12bSecurityTest.actAs(w.u1, null);
+    SecurityManagerTest.actAs(w.u1, null);
     assertThrows(KeyNotFoundException.class, () -> w.dm.loadResource(w.b.getLocation(), w.course.getId()));
   }
 }

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.metadata;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -51,13 +51,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.w3c.dom.Document;
 
-/** J44–J48: metadata and picker data, rendering, properties and GUIDs, alignments and their queued operations. */
+/** Metadata and picker data, rendering, properties and GUIDs, alignments and their queued operations. */
 @Timeout(60)
-class J14MetadataTest
+class MetadataAndAlignmentTest
 {
   static String uniq()
   {
-    return "j14md" + System.nanoTime();
+    return "metadata" + System.nanoTime();
   }
 
   static Resource file(DocumentManagerEx dm, String dir, String name) throws Exception
@@ -91,7 +91,7 @@ class J14MetadataTest
   }
 
   @Test
-  void j44j45PickerDataSavedMarshalledAndRendered() throws Exception
+  void pickerDataSavedMarshalledAndRendered() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
@@ -134,7 +134,7 @@ class J14MetadataTest
   }
 
   @Test
-  void j44j46FileMetadataPropertiesAndGuid() throws Exception
+  void fileMetadataPropertiesAndGuid() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
@@ -143,21 +143,21 @@ class J14MetadataTest
     dm.createFolder("/institution", dir);
     Resource f1 = file(dm, "/institution/" + dir, "a.txt"), f2 = file(dm, "/institution/" + dir, "b.txt");
     Properties props = new Properties();
-    props.setProperty("title", "J14 title");
+    props.setProperty("title", "Metadata title");
     svc.getMetadataManager().saveMetadata(props, f1.getPermanentId());
     Context ctx = BridelinContextUtil.getContext();
     try
     {
       FileSystemEntry e1 = FileSystem.findEntryFromEntryID(f1.getPermanentId(), false, ctx);
-      assertEquals("J14 title", MetadataManagerFactory.getInstance().load(e1, ctx).getValue("title"));
-      assertNull(BridelinUtil.getBridelinProperty("j14", "color", e1, ctx));
-      BridelinUtil.setBridelinProperty("j14", "color", "red", e1, ctx);
-      BridelinUtil.setBridelinProperty("j14", "color", "blue", e1, ctx);
-      BridelinUtil.createBridelinProperty("j14", "flag", Boolean.TRUE, e1, ctx);
+      assertEquals("Metadata title", MetadataManagerFactory.getInstance().load(e1, ctx).getValue("title"));
+      assertNull(BridelinUtil.getBridelinProperty("metadata", "color", e1, ctx));
+      BridelinUtil.setBridelinProperty("metadata", "color", "red", e1, ctx);
+      BridelinUtil.setBridelinProperty("metadata", "color", "blue", e1, ctx);
+      BridelinUtil.createBridelinProperty("metadata", "flag", Boolean.TRUE, e1, ctx);
       ctx.commitContext();
-      assertEquals("blue", BridelinUtil.getBridelinProperty("j14", "color", e1, ctx).getValue());
-      assertEquals("true", BridelinUtil.getBridelinProperty("j14", "flag", e1, ctx).getValue());
-      assertNull(BridelinUtil.getBridelinProperty("j14", "color", FileSystem.findEntryFromEntryID(f2.getPermanentId(), false, ctx), ctx));
+      assertEquals("blue", BridelinUtil.getBridelinProperty("metadata", "color", e1, ctx).getValue());
+      assertEquals("true", BridelinUtil.getBridelinProperty("metadata", "flag", e1, ctx).getValue());
+      assertNull(BridelinUtil.getBridelinProperty("metadata", "color", FileSystem.findEntryFromEntryID(f2.getPermanentId(), false, ctx), ctx));
     }
     finally
     {
@@ -174,7 +174,7 @@ class J14MetadataTest
   }
 
   @Test
-  void j47j48AlignmentsStoredCopiedAndRemoved() throws Exception
+  void alignmentsStoredCopiedAndRemoved() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
@@ -249,7 +249,7 @@ class J14MetadataTest
   }
 
   @Test
-  void j47RemoveGoalAttributesFromMetadata() throws Exception
+  void removeGoalAttributesFromMetadata() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);

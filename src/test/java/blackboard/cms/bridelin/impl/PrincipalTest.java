@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.bridelin.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,13 +40,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J08–J10: users and course groups as principals, their names and e-mails, and user home folders. */
+/** Users and course groups as principals, their names and e-mails, and user home folders. */
 @Timeout(60)
-class J11PrincipalTest
+class PrincipalTest
 {
   static String uniq(String p)
   {
-    return "j11" + p + System.nanoTime();
+    return "principal" + p + System.nanoTime();
   }
 
   static User user(String name, String email, Id portalRole) throws Exception
@@ -83,7 +83,7 @@ class J11PrincipalTest
   }
 
   @Test
-  void j08UsersAndCourseGroupsBecomePrincipals() throws Exception
+  void usersAndCourseGroupsBecomePrincipals() throws Exception
   {
     HostExample.start();
     User admin = HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
@@ -124,14 +124,14 @@ class J11PrincipalTest
   }
 
   @Test
-  void j09DisplayNamesLabelsAndEmails() throws Exception
+  void displayNamesLabelsAndEmails() throws Exception
   {
     HostExample.start();
     HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
     Course c = course(uniq("mail"));
-    User s1 = user(uniq("s1"), "s1@j11.invalid", null);
-    User s2 = user(uniq("s2"), "s2@j11.invalid", null);
-    User ins = user(uniq("in"), "in@j11.invalid", null);
+    User s1 = user(uniq("s1"), "s1@principal.invalid", null);
+    User s2 = user(uniq("s2"), "s2@principal.invalid", null);
+    User ins = user(uniq("in"), "in@principal.invalid", null);
     enrol(c, s1, CourseMembership.Role.STUDENT);
     enrol(c, s2, CourseMembership.Role.STUDENT);
     enrol(c, ins, CourseMembership.Role.INSTRUCTOR);
@@ -141,7 +141,7 @@ class J11PrincipalTest
     String formatted = BbPrincipalUtil.getPrincipalDisplayName(pid, BbLocale.Name.SHORT);
     assertTrue(formatted.contains("Family"), formatted);
     assertEquals(s1.getId(), BbPrincipalUtil.getBbUserId(pid));
-    assertEquals("s1@j11.invalid", BbPrincipalUtil.getEmailAddressFromPrincipalId(pid));
+    assertEquals("s1@principal.invalid", BbPrincipalUtil.getEmailAddressFromPrincipalId(pid));
 
     String deleted = BbPrincipalUtil.getPrincipalDisplayName(BbPrincipalUtil.DELETED_PRINCIPAL_PREFIX + pid);
     String external = BbPrincipalUtil.getPrincipalDisplayName("someone@elsewhere");
@@ -154,14 +154,14 @@ class J11PrincipalTest
     List<String> role = Arrays.asList(BbPrincipalUtil.getEmailAddressFromPrincipalId(
         BlackboardCourseRoleGroup.toBridelinGroupPrincipalID(c.getCourseId(), CourseMembership.Role.STUDENT)).split(";"));
     assertEquals(2, role.size(), role.toString());
-    assertTrue(role.containsAll(List.of("s1@j11.invalid", "s2@j11.invalid")));
+    assertTrue(role.containsAll(List.of("s1@principal.invalid", "s2@principal.invalid")));
     String all = BbPrincipalUtil.getEmailAddressFromPrincipalId("G:C:" + c.getCourseId());
     assertTrue(all.endsWith(";") && all.split(";").length == 3, all);
     assertEquals("", BbPrincipalUtil.getEmailAddressFromPrincipalId("BB:U:_999999_1"));
   }
 
   @Test
-  void j10HomeFolderIsCreatedOnceWithTheRoleQuotaAndOwner() throws Exception
+  void homeFolderIsCreatedOnceWithTheRoleQuotaAndOwner() throws Exception
   {
     HostExample.start();
     HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
@@ -171,7 +171,7 @@ class J11PrincipalTest
 
     PortalRole role = new PortalRole();
     role.setRoleID(uniq("ROLE"));
-    role.setRoleName("j11");
+    role.setRoleName("principal");
     PortalRoleDbLoaderImpl.ROLES.persist(role);
     ContentSystemSettings.Docstore.User.setDefaultQuotaBytesByRole(role.getRoleID(), 5);
 

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.workflowengine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -54,13 +54,13 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J40–J43: workflow tasks and stages, artifacts, anonymous portfolio access. */
+/** Workflow tasks and stages, artifacts, anonymous portfolio access. */
 @Timeout(60)
-class J14WorkflowArtifactTest
+class WorkflowArtifactAndPortfolioTest
 {
   static String uniq()
   {
-    return "j14wa" + System.nanoTime();
+    return "workflow" + System.nanoTime();
   }
 
   static Set<String> meta(String id, boolean parents) throws Exception
@@ -78,7 +78,7 @@ class J14WorkflowArtifactTest
   }
 
   @Test
-  void j40TasksAndStagesStoredAndLoaded() throws Exception
+  void workflowTasksAndStagesStoredAndLoaded() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     User u1 = HostExample.login(uniq(), User.SystemRole.NONE);
@@ -93,26 +93,26 @@ class J14WorkflowArtifactTest
     wf.setId(Id.generateId(Workflow.DATA_TYPE, "_" + (System.nanoTime() % 100000 + 1) + "_1"));
     WorkflowStage st = new WorkflowStage();
     st.setWorkflowId(wf.getId());
-    st.setTitle("j14 stage");
+    st.setTitle("workflow stage");
     new WorkflowStageDAO().persist(st);
     WorkflowStage st2 = new WorkflowStage();
-    st2.setTitle("j14 stage 2");
+    st2.setTitle("workflow stage 2");
     new WorkflowStageDAO().persist(st2);
 
     WorkflowTaskFull a = new WorkflowTaskFull();
-    a.setTitle("j14 A");
+    a.setTitle("workflow A");
     a.setWorkFlowStageId(st.getId());
     a.setStatus(WorkflowFileTask.Status.IN_PROGRESS);
     WorkflowFile wfile = new WorkflowFile();
     wfile.setFileEntryId(file.getPermanentId());
     tm.saveTask(a, Arrays.asList(u1.getId(), u2.getId()), null, null, Arrays.asList(wfile));
     WorkflowTaskFull b = new WorkflowTaskFull();
-    b.setTitle("j14 B");
+    b.setTitle("workflow B");
     b.setWorkFlowStageId(st.getId());
     tm.saveTask(b, Arrays.asList(u1.getId()), null, null, null);
 
     WorkflowTaskFull full = tm.getFullTaskByTaskId(a.getId());
-    assertEquals("j14 A", full.getTitle());
+    assertEquals("workflow A", full.getTitle());
     assertEquals(1, full.getFiles().size());
     assertEquals("w.txt", full.getFiles().get(0).getFileEntryPath());
     assertEquals(2, tm.getTasksByUserId(u1.getId()).size());
@@ -159,7 +159,7 @@ class J14WorkflowArtifactTest
   }
 
   @Test
-  void j41j42ArtifactsSavedLinkedAndResolved() throws Exception
+  void artifactsSavedLinkedAndResolved() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
@@ -204,7 +204,7 @@ class J14WorkflowArtifactTest
   }
 
   @Test
-  void j43PortfolioValidatedInSessionGivesGroups() throws Exception
+  void portfolioValidatedInSessionGivesGroups() throws Exception
   {
     HostExample.start();
     List<Cookie> cookies = new ArrayList<Cookie>();

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.cxutil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,17 +41,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31–J33: local files into the content system, the GDPR message export, mini-website links. */
+/** Local files into the content system, the GDPR message export, mini-website links. */
 @Timeout(60)
-class J13ExportTest
+class FileExportTest
 {
   @TempDir
   Path tmp;
 
   @Test
-  void j31ExportsLocalFilesAndFoldersAsXidUrls() throws Exception
+  void exportsLocalFilesAndFoldersAsXidUrls() throws Exception
   {
-    J13Fixture f = new J13Fixture("ex");
+    CourseFilesFixture f = new CourseFilesFixture("ex");
     Files.createDirectories(tmp.resolve("sub/inner"));
     Files.writeString(tmp.resolve("top.txt"), "T");
     Files.writeString(tmp.resolve("sub/inner/i.txt"), "I");
@@ -73,9 +73,9 @@ class J13ExportTest
   }
 
   @Test
-  void j32ListsTheFilesTheUsersSentMessagesReference() throws Exception
+  void listsTheFilesTheUsersSentMessagesReference() throws Exception
   {
-    J13Fixture f = new J13Fixture("gd");
+    CourseFilesFixture f = new CourseFilesFixture("gd");
     User student = HostExample.login(f.tag + "student", User.SystemRole.NONE);
     CourseMembership cm = new CourseMembership();
     cm.setCourseId(f.src.getId());
@@ -134,9 +134,9 @@ class J13ExportTest
   }
 
   @Test
-  void j33XidLinksBecomePathsRelativeToTheExportedPage() throws Exception
+  void xidLinksBecomePathsRelativeToTheExportedPage() throws Exception
   {
-    J13Fixture f = new J13Fixture("mw");
+    CourseFilesFixture f = new CourseFilesFixture("mw");
     LinkHandler handler = new XidLinkHandler(f.home + "/docs");
     ParserCallback callback = path -> {
       Context ctx = BridelinContextUtil.getContext();

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -35,13 +35,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J49–J52: links between course items and files, the "resource_link_reconciler" task, link checking in HTML. */
+/** Links between course items and files, the "resource_link_reconciler" task, link checking in HTML. */
 @Timeout(60)
-class J14LinksTest
+class ResourceLinkTest
 {
   static String uniq()
   {
-    return "j14ln" + System.nanoTime();
+    return "links" + System.nanoTime();
   }
 
   static Resource file(DocumentManagerEx dm, String dir, String name) throws Exception
@@ -58,7 +58,7 @@ class J14LinksTest
   {
     Course c = new Course();
     c.setCourseId(uniq());
-    c.setTitle("j14 course");
+    c.setTitle("links course");
     CourseDbPersister.Default.getInstance().persist(c);
     return c;
   }
@@ -69,7 +69,7 @@ class J14LinksTest
   }
 
   @Test
-  void j49j50j51RegisterQueryUnregisterAndReconcile() throws Exception
+  void registerQueryUnregisterAndReconcile() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
@@ -120,7 +120,7 @@ class J14LinksTest
   }
 
   @Test
-  void j49EmbeddedLinksRegisteredFromHtml() throws Exception
+  void embeddedLinksRegisteredFromHtml() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
@@ -142,7 +142,7 @@ class J14LinksTest
   }
 
   @Test
-  void j52LinkCheckerAndParser() throws Exception
+  void linkCheckerAndParser() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);

@@ -18,9 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J74: the static resources sync, run as the host's timer would. */
+/** The static resources sync, run as the host's timer would. */
 @Timeout(60)
-class J15bStaticResourcesSyncTest
+class StaticResourcesSyncTaskTest
 {
   static ContentSystemServiceEx service;
 
@@ -28,7 +28,7 @@ class J15bStaticResourcesSyncTest
   static void setUp() throws Exception
   {
     service = HostExample.start();
-    HostExample.login("j15b-static-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("static-admin", User.SystemRole.SYSTEM_ADMIN);
   }
 
   static String read(File f) throws Exception
@@ -39,9 +39,9 @@ class J15bStaticResourcesSyncTest
   @Test
   void changedFilesCopiedOrphansDeletedRunTimeSaved() throws Exception
   {
-    File local = File.createTempFile("j15b-static", ".txt");
-    Files.write(local.toPath(), "j15b static".getBytes());
-    ResourceFolder src = StaticResourcesConfigUtil.saveSourceLocation("/internal/j15b-static-src");
+    File local = File.createTempFile("static", ".txt");
+    Files.write(local.toPath(), "static content".getBytes());
+    ResourceFolder src = StaticResourcesConfigUtil.saveSourceLocation("/internal/static-resources-source");
     try
     {
       service.getPrivateDocumentManager().findOrCreateFolder(src.getLocation() + "/css");
@@ -56,8 +56,8 @@ class J15bStaticResourcesSyncTest
       long before = System.currentTimeMillis() / 1000;
 
       assertTrue(TaskManagerServiceFactory.getInstance().runTask("bb.static_resource_sync"));
-      assertEquals("j15b static", read(new File(dst, "css/a.css")));
-      assertEquals("j15b static", read(new File(dst, "b.txt")));
+      assertEquals("static content", read(new File(dst, "css/a.css")));
+      assertEquals("static content", read(new File(dst, "b.txt")));
       assertFalse(new File(dst, "stale").exists());
       assertFalse(new File(dst, "stale.txt").exists());
       assertTrue(Long.parseLong(SystemRegistryUtil.getRawString(StaticResourcesConfigUtil.LAST_EXECUTION_TIME_KEY, null)) >= before);
@@ -72,7 +72,7 @@ class J15bStaticResourcesSyncTest
   @Test
   void unreadableWebRootFailsWithItsMessage() throws Exception
   {
-    File root = File.createTempFile("j15b-100%done", ".txt");
+    File root = File.createTempFile("web-root-100%done", ".txt");
     StaticResourcesSyncTask task = new StaticResourcesSyncTask()
     {
       @Override

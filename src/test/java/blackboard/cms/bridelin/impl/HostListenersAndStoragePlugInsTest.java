@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.bridelin.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,13 +78,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J78–J84: the host's listeners and the storage server's plug-ins, each reached the way its caller reaches it. */
+/** The host's listeners and the storage server's plug-ins, each reached the way its caller reaches it. */
 @Timeout(90)
-class J11ListenerTest
+class HostListenersAndStoragePlugInsTest
 {
   static String uniq(String p)
   {
-    return "j11" + p + System.nanoTime();
+    return "listener" + p + System.nanoTime();
   }
 
   static VirtualServer vs()
@@ -120,7 +120,7 @@ class J11ListenerTest
   static HttpServletRequest request(String cookie, String method, String uri, Map<String, String> headers)
   {
     Map<String, Object> attrs = new HashMap<>();
-    return (HttpServletRequest) Proxy.newProxyInstance(J11ListenerTest.class.getClassLoader(),
+    return (HttpServletRequest) Proxy.newProxyInstance(HostListenersAndStoragePlugInsTest.class.getClassLoader(),
         new Class<?>[] { HttpServletRequest.class }, (px, m, a) -> switch (m.getName())
         {
           case "getCookies" -> cookie == null ? null : new Cookie[] { new Cookie(BbSessionManagerServiceImpl.SESSION_COOKIE_NAME, cookie) };
@@ -129,7 +129,7 @@ class J11ListenerTest
           case "getHeader" -> headers.get(a[0]);
           case "getMethod" -> method;
           case "getRequestURI" -> uri;
-          case "getServerName" -> "j11.invalid";
+          case "getServerName" -> "listener.invalid";
           case "hashCode" -> System.identityHashCode(px);
           case "equals" -> px == a[0];
           default -> null;
@@ -138,7 +138,7 @@ class J11ListenerTest
 
   static HttpServletResponse response(Map<String, Object> seen)
   {
-    return (HttpServletResponse) Proxy.newProxyInstance(J11ListenerTest.class.getClassLoader(),
+    return (HttpServletResponse) Proxy.newProxyInstance(HostListenersAndStoragePlugInsTest.class.getClassLoader(),
         new Class<?>[] { HttpServletResponse.class }, (px, m, a) -> {
           if (a != null && a.length > 0)
           {
@@ -152,13 +152,13 @@ class J11ListenerTest
   {
     PortalRole role = new PortalRole();
     role.setRoleID(uniq("ROLE"));
-    role.setRoleName("j11");
+    role.setRoleName("listener");
     PortalRoleDbLoaderImpl.ROLES.persist(role);
     return role;
   }
 
   @Test
-  void j78UserLifecycleCreatesNothingUnlicensedThenMovesAndCleansUp() throws Exception
+  void userLifecycleCreatesNothingUnlicensedThenMovesAndCleansUp() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     DocumentManagerEx dm = svc.getDocumentManagerEx();
@@ -195,7 +195,7 @@ class J11ListenerTest
   }
 
   @Test
-  void j79MembershipOfTheSessionUserFlushesItsCachedPrincipal() throws Exception
+  void membershipOfTheSessionUserFlushesItsCachedPrincipal() throws Exception
   {
     HostExample.start();
     HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
@@ -203,7 +203,7 @@ class J11ListenerTest
     User other = HostExample.login(uniq("other"), User.SystemRole.NONE);
     Course c = new Course();
     c.setCourseId(uniq("crs"));
-    c.setTitle("j11");
+    c.setTitle("listener");
     CourseDbPersister.Default.getInstance().persist(c);
     BbSession session = BbSessionManagerServiceFactory.getServiceImpl().createSession(m);
     String cookie = BbSessionManagerServiceFactory.getServiceImpl().getCookieValue(session);
@@ -238,13 +238,13 @@ class J11ListenerTest
   }
 
   @Test
-  void j80DeletingAnAssessmentObjectUnlinksOnlyItsFiles() throws Exception
+  void deletingAnAssessmentObjectUnlinksOnlyItsFiles() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
     Course c = new Course();
     c.setCourseId(uniq("asi"));
-    c.setTitle("j11");
+    c.setTitle("listener");
     CourseDbPersister.Default.getInstance().persist(c);
     String dir = "/institution/" + uniq("asi");
     svc.getDocumentManagerEx().createFolder("/institution", dir.substring(13));
@@ -268,7 +268,7 @@ class J11ListenerTest
   }
 
   @Test
-  void j81WebdavEntriesInheritTheFolderVersioning() throws Exception
+  void webdavEntriesInheritTheFolderVersioning() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
     HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
@@ -308,14 +308,14 @@ class J11ListenerTest
   }
 
   @Test
-  void j82StorageRequestsFindTheirUserThroughTheSessionManager() throws Exception
+  void storageRequestsFindTheirUserThroughTheSessionManager() throws Exception
   {
     HostExample.start();
     User u = HostExample.login(uniq("web"), User.SystemRole.NONE);
     String pid = BlackboardUser.bbUserIdToBridelinPrincipalID(u.getId());
     BbSessionManagerServiceImpl sessions = BbSessionManagerServiceFactory.getServiceImpl();
-    AuthenticationManager.Factory.getInstance().setPassword(u.getUserName(), "j11-pw");
-    String good = "Basic " + Base64.getEncoder().encodeToString((u.getUserName() + ":j11-pw").getBytes());
+    AuthenticationManager.Factory.getInstance().setPassword(u.getUserName(), "listener-pw");
+    String good = "Basic " + Base64.getEncoder().encodeToString((u.getUserName() + ":listener-pw").getBytes());
     String bad = "Basic " + Base64.getEncoder().encodeToString((u.getUserName() + ":wrong").getBytes());
     Map<String, Object> seen = new HashMap<>();
     BlackboardSessionMgr mgr = new BlackboardSessionMgr();
@@ -330,7 +330,7 @@ class J11ListenerTest
       BridelinServletContext anon = storageContext(request(null, "PROPFIND", "/bbcswebdav/users", Map.of("Authorization", bad)), response(seen));
       assertEquals(PrincipalManager.UNAUTHENTICATED_PRINCIPAL_ID, anon.getContextUser().getPrincipalID());
       assertEquals(HttpServletResponse.SC_UNAUTHORIZED, mgr.generateHttpLoginResponse(anon));
-      assertTrue(String.valueOf(seen.get("setHeader:WWW-Authenticate")).contains("j11.invalid"), seen.toString());
+      assertTrue(String.valueOf(seen.get("setHeader:WWW-Authenticate")).contains("listener.invalid"), seen.toString());
       BridelinServletContext get = storageContext(request(null, "GET", "/bbcswebdav/internal/x.txt", Map.of()), response(seen));
       assertEquals(HttpServletResponse.SC_MOVED_TEMPORARILY, mgr.generateHttpLoginResponse(get));
       assertTrue(String.valueOf(seen.get("sendRedirect")).startsWith("/webapps/login/"), seen.toString());
@@ -355,7 +355,7 @@ class J11ListenerTest
   }
 
   @Test
-  void j83UploadedHtmlIsFilteredByTheVirusScanner() throws Exception
+  void uploadedHtmlIsFilteredByTheVirusScanner() throws Exception
   {
     HostExample.start();
     HostExample.login(uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
@@ -379,7 +379,7 @@ class J11ListenerTest
   }
 
   @Test
-  void j84CdnSignerIsRegisteredAndTheVerificationFileIsOpenToAll() throws Exception
+  void cdnSignerIsRegisteredAndTheVerificationFileIsOpenToAll() throws Exception
   {
     HostExample.start();
     assertNull(PluginManager.getInstance().getS3Signer().signUrl(null, "a/b", 100L, null), "CDN off in this configuration");
@@ -396,26 +396,26 @@ class J11ListenerTest
   @TempDir
   Path home;
 
-  /** J84 in a host configured for the CDN: a process of its own, as the configuration is read once at boot. */
+  /** The CDN signer in a host configured for the CDN: a process of its own, as the configuration is read once at boot. */
   @Test
-  void j84SignedHeadersAndRedirectWithTheCdnConfigured() throws Exception
+  void signedHeadersAndRedirectWithTheCdnConfigured() throws Exception
   {
     Files.writeString(home.resolve("bb-config.properties"), "bbconfig.cdn.bridelin.enabled=true\n"
-        + "bbconfig.appserver.bridelin.bb.cdn.secret=j11-secret\nbbconfig.appserver.bridelin.bb.cdn.host=cdn.j11.invalid\n"
-        + "bbconfig.license.client.id=j11-client\n");
+        + "bbconfig.appserver.bridelin.bb.cdn.secret=listener-secret\nbbconfig.appserver.bridelin.bb.cdn.host=cdn.listener.invalid\n"
+        + "bbconfig.license.client.id=listener-client\n");
     Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dbb.home=" + home,
         "-cp", System.getProperty("java.class.path"), CdnRun.class.getName())
         .redirectError(home.resolve("err.txt").toFile()).start();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(0, p.waitFor(), Files.readString(home.resolve("err.txt")));
     Mac mac = Mac.getInstance("HmacSHA256");
-    mac.init(new SecretKeySpec("j11-secret".getBytes(), "HmacSHA256"));
-    String sig = Base64.getEncoder().encodeToString(mac.doFinal("clientId=j11-client&expiration=100&key=a/b".getBytes()));
+    mac.init(new SecretKeySpec("listener-secret".getBytes(), "HmacSHA256"));
+    String sig = Base64.getEncoder().encodeToString(mac.doFinal("clientId=listener-client&expiration=100&key=a/b".getBytes()));
     assertTrue(out.contains("X-Blackboard-Signature=" + sig), out);
-    assertTrue(out.contains("X-Blackboard-Client-Id=j11-client"), out);
+    assertTrue(out.contains("X-Blackboard-Client-Id=listener-client"), out);
     assertTrue(out.contains("X-Blackboard-Expiration=100"), out);
     assertTrue(out.contains("disabled=null"), out);
-    assertTrue(out.contains("redirect=https://cdn.j11.invalid:8443/a/b?x=1"), out);
+    assertTrue(out.contains("redirect=https://cdn.listener.invalid:8443/a/b?x=1"), out);
   }
 
   /** The storage server's side of the signer, run in the configured host. */

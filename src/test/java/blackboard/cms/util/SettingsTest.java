@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -48,9 +48,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J85–J90: content-system settings, per-user preferences, the enabling tool and storage settings. */
+/** Content-system settings, per-user preferences, the enabling tool and storage settings. */
 @Timeout(60)
-class J15aSettingsTest
+class SettingsTest
 {
   @BeforeAll
   static void setUp() throws Exception
@@ -59,7 +59,7 @@ class J15aSettingsTest
   }
 
   @Test
-  void j85Settings() throws Exception
+  void contentSystemSettingsAreStoredAndRead() throws Exception
   {
     String before = CSConfig.getContentListPageRecords();
     CSConfig.setContentListPageRecords("37");
@@ -83,10 +83,10 @@ class J15aSettingsTest
   }
 
   @Test
-  void j86UserPreferences() throws Exception
+  void userPreferencesAndHomePageAreKeptPerUser() throws Exception
   {
-    User user = HostExample.login("j15a-prefs", User.SystemRole.NONE);
-    User other = HostExample.login("j15a-prefs-other", User.SystemRole.NONE);
+    User user = HostExample.login("settings-prefs", User.SystemRole.NONE);
+    User other = HostExample.login("settings-prefs-other", User.SystemRole.NONE);
     CSUserRegConfig.setUserShowTree(user.getId(), "course", false);
     CSUserRegConfig.setUserPrefPageResults(user.getId(), "50");
     assertFalse(CSUserRegConfig.getUserShowTree(user.getId(), "course", true));
@@ -95,45 +95,45 @@ class J15aSettingsTest
     assertEquals("50", CSUserRegConfig.getUserPrefPageResults(user.getId(), "20"));
     assertEquals("20", CSUserRegConfig.getUserPrefPageResults(other.getId(), "20"));
 
-    HostExample.login("j15a-prefs-home", User.SystemRole.NONE);
+    HostExample.login("settings-prefs-home", User.SystemRole.NONE);
     PersonalSettingsManager m = PersonalSettingsManager.getInstance();
-    m.setCSHomePage(new UserRequest("/institution", "j15a-mark"));
+    m.setCSHomePage(new UserRequest("/institution", "settings-mark"));
     assertEquals("/institution", m.getCSHomePage().getFolderPath());
-    assertEquals("j15a-mark", m.getCSHomePage().getBookMarkId());
+    assertEquals("settings-mark", m.getCSHomePage().getBookMarkId());
     m.setWorklfowNotificationsOptOut(true);
     m.removeCSHomePage();
     assertNull(m.getCSHomePage());
     assertTrue(m.getWorkflowNotificationOptOut());
     // a home page whose folder is gone reads as none
-    m.setCSHomePage(new UserRequest("/institution/j15a-no-such-folder", null));
+    m.setCSHomePage(new UserRequest("/institution/settings-no-such-folder", null));
     assertNull(m.getCSHomePage());
   }
 
   @Test
-  void j87EnableTool() throws Exception
+  void enableToolTurnsOnFeaturesAndRoleTools() throws Exception
   {
-    for (String id : new String[] { "j15a-role1", "j15a-role2" })
+    for (String id : new String[] { "settings-role1", "settings-role2" })
     {
       PortalRole role = new PortalRole();
       role.setRoleID(id);
       PortalRoleDbLoaderImpl.ROLES.persist(role);
     }
     ContentSystemSettings.Feature.Versions.setIsAvailable(false);
-    assertEquals(0, new EnableCSTool().run(new Logger("j15a")));
+    assertEquals(0, new EnableCSTool().run(new Logger("settings")));
     assertTrue(ContentSystemSettings.Feature.Versions.isAvailable());
-    for (String id : new String[] { "j15a-role1", "j15a-role2" })
+    for (String id : new String[] { "settings-role1", "settings-role2" })
     {
       assertTrue(ContentSystemSettings.RoleAuthorizedTool.Portfolio.getIsAuthorizedByRole(id));
       assertTrue(ContentSystemSettings.RoleAuthorizedTool.VirtualHardDrive.getIsAuthorizedByRole(id));
     }
-    assertFalse(ContentSystemSettings.RoleAuthorizedTool.VirtualHardDrive.getIsAuthorizedByRole("j15a-no-role"));
+    assertFalse(ContentSystemSettings.RoleAuthorizedTool.VirtualHardDrive.getIsAuthorizedByRole("settings-no-role"));
     assertTrue(CSConfig.getContentMetadataEnabled());
     // without the licence, the navigation applications are left alone
     assertFalse(CSConfig.isContentSystemEnabled());
   }
 
   @Test
-  void j88StorageSettingsFromConfig() throws Exception
+  void storageSettingsFromConfig() throws Exception
   {
     File filter = ConfigurationServiceFactory.getInstance().resolveFile("config/internal/bridelin-indexing-filter.txt", true);
     String old = Parameters.getGlobalParameter(Parameters.MIME_TYPES_NOT_TO_INDEX).getValue();
@@ -185,17 +185,17 @@ class J15aSettingsTest
   }
 
   @Test
-  void j89CloudSettings() throws Exception
+  void cloudStorageSettingsFromConfig() throws Exception
   {
     Properties p = new Properties();
-    p.setProperty("bbconfig.appserver.bridelin.s3.folder", "j15a-folder");
-    p.setProperty("bbconfig.appserver.bridelin.s3.bucket", "j15a.bucket");
+    p.setProperty("bbconfig.appserver.bridelin.s3.folder", "settings-folder");
+    p.setProperty("bbconfig.appserver.bridelin.s3.bucket", "settings.bucket");
     p.setProperty("bbconfig.appserver.bridelin.s3.endpoint", "https://s3.example.invalid");
     assertTrue(CloudStorageConfigUtil.hasCloudStorageConfig(p));
     AwsCloudStorageConfig iam = CloudStorageConfigUtil.cloudStorageInitialConfig(p);
     assertTrue(iam.isIAMRole());
     assertTrue(iam.isPathStyleAccessEnabled());
-    p.setProperty("bbconfig.appserver.bridelin.s3.access.profile", "j15a-profile");
+    p.setProperty("bbconfig.appserver.bridelin.s3.access.profile", "settings-profile");
     assertEquals(CloudStorageBbConfigProfileCredentialsProvider.class.getName(),
                  CloudStorageConfigUtil.cloudStorageInitialConfig(p).getCustomCredentialsProviderClass());
     // sync only updates a location that exists; it never makes one
@@ -206,36 +206,36 @@ class J15aSettingsTest
   }
 
   @Test
-  void j90SelectQueryAndFilteringMap() throws Exception
+  void selectQueryAndFilteringMap() throws Exception
   {
-    User user = HostExample.login("j15a-query", User.SystemRole.SYSTEM_ADMIN);
-    for (String t : new String[] { "j15a-q-a", "j15a-q-b", "j15a-q-c", "J15A-Q-D" })
+    User user = HostExample.login("settings-query", User.SystemRole.SYSTEM_ADMIN);
+    for (String t : new String[] { "settings-q-a", "settings-q-b", "settings-q-c", "SETTINGS-Q-D" })
     {
       SavedSearch s = new SavedSearch();
       s.setUserId(user.getId());
       s.setTitle(t);
-      s.setSearchType("j15a-q-type");
+      s.setSearchType("settings-q-type");
       SavedSearchManager.save(s);
     }
     SimpleSelectQueryCS q = new SimpleSelectQueryCS(SavedSearchDbMap.MAP);
-    q.addLikeWhere("Title", "j15a-q-%");
-    q.addNotEqualsWhere("Title", "j15a-q-b");
+    q.addLikeWhere("Title", "settings-q-%");
+    q.addNotEqualsWhere("Title", "settings-q-b");
     q.addOrderBy("Title", false);
     q.run();
-    assertEquals(Arrays.asList("j15a-q-c", "j15a-q-a"), titles(q.getResults()));
+    assertEquals(Arrays.asList("settings-q-c", "settings-q-a"), titles(q.getResults()));
     q = new SimpleSelectQueryCS(SavedSearchDbMap.MAP);
-    q.addCaseInsensitiveLikeWhere("Title", "j15a-q-%");
+    q.addCaseInsensitiveLikeWhere("Title", "settings-q-%");
     q.addOrderBy("Title");
     q.setMaxRows(2);
     q.run();
-    assertEquals(Arrays.asList("J15A-Q-D", "j15a-q-a"), titles(q.getResults()));
+    assertEquals(Arrays.asList("SETTINGS-Q-D", "settings-q-a"), titles(q.getResults()));
 
     // only the named attributes are read
     q = new SimpleSelectQueryCS(new DbBbObjectMapFilteringProxy(SavedSearchDbMap.MAP, new HashSet<String>(Arrays.asList("id", "Title"))));
-    q.addWhere("Title", "j15a-q-c");
+    q.addWhere("Title", "settings-q-c");
     q.run();
     SavedSearch c = (SavedSearch)q.getResults().get(0);
-    assertEquals("j15a-q-c", c.getTitle());
+    assertEquals("settings-q-c", c.getTitle());
     assertNull(c.getSearchType());
   }
 
@@ -245,7 +245,7 @@ class J15aSettingsTest
   }
 
   @Test
-  void j90Helpers()
+  void sizeQuotaAndPathHelpers()
   {
     assertEquals("2 KB", BridelinUtil.getPrintableNumberBytes(2048));
     assertEquals("1 KB", BridelinUtil.getPrintableNumberBytes(500));
@@ -256,9 +256,9 @@ class J15aSettingsTest
     assertEquals("-1", BridelinUtil.parseDirectoryQuota("lots"));
     assertEquals("100", BridelinUtil.parseDirectoryQuota("100"));
     assertEquals("/a/b", BridelinUtil.removeExtraSlashes("//a///b/"));
-    assertEquals(BridelinData.Library, BridelinData.findByLocation("/library/j15a/x"));
-    assertEquals(BridelinData.Courses, BridelinData.findByLocation("/courses/j15a"));
+    assertEquals(BridelinData.Library, BridelinData.findByLocation("/library/settings/x"));
+    assertEquals(BridelinData.Courses, BridelinData.findByLocation("/courses/settings"));
     assertTrue(TopLevelDirectoryUtil.isTopLevel("/courses/"));
-    assertFalse(TopLevelDirectoryUtil.isTopLevel("/courses/j15a"));
+    assertFalse(TopLevelDirectoryUtil.isTopLevel("/courses/settings"));
   }
 }

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import blackboard.cms.apis.AccessControl;
 import blackboard.cms.apis.AccessControlException;
@@ -29,15 +29,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 12, J54–J56: permission API and folders, grants and ownership, checks and the trusted course context. */
+/** Permission API and folders, grants and ownership, checks and the trusted course context. */
 @Timeout(60)
-class J12bSecurityTest
+class SecurityManagerTest
 {
   private static final AtomicInteger SEQ = new AtomicInteger();
 
   static String uniq(String p)
   {
-    return "12b" + p + System.nanoTime() % 1000000 + SEQ.incrementAndGet();
+    return "security" + p + System.nanoTime() % 1000000 + SEQ.incrementAndGet();
   }
 
   static Course course(String id) throws Exception
@@ -91,7 +91,7 @@ class J12bSecurityTest
   }
 
   @Test
-  void j55GrantRevokePurgeAndOwn() throws Exception
+  void grantRevokePurgeAndOwn() throws Exception
   {
     World w = new World();
     assertFalse(w.has(w.u1, w.a, PermissionType.Readable));
@@ -118,7 +118,7 @@ class J12bSecurityTest
   }
 
   @Test
-  void j55GrantReadForTargetCourseUsers() throws Exception
+  void grantReadForTargetCourseUsers() throws Exception
   {
     World w = new World();
     Course target = course(uniq("T"));
@@ -136,7 +136,7 @@ class J12bSecurityTest
   }
 
   @Test
-  void j56ChecksAndTrustedCourse() throws Exception
+  void checksAndTrustedCourseContext() throws Exception
   {
     World w = new World();
     actAs(w.u1, null);
@@ -172,7 +172,7 @@ class J12bSecurityTest
   }
 
   @Test
-  void j54AccessControlLists() throws Exception
+  void accessControlLists() throws Exception
   {
     World w = new World();
     AccessControl.updateAccessControlForUser(w.sub.getLocation(), w.u1.getUserName(), true, false, false, false);
@@ -203,7 +203,7 @@ class J12bSecurityTest
   }
 
   @Test
-  void j54PermissionFolders() throws Exception
+  void permissionFolders() throws Exception
   {
     World w = new World();
     String name = uniq("perm");

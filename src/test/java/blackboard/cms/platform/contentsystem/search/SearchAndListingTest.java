@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.search;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -46,25 +46,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J62–J65: DASL queries, search forms, paged listing and bulk walks over a small tree of the store. */
+/** DASL queries, search forms, paged listing and bulk walks over a small tree of the store. */
 @Timeout(60)
-class J15aSearchTest
+class SearchAndListingTest
 {
-  static final String ROOT = "/institution/j15a-search";
+  static final String ROOT = "/institution/listing-search";
   static User other;
 
   @BeforeAll
   static void setUp() throws Exception
   {
     DocumentManagerEx docs = HostExample.start().getDocumentManagerEx();
-    HostExample.login("j15a-search-admin", User.SystemRole.SYSTEM_ADMIN);
-    docs.createFolder("/institution", "j15a-search");
+    HostExample.login("listing-search-admin", User.SystemRole.SYSTEM_ADMIN);
+    docs.createFolder("/institution", "listing-search");
     docs.createFolder(ROOT, "sub");
     put(docs, ROOT, "beta.txt", "bbbbbb");
     put(docs, ROOT, "alpha.txt", "aa");
     put(docs, ROOT, "gamma.html", "<p>gg</p>");
     put(docs, ROOT + "/sub", "alpha-deep.txt", "deep");
-    other = HostExample.login("j15a-search-other", User.SystemRole.SYSTEM_ADMIN);
+    other = HostExample.login("listing-search-other", User.SystemRole.SYSTEM_ADMIN);
     put(docs, ROOT, "delta.txt", "d");
   }
 
@@ -95,7 +95,7 @@ class J15aSearchTest
   }
 
   @Test
-  void j62DaslQuery() throws Exception
+  void daslQueryFiltersSortsPagesAndHandsHitsToAProcessor() throws Exception
   {
     DaslQuery q = new DaslQuery(ROOT);
     q.addCriterion(new SearchCriterion(Attribute.Name, "alpha%", Operator.LIKE));
@@ -129,12 +129,12 @@ class J15aSearchTest
   }
 
   @Test
-  void j62MembershipCriterion() throws Exception
+  void membershipCriterionFindsOnlyTheMembersCourses() throws Exception
   {
-    HostExample.login("j15a-member-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("listing-member-admin", User.SystemRole.SYSTEM_ADMIN);
     DocumentManagerEx docs = HostExample.start().getDocumentManagerEx();
     List<Course> courses = new ArrayList<Course>();
-    for (String id : new String[] { "j15a-mine", "j15a-theirs" })
+    for (String id : new String[] { "listing-mine", "listing-theirs" })
     {
       Course c = new Course();
       c.setCourseId(id);
@@ -143,7 +143,7 @@ class J15aSearchTest
       put(docs, docs.findOrCreateCourseHomeDirectory(c).getLocation(), "notes.txt", id);
       courses.add(c);
     }
-    User member = HostExample.login("j15a-member", User.SystemRole.NONE);
+    User member = HostExample.login("listing-member", User.SystemRole.NONE);
     CourseMembership cm = new CourseMembership();
     cm.setCourseId(courses.get(0).getId());
     cm.setUserId(member.getId());
@@ -152,13 +152,13 @@ class J15aSearchTest
 
     DaslQuery q = new DaslQuery("/courses");
     q.addCriterion(new SearchMembershipCriterion(Course.ServiceLevel.FULL), new SearchCriterion(Attribute.Name, "notes.txt", Operator.EQUALS));
-    assertEquals(Arrays.asList("/courses/j15a-mine/notes.txt"),
+    assertEquals(Arrays.asList("/courses/listing-mine/notes.txt"),
                  BridelinContextExecutor.execute(ctx -> DaslQuery.executeDASL(q, ctx), true).stream().map(FileSystemEntry::getName)
-                                        .filter(n -> n.contains("j15a")).collect(Collectors.toList()));
+                                        .filter(n -> n.contains("listing")).collect(Collectors.toList()));
   }
 
   @Test
-  void j63SearchForm() throws Exception
+  void searchFormFiltersByNameAndCreator() throws Exception
   {
     assertEquals(Arrays.asList("sub/alpha-deep.txt", "alpha.txt"), search("filename", "alpha"));
     // the creator filter: only what the other user made
@@ -171,7 +171,7 @@ class J15aSearchTest
   }
 
   @Test
-  void j63AreaSwitchedOffIsExcluded() throws Exception
+  void areaSwitchedOffIsExcludedFromSearches() throws Exception
   {
     ContentSystemSettings.Area.Institution.setIsAvailable(false);
     try
@@ -190,7 +190,7 @@ class J15aSearchTest
   }
 
   @Test
-  void j64PagedList() throws Exception
+  void pagedListSortsBySizeAndReadableFoldersAreWalked() throws Exception
   {
     PagedDirectoryList l = new PagedDirectoryList(ROOT, "Size", SortOrder.DESCENDING, SearchDepth.IMMEDIATE_CHILDREN,
                                                   PagedDirectoryList.ResourceType.File);
@@ -215,13 +215,13 @@ class J15aSearchTest
   }
 
   @Test
-  void j65BulkWalk() throws Exception
+  void bulkWalkCollectsTheTreeAndItsFiles() throws Exception
   {
     LightweightDirectoryEntry tree = BulkFileProcessor.collectTree(ROOT);
     assertEquals(5, tree.getFileCount());
     assertEquals(Arrays.asList("sub"), tree.childDirectories().stream().map(LightweightDirectoryEntry::getBaseName)
                                            .collect(Collectors.toList()));
-    assertNull(BulkFileProcessor.collectTree(ROOT + "/j15a-missing"));
+    assertNull(BulkFileProcessor.collectTree(ROOT + "/listing-missing"));
 
     RecursivelyFilterForFiles files = new RecursivelyFilterForFiles();
     BulkFileProcessor.processTree(ROOT, files);

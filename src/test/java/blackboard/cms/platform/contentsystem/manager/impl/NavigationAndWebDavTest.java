@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.cms.bridelin.BridelinFileSystemUtil;
@@ -28,14 +28,15 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+/** Web addresses of stored files: parsed, resolved and built, the home folder settings and pickers, context menus, files and WebDAV served. */
 @Timeout(60)
-class J12bWebTest
+class NavigationAndWebDavTest
 {
   /** A request of the host's servlet container: answers the named getters from the map, null otherwise. */
   @SuppressWarnings("unchecked")
   static <T> T fake(Class<T> type, Map<String, Object> answers)
   {
-    return (T) Proxy.newProxyInstance(J12bWebTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+    return (T) Proxy.newProxyInstance(NavigationAndWebDavTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
       Object v = answers.get(m.getName() + (a != null && a.length == 1 && a[0] instanceof String ? ":" + a[0] : ""));
       if (v == null) v = answers.get(m.getName());
       if (v instanceof java.util.function.Function) return ((java.util.function.Function<Object[], Object>) v).apply(a);
@@ -80,9 +81,9 @@ class J12bWebTest
   }
 
   @Test
-  void j57ParseAndResolveUrls() throws Exception
+  void parseAndResolveUrls() throws Exception
   {
-    J12bSecurityTest.World w = new J12bSecurityTest.World();
+    SecurityManagerTest.World w = new SecurityManagerTest.World();
     NavigationManager nm = w.svc.getNavigationManager();
     String xid = w.b.getPermanentId();
     ResourceURL byId = nm.parseResourceLocation("/bbcswebdav/xid-" + xid);
@@ -114,9 +115,9 @@ class J12bWebTest
   }
 
   @Test
-  void j58BuildUrls() throws Exception
+  void buildUrls() throws Exception
   {
-    J12bSecurityTest.World w = new J12bSecurityTest.World();
+    SecurityManagerTest.World w = new SecurityManagerTest.World();
     NavigationManager nm = w.svc.getNavigationManager();
     String xid = w.b.getPermanentId();
     assertEquals("/bbcswebdav/xid-" + xid, nm.getWebDAVUrl(w.b.getLocation()));
@@ -136,9 +137,9 @@ class J12bWebTest
   }
 
   @Test
-  void j59SettingsAndPicker() throws Exception
+  void homeFolderSettingsAndPicker() throws Exception
   {
-    J12bSecurityTest.World w = new J12bSecurityTest.World();
+    SecurityManagerTest.World w = new SecurityManagerTest.World();
     NavigationManager nm = w.svc.getNavigationManager();
     assertEquals(w.home, nm.getHomeDirectory(w.course));
     assertEquals(w.home, nm.getVTBEHome(w.course));
@@ -152,7 +153,7 @@ class J12bWebTest
     assertFalse(nm.isPicker());
     assertEquals("/webapps/cmsmain/execute/resourcePicker?multi=true&uploadTabAvailable=true&start_path=" + w.b.getPermanentId()
         + "&cmd=pickFile", nm.getPickerURL(NavigationManager.PickerType.FILE, null, w.b.getLocation(), true));
-    J12bSecurityTest.actAs(w.admin, w.course);
+    SecurityManagerTest.actAs(w.admin, w.course);
     assertEquals(w.sub.getLocation(), nm.getLocationByContext());
     assertTrue(nm.getPickerURL(NavigationManager.PickerType.FOLDER).endsWith("&cmd=pickFolder&course_id=" + w.course.getId().toExternalString()));
     ((ContextManagerServerImpl) ContextManagerFactory.getInstance()).setContext(
@@ -165,9 +166,9 @@ class J12bWebTest
   @Test
   void pickerCheckOfLinkedEntries() throws Exception
   {
-    J12bSecurityTest.World w = new J12bSecurityTest.World();
+    SecurityManagerTest.World w = new SecurityManagerTest.World();
     w.sm.updateAccessControl(w.b.getLocation(), "AUTHENTICATED@PUBLIC", true, false, false, false);
-    String other = J12bSecurityTest.pid(w.u2);
+    String other = SecurityManagerTest.pid(w.u2);
     com.bridelin.security.api.Context bc = BridelinContextUtil.getContext();
     try
     {
@@ -182,9 +183,9 @@ class J12bWebTest
   }
 
   @Test
-  void j60ContextMenuAfterEachLink() throws Exception
+  void contextMenuAfterEachLink() throws Exception
   {
-    J12bSecurityTest.World w = new J12bSecurityTest.World();
+    SecurityManagerTest.World w = new SecurityManagerTest.World();
     java.util.List<String> urls = new java.util.ArrayList<>();
     RequestDispatcher rd = fake(RequestDispatcher.class, Map.of("include", (java.util.function.Function<Object[], Object>) a -> {
       try
@@ -212,12 +213,12 @@ class J12bWebTest
   }
 
   @Test
-  void j61ServeFilesAndWebDav() throws Exception
+  void serveFilesAndWebDav() throws Exception
   {
     ContentSystemServiceEx svc = HostExample.start();
-    HostExample.login(J12bSecurityTest.uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login(SecurityManagerTest.uniq("adm"), User.SystemRole.SYSTEM_ADMIN);
     blackboard.platform.contentsystem.manager.PrivateDocumentManager pm = svc.getPrivateDocumentManager();
-    String dir = "/internal/" + J12bSecurityTest.uniq("dd");
+    String dir = "/internal/" + SecurityManagerTest.uniq("dd");
     pm.findOrCreateFolder(dir);
     Resource f = pm.createFile(dir + "/a.txt", new ByteArrayInputStream("hello".getBytes()), DuplicateFileHandling.Rename);
     pm.createFile(dir + "/b.txt", new ByteArrayInputStream("b".getBytes()), DuplicateFileHandling.Rename);

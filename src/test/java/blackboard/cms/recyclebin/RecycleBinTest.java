@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.recyclebin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,17 +27,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J37–J39: recycle bins through RecycleBinManager.Default and the queued task type "T". */
+/** Recycle bins through RecycleBinManager.Default and the queued task type "T". */
 @Timeout(60)
-class J14RecycleBinTest
+class RecycleBinTest
 {
   static final String RB = ContentSystemSettings.Docstore.getRecycleBinName();
 
   static String start() throws Exception
   {
     HostExample.start();
-    HostExample.login("j14rb" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
-    return "j14rb" + System.nanoTime();
+    HostExample.login("recyclebin" + System.nanoTime(), User.SystemRole.SYSTEM_ADMIN);
+    return "recyclebin" + System.nanoTime();
   }
 
   /** Runs the action in an overridden (admin) context and commits. */
@@ -81,7 +81,7 @@ class J14RecycleBinTest
   }
 
   @Test
-  void j38ActivateAndDeactivateAreaBinThroughQueuedTask() throws Exception
+  void activateAndDeactivateAreaBinThroughQueuedTask() throws Exception
   {
     String n = start();
     String inst = BridelinData.Inst.getTLDName();
@@ -109,11 +109,11 @@ class J14RecycleBinTest
     assertFalse(rb.isRecycleBinEnabled(inst));
     assertEquals("", trash(inst + "/" + n + "/sub"));
     // an area without a bin is refused before anything is queued
-    assertThrows(IllegalArgumentException.class, () -> rb.changeRecycleBinStatus("/j14nope", true));
+    assertThrows(IllegalArgumentException.class, () -> rb.changeRecycleBinStatus("/nosucharea", true));
   }
 
   @Test
-  void j37EmptyAndDeleteAndPathRules() throws Exception
+  void emptyAndDeleteAndPathRules() throws Exception
   {
     String n = start();
     String inst = BridelinData.Inst.getTLDName();
@@ -146,7 +146,7 @@ class J14RecycleBinTest
   }
 
   @Test
-  void j39IndividualBinsSwitchAndQuota() throws Exception
+  void individualBinsSwitchAndQuota() throws Exception
   {
     String n = start();
     String users = BridelinData.Users.getTLDName();

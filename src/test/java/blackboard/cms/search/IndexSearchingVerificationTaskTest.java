@@ -23,9 +23,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J71: the index search check, run as the host's timer would, with the task's own short waits. */
+/** The index search check, run as the host's timer would, with the task's own short waits. */
 @Timeout(120)
-class J15bIndexVerificationTest
+class IndexSearchingVerificationTaskTest
 {
   static final String NAME = "bb.bridelin.search.indexsearchingverification";
   static final String FOLDER = "/institution/internalVerification";
@@ -35,7 +35,7 @@ class J15bIndexVerificationTest
   static void setUp() throws Exception
   {
     HostExample.start();
-    HostExample.login("j15b-index-admin", User.SystemRole.SYSTEM_ADMIN);
+    HostExample.login("verification-admin", User.SystemRole.SYSTEM_ADMIN);
     tasks = TaskManagerServiceFactory.getInstance();
   }
 
@@ -81,8 +81,8 @@ class J15bIndexVerificationTest
   @Test
   void renamedProbeIsTheOneRemoved() throws Exception
   {
-    File local = File.createTempFile("j15b-probe", ".txt");
-    Files.write(local.toPath(), "j15b".getBytes());
+    File local = File.createTempFile("verification-probe", ".txt");
+    Files.write(local.toPath(), "probe".getBytes());
     DocumentManagerEx docs = HostExample.start().getDocumentManagerEx();
     for (int i = 0; i < 1000; i++)
     {

@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.cxutil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -22,13 +22,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J24, J25: course copy through the host's CSFileCopyHandler. */
+/** Course copy through the host's CSFileCopyHandler. */
 @Timeout(60)
-class J13CopyTest
+class CourseCopyTest
 {
   private static final Set<String> ALL = Set.of("/docs", "/docs/a.txt", "/docs/deep", "/docs/deep/b.html", "/img", "/img/c.png");
 
-  private static Map<String, String> copy(J13Fixture f, Course tgt, CourseCloneConfig.CloneOptions option) throws Exception
+  private static Map<String, String> copy(CourseFilesFixture f, Course tgt, CourseCloneConfig.CloneOptions option) throws Exception
   {
     Map<String, String> map = new HashMap<String, String>();
     CloneConfig cfg = new CloneConfig();
@@ -39,9 +39,9 @@ class J13CopyTest
   }
 
   @Test
-  void j24CopiesCourseFilesWithOldToNewIds() throws Exception
+  void copiesCourseFilesWithOldToNewIds() throws Exception
   {
-    J13Fixture f = new J13Fixture("cp");
+    CourseFilesFixture f = new CourseFilesFixture("cp");
     Course tgt = f.course("tgt");
     Map<String, String> map = copy(f, tgt, CourseCloneConfig.CloneOptions.LINKS_AND_COURSE_FILES);
     String th = "/courses/" + tgt.getCourseId();
@@ -54,7 +54,7 @@ class J13CopyTest
   @Test
   void cloneOptionsChooseWhatIsCopied() throws Exception
   {
-    J13Fixture f = new J13Fixture("opt");
+    CourseFilesFixture f = new CourseFilesFixture("opt");
     Course links = f.course("links");
     copy(f, links, CourseCloneConfig.CloneOptions.LINKS);
     assertEquals(Set.of(), f.tree("/courses/" + links.getCourseId()));
@@ -67,19 +67,19 @@ class J13CopyTest
   @Test
   void homePathsWithRegexCharactersAreCopiedInPlace() throws Exception
   {
-    J13Fixture f = new J13Fixture("re(1)+");
+    CourseFilesFixture f = new CourseFilesFixture("re(1)+");
     Course tgt = f.course("tgt");
     copy(f, tgt, CourseCloneConfig.CloneOptions.LINKS_AND_COURSE_FILES);
     assertEquals(ALL, f.tree("/courses/" + tgt.getCourseId()));
   }
 
   @Test
-  void j25RewritesLinksCopiesTargetsAndReRegistersLinks() throws Exception
+  void rewritesLinksCopiesTargetsAndReRegistersLinks() throws Exception
   {
-    J13Fixture f = new J13Fixture("ln");
+    CourseFilesFixture f = new CourseFilesFixture("ln");
     Course tgt = f.course("tgt");
     String th = f.dm.findOrCreateCourseHomeDirectory(tgt).getLocation();
-    Content t1 = J13Fixture.item(tgt, "one", ""), t2 = J13Fixture.item(tgt, "two", "");
+    Content t1 = CourseFilesFixture.item(tgt, "one", ""), t2 = CourseFilesFixture.item(tgt, "two", "");
     f.svc.getResourceLinkManager().registerResourceLink(f.src.getId(), f.one.getId(), "/xid-" + f.a.getPermanentId());
     f.svc.getResourceLinkManager().registerResourceLink(f.src.getId(), f.two.getId(), "/xid-" + f.b.getPermanentId());
     CSFileCopyHandler handler = new CSFileCopyHandlerImpl();
@@ -107,7 +107,7 @@ class J13CopyTest
   @Test
   void copyReferencedLinksCopiesTheItemsLinkedFiles() throws Exception
   {
-    J13Fixture f = new J13Fixture("rl");
+    CourseFilesFixture f = new CourseFilesFixture("rl");
     Course tgt = f.course("tgt");
     String th = f.dm.findOrCreateCourseHomeDirectory(tgt).getLocation();
     f.svc.getResourceLinkManager().registerResourceLink(f.src.getId(), f.one.getId(), "/xid-" + f.c.getPermanentId());
@@ -124,7 +124,7 @@ class J13CopyTest
     return links.stream().map(CSResourceLink::getResourceId).collect(Collectors.toList());
   }
 
-  private static String linked(J13Fixture f, String id) throws Exception
+  private static String linked(CourseFilesFixture f, String id) throws Exception
   {
     com.bridelin.security.api.Context ctx = blackboard.cms.bridelin.BridelinContextUtil.getContext();
     try

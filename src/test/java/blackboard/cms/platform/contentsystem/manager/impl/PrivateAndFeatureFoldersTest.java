@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -44,9 +44,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J21–J23: private course files, the internal area and the feature folders. */
+/** Private course files, the internal area and the feature folders. */
 @Timeout(120)
-class J12aPrivateTest
+class PrivateAndFeatureFoldersTest
 {
   ContentSystemServiceEx svc;
   DocumentManagerEx dm;
@@ -57,7 +57,7 @@ class J12aPrivateTest
   void start() throws Exception
   {
     svc = HostExample.start();
-    id = "12a-" + System.nanoTime();
+    id = "private-" + System.nanoTime();
     user = HostExample.login("u" + id, User.SystemRole.SYSTEM_ADMIN);
     dm = svc.getDocumentManagerEx();
     pm = svc.getPrivateDocumentManager();
@@ -91,7 +91,7 @@ class J12aPrivateTest
   }
 
   @Test
-  void j21PrivateCourseFiles() throws Exception
+  void privateCourseFiles() throws Exception
   {
     start();
     Course c = course(id);
@@ -120,7 +120,7 @@ class J12aPrivateTest
   }
 
   @Test
-  void j22InternalArea() throws Exception
+  void internalAreaFolders() throws Exception
   {
     start();
     String base = "/internal/" + id;
@@ -138,7 +138,7 @@ class J12aPrivateTest
   }
 
   @Test
-  void j23FeatureFolders() throws Exception
+  void featureFoldersOfPlugInsQueueTasksAvatarsBrandingAndSessions() throws Exception
   {
     start();
     // plug-in folder: removeResource takes the same relative name that createFile and loadFile take
@@ -170,7 +170,7 @@ class J12aPrivateTest
 
     QueueTaskDocumentManager queue = svc.getQueueTaskDocumentManager();
     QueueTask task = new QueueTask();
-    task.setType("j12a");
+    task.setType("feature-folder-task");
     QueueTaskDbPersister.Default.getInstance().persist(task);
     String q = queue.createFile(task, "q.txt", in("queue"), DuplicateFileHandling.ThrowError).getLocation();
     assertEquals(q, queue.loadFile(task, "q.txt").getLocation());
@@ -186,7 +186,7 @@ class J12aPrivateTest
     }
 
     BrandingDocumentManager brand = svc.getBrandingDocumentManager();
-    File dir = Files.createTempDirectory("j12a").toFile();
+    File dir = Files.createTempDirectory("branding").toFile();
     File css = new File(dir, "css/main.css");
     css.getParentFile().mkdirs();
     Files.writeString(css.toPath(), "body{}");

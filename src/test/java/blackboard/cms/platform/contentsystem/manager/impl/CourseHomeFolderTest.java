@@ -1,4 +1,4 @@
-package jobs;
+package blackboard.cms.platform.contentsystem.manager.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -32,9 +32,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J17–J20: course home folders and quotas, removing deleted courses' files, course-scoped access, CSContext. */
+/** Course home folders and quotas, removing deleted courses' files, course-scoped access, CSContext. */
 @Timeout(120)
-class J12aCourseTest
+class CourseHomeFolderTest
 {
   ContentSystemServiceEx svc;
   DocumentManagerEx dm;
@@ -43,7 +43,7 @@ class J12aCourseTest
   {
     svc = HostExample.start();
     dm = svc.getDocumentManagerEx();
-    String id = "12a-" + System.nanoTime();
+    String id = "course-" + System.nanoTime();
     Course c = new Course();
     c.setCourseId(id);
     c.setTitle(id);
@@ -57,7 +57,7 @@ class J12aCourseTest
   }
 
   @Test
-  void j17CourseHomeAndQuota() throws Exception
+  void courseHomeAndQuota() throws Exception
   {
     Course c = course();
     HostExample.login("u" + c.getCourseId(), User.SystemRole.SYSTEM_ADMIN);
@@ -76,7 +76,7 @@ class J12aCourseTest
   }
 
   @Test
-  void j18RemoveDeletedCoursesFiles() throws Exception
+  void removeDeletedCoursesFiles() throws Exception
   {
     Course gone = course();
     Course kept = course();
@@ -92,7 +92,7 @@ class J12aCourseTest
   }
 
   @Test
-  void j19CourseScopedAccess() throws Exception
+  void courseScopedAccess() throws Exception
   {
     Course c = course();
     Course other = course();
@@ -103,7 +103,7 @@ class J12aCourseTest
     dm.createFolder(home, "sub");
     assertEquals(home + "/r1.txt", dm.loadCourseResource(c, home + "/r1.txt").getLocation());
     assertThrows(KeyNotFoundException.class, () -> dm.loadCourseResource(other, home + "/r1.txt"));
-    File local = File.createTempFile("j12a", ".txt");
+    File local = File.createTempFile("course", ".txt");
     Files.writeString(local.toPath(), "rest");
     String url = dm.writeCourseResourceToContentSystem(c, home + "/sub", new BbFile(local), false);
     assertTrue(url.startsWith("/xid-"), url);
@@ -114,7 +114,7 @@ class J12aCourseTest
   }
 
   @Test
-  void j20PublicFileSystemApi() throws Exception
+  void publicFileSystemApi() throws Exception
   {
     Course c = course();
     HostExample.login("u" + c.getCourseId(), User.SystemRole.SYSTEM_ADMIN);
