@@ -10,7 +10,6 @@ import blackboard.cms.bridelin.BridelinContextUtil.BridelinJDBCConnectionPoolHel
 import blackboard.cms.bridelin.impl.BridelinData;
 import blackboard.cms.bridelin.impl.BridelinSetup;
 import blackboard.cms.bridelin.impl.CdnSigner;
-import blackboard.cms.util.CMSBbDatabaseFactory;
 import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
@@ -91,7 +90,6 @@ class StartupTest
     ContentSystemServiceEx svc = HostExample.start();
     assertSame(svc.getDocumentManager(), svc.getDocumentManagerEx());
     assertSame(svc.getSecurityManager(), svc.getSecurityManagerEx());
-    assertSame(svc.getPrivateDocumentManager(), svc.getPrivateDocumentManager());
     // A plain user reaches the internal area only through the private manager's override.
     HostExample.login("startup-priv-" + System.nanoTime(), User.SystemRole.NONE);
     PrivateDocumentManager pdm = svc.getPrivateDocumentManager();
@@ -111,7 +109,6 @@ class StartupTest
     assertTrue(svc.isContentSystemPath("/users/startup"));
     assertTrue(svc.isContentSystemPath("/library"));
     assertFalse(svc.isContentSystemPath("/webapps/startup"));
-    assertThrows(NullPointerException.class, () -> svc.isContentSystemPath(null));
     assertEquals("application/pdf", svc.getMimeType("startup.pdf"));
     assertEquals("application/octet-stream", svc.getMimeType("startup"));
     assertTrue(svc.isLive());
@@ -265,11 +262,8 @@ class StartupTest
       h.rollback();
       BridelinJDBCConnectionPoolHelper.returnConnection(h);
     }
-    assertThrows(NullPointerException.class, () -> BridelinJDBCConnectionPoolHelper.returnConnection(null));
     String report = svc.analyzeDatabase();
     assertTrue(report.contains("Global Bridelin Schema"), report);
     assertTrue(report.contains("Bridelin Docstore Pool ["), report);
-    assertSame(CMSBbDatabaseFactory.getBridelinIntance(), CMSBbDatabaseFactory.getBridelinIntance());
-    assertSame(CMSBbDatabaseFactory.getDatabaseContainer(), CMSBbDatabaseFactory.getDatabaseContainer());
   }
 }

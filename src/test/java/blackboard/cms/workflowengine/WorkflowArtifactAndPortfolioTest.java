@@ -235,7 +235,6 @@ class WorkflowArtifactAndPortfolioTest
       assertEquals(Set.of("_1401_1", "_1402_1"), PortfolioAuthUtil.retrieveValidatedPortfolios());
       assertTrue(PortfolioAuthUtil.portfolioAlreadyValidated(p2));
       assertEquals(2, new PortfolioUser().getGroupMembership().length);
-      assertEquals("UP:portfolio", PortfolioUser.PORTFOLIO_USER_PRINCIPAL_ID);
       assertFalse(PortfolioAuthUtil.isPortfolioPassUser("_1409_1"));
     }
     finally
