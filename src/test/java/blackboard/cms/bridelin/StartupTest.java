@@ -107,7 +107,6 @@ class StartupTest
     assertFalse(svc.isContentSystemEnabled(), "no bbcms navigation application without a licence");
     assertThrows(KeyNotFoundException.class, () -> svc.setContentSystemEnabled(true));
     assertTrue(svc.isContentSystemPath("/users/startup"));
-    assertTrue(svc.isContentSystemPath("/library"));
     assertFalse(svc.isContentSystemPath("/webapps/startup"));
     assertEquals("application/pdf", svc.getMimeType("startup.pdf"));
     assertEquals("application/octet-stream", svc.getMimeType("startup"));

@@ -41,7 +41,8 @@ class CourseCopyTest
   @Test
   void copiesCourseFilesWithOldToNewIds() throws Exception
   {
-    CourseFilesFixture f = new CourseFilesFixture("cp");
+    // the course ids, and so the home paths, hold regex characters: the files are still copied in place
+    CourseFilesFixture f = new CourseFilesFixture("copy(1)+");
     Course tgt = f.course("tgt");
     Map<String, String> map = copy(f, tgt, CourseCloneConfig.CloneOptions.LINKS_AND_COURSE_FILES);
     String th = "/courses/" + tgt.getCourseId();
@@ -62,15 +63,6 @@ class CourseCopyTest
     Course reg = f.course("reg");
     copy(f, reg, CourseCloneConfig.CloneOptions.LINKS_AND_REGISTERED);
     assertEquals(Set.of("/docs", "/docs/a.txt"), f.tree("/courses/" + reg.getCourseId()), "only the registered file and its folder");
-  }
-
-  @Test
-  void homePathsWithRegexCharactersAreCopiedInPlace() throws Exception
-  {
-    CourseFilesFixture f = new CourseFilesFixture("re(1)+");
-    Course tgt = f.course("tgt");
-    copy(f, tgt, CourseCloneConfig.CloneOptions.LINKS_AND_COURSE_FILES);
-    assertEquals(ALL, f.tree("/courses/" + tgt.getCourseId()));
   }
 
   @Test

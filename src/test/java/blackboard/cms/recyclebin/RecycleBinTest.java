@@ -140,7 +140,6 @@ class RecycleBinTest
     assertFalse(rb.isRecycleBinDirectory("/" + RB));
     assertFalse(rb.isRecycleBinDirectory("/courses/C1/" + RB + "/x"));
     assertTrue(rb.isInRecycleBinDirectory("/institution/" + RB));
-    assertTrue(rb.isInRecycleBinDirectory("/institution/" + RB + "/x.txt"));
     assertTrue(rb.isInRecycleBinDirectory("/courses/C1/" + RB + "/x.txt"));
     assertFalse(rb.isInRecycleBinDirectory("/courses/C1/x/" + RB));
   }

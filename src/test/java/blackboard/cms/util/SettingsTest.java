@@ -24,7 +24,6 @@ import blackboard.data.user.User;
 import blackboard.data.role.PortalRole;
 import blackboard.db.logging.Logger;
 import blackboard.persist.role.impl.PortalRoleDbLoaderImpl;
-import blackboard.persist.KeyNotFoundException;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.contentsystem.service.ContentSystemSettings;
 
@@ -76,10 +75,6 @@ class SettingsTest
     CSConfig.setContentCollectionViewEnabled("yes");
     assertFalse(CSConfig.getContentCollectionViewEnabled());
     CSConfig.setContentCollectionViewEnabled(view);
-
-    // without the licence's "bbcms" navigation application the switch is off and cannot be turned on
-    assertFalse(CSConfig.isContentSystemEnabled());
-    assertThrows(KeyNotFoundException.class, () -> CSConfig.setContentSystemEnabled(true));
   }
 
   @Test

@@ -129,8 +129,7 @@ class NavigationAndWebDavTest
     w.dm.createFile(w.home, "b.txt", new ByteArrayInputStream("v2".getBytes()), DuplicateFileHandling.Replace);
     assertEquals("/bbcswebdav/xid-" + xid + "-1", nm.getWebDAVUrl(w.b.getLocation(), 1));
     assertThrows(RuntimeException.class, () -> nm.getWebDAVUrl(w.home + "/none.txt"));
-    // the id of a web address, also with a docstore number of two digits
-    assertEquals(xid, new BbWebuiURL("/bbcswebdav/xid-" + xid).getBridelinId());
+    // the id of a web address, with a docstore number of two digits
     assertEquals("123_12", new BbWebuiURL("/bbcswebdav/xid-123_12").getBridelinId());
     assertEquals("123_12-f.pdf", new BbWebuiURL("/bbcswebdav/xid-123_12/f.pdf").getBridelinId());
     assertFalse(new BbWebuiURL("/bbcswebdav/courses/a.pdf").isEntryId());

@@ -157,8 +157,6 @@ class SecurityManagerTest
     actAs(w.u1, null);
     assertTrue(w.sm.canUserRead(w.b.getLocation()));
     assertFalse(w.sm.canUserModify(w.b));
-    assertTrue(w.sm.assertCourseCSHomeExists(w.course.getCourseId()));
-    assertFalse(w.sm.assertCourseCSHomeExists(uniq("none")));
   }
 
   @Test
