@@ -1,13 +1,9 @@
-// Stand-in for the host platform's institution role loader implementation: keeps institution roles and users' secondary roles in memory.
+// Stand-in for the host platform's institution role loader implementation: keeps institution roles in memory; a user's roles are its primary role.
 package blackboard.persist.role.impl;
 
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import blackboard.data.role.PortalRole;
 import blackboard.data.user.User;
@@ -24,15 +20,6 @@ public class PortalRoleDbLoaderImpl implements PortalRoleDbLoader
 
   /** The institution roles, by Id. */
   public static final MemoryObjectStore<PortalRole> ROLES = new MemoryObjectStore<>(PortalRole.DATA_TYPE, "Institution role");
-
-  /** The secondary institution roles of each user, by user Id. */
-  private static final Map<Id, Set<Id>> SECONDARY_ROLES = new ConcurrentHashMap<>();
-
-  /** Gives the user a secondary institution role. */
-  public static void addSecondaryRole(Id userId, Id roleId)
-  {
-    SECONDARY_ROLES.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(roleId);
-  }
 
   @Override
   public PortalRole loadById(Id id) throws KeyNotFoundException
@@ -72,23 +59,10 @@ public class PortalRoleDbLoaderImpl implements PortalRoleDbLoader
   public List<PortalRole> loadAllByUserId(Id userId, Connection con) throws KeyNotFoundException, PersistenceException
   {
     User user = UserDbLoader.Default.getInstance().loadById(userId);
-    Set<Id> roleIds = new LinkedHashSet<>();
-    if (Id.isValid(user.getPortalRoleId()))
-    {
-      roleIds.add(user.getPortalRoleId());
-    }
-    Set<Id> secondary = SECONDARY_ROLES.get(userId);
-    if (secondary != null)
-    {
-      roleIds.addAll(secondary);
-    }
     List<PortalRole> roles = new ArrayList<>();
-    for (Id roleId : roleIds)
+    if (Id.isValid(user.getPortalRoleId()) && ROLES.contains(user.getPortalRoleId()))
     {
-      if (ROLES.contains(roleId))
-      {
-        roles.add(ROLES.loadById(roleId));
-      }
+      roles.add(ROLES.loadById(user.getPortalRoleId()));
     }
     return roles;
   }
