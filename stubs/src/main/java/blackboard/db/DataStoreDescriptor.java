@@ -29,23 +29,17 @@ public class DataStoreDescriptor
   public void setDbHost(String v) { _dbHost = v; }
   public String getDbInstance() { return _dbInstance; }
   public void setDbInstance(String v) { _dbInstance = v; }
-  public String getDbPass() { return _dbPass; }
   public void setDbPass(String v) { _dbPass = v; }
   public int getDbPort() { return _dbPort; }
   public void setDbPort(int v) { _dbPort = v; }
-  public String getDbUser() { return _dbUser; }
   public void setDbUser(String v) { _dbUser = v; }
-  public String getDbName() { return _dbName; }
   public void setDbName(String v) { _dbName = v; }
   public String getDriver() { return _driver; }
   public void setDriver(String v) { _driver = v; }
   public Properties getDriverProps() { return _driverProps; }
   public void setDriverProps(Properties v) { _driverProps = v; }
-  public boolean getIsDefault() { return _isDefault; }
   public void setIsDefault(boolean v) { _isDefault = v; }
-  public boolean getIsStatisticInstance() { return _isStatisticInstance; }
   public void setIsStatisticInstance(boolean v) { _isStatisticInstance = v; }
-  public boolean getIsVirtualTemplate() { return _isVirtualTemplate; }
   public void setIsVirtualTemplate(boolean v) { _isVirtualTemplate = v; }
   public String getJdbcUrl() { return _jdbcUrl; }
   public void setJdbcUrl(String v) { _jdbcUrl = v; }

@@ -61,11 +61,6 @@ public final class StandInHost
     }
   }
 
-  public static boolean isBooted()
-  {
-    return _booted;
-  }
-
   /** The registration file's entries (empty when there is none on the classpath). */
   public static synchronized Properties getRegistrations()
   {

@@ -17,9 +17,6 @@ public abstract class SelectQuery extends Query
   private ResultHandler _resultHandler;
   private DbUnmarshaller _unmarshaller;
   private boolean _singleObject = false;
-  private boolean _usePaging = false;
-  private int _pagingStart = 0;
-  private int _pagingCount = -1;
 
   /** The statement to run, with its parameters bound. */
   protected abstract Statement prepareStatement(Connection con) throws SQLException, PersistenceException;
@@ -35,11 +32,6 @@ public abstract class SelectQuery extends Query
     _resultHandler = handler;
   }
 
-  public ResultHandler getResultHandler()
-  {
-    return _resultHandler;
-  }
-
   /** The unmarshaller bound to the running query's result set. */
   public DbUnmarshaller getUnmarshaller()
   {
@@ -50,38 +42,6 @@ public abstract class SelectQuery extends Query
   public void setSingleObject(boolean singleObject)
   {
     _singleObject = singleObject;
-  }
-
-  public boolean isSingleObject()
-  {
-    return _singleObject;
-  }
-
-  /** With paging on, only the rows from the start index, at most the count, are read. */
-  public void setUsePaging(boolean usePaging)
-  {
-    _usePaging = usePaging;
-  }
-
-  public boolean getUsePaging()
-  {
-    return _usePaging;
-  }
-
-  public void setPaging(int startIndex, int count)
-  {
-    _pagingStart = startIndex;
-    _pagingCount = count;
-  }
-
-  public int getPagingStartIndex()
-  {
-    return _pagingStart;
-  }
-
-  public int getPagingCount()
-  {
-    return _pagingCount;
   }
 
   protected void addResult(Object o)
@@ -133,17 +93,8 @@ public abstract class SelectQuery extends Query
         }
         return;
       }
-      int row = 0;
       while (rst.next())
       {
-        if (_usePaging && row++ < _pagingStart)
-        {
-          continue;
-        }
-        if (_usePaging && _pagingCount >= 0 && _results.size() >= _pagingCount)
-        {
-          break;
-        }
         processRow(rst);
       }
     }

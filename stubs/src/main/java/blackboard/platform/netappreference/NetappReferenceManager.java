@@ -31,13 +31,6 @@ public class NetappReferenceManager
 
   private final ObjectMapper _mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-  /** The base64 JSON form of a reference to the file. */
-  public byte[] createTempReference(File file) throws IOException
-  {
-    NetappReference ref = new NetappReference(file.getAbsolutePath(), file.length());
-    return Base64.getEncoder().encode(_mapper.writeValueAsBytes(ref));
-  }
-
   /** The referenced file; null when it is gone or its size changed. */
   public File getFileFromTempReference(byte[] base64Reference) throws IOException
   {

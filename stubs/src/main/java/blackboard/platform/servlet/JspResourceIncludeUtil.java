@@ -1,14 +1,9 @@
-// Stand-in for the host platform's page resource collector: the per-thread list of scripts and styles a page includes.
+// Stand-in for the host platform's page resource collector: one per thread, which the component sets aside and puts back.
 package blackboard.platform.servlet;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class JspResourceIncludeUtil
 {
   private static final ThreadLocal<JspResourceIncludeUtil> INSTANCE = new ThreadLocal<JspResourceIncludeUtil>();
-
-  private final List<String> _resources = new ArrayList<String>();
 
   /** The current thread's collector, made on first use. */
   public static JspResourceIncludeUtil getThreadInstance()
@@ -33,18 +28,5 @@ public class JspResourceIncludeUtil
     {
       INSTANCE.set(util);
     }
-  }
-
-  public void addResource(String resource)
-  {
-    if (!_resources.contains(resource))
-    {
-      _resources.add(resource);
-    }
-  }
-
-  public List<String> getResources()
-  {
-    return new ArrayList<String>(_resources);
   }
 }

@@ -22,21 +22,6 @@ public class CloneConfig
       _key = key;
       _args = args;
     }
-
-    public String getBundle()
-    {
-      return _bundle;
-    }
-
-    public String getKey()
-    {
-      return _key;
-    }
-
-    public Object[] getArgs()
-    {
-      return _args;
-    }
   }
 
   private CourseCloneConfig.CloneOptions _cloneOptions;
@@ -61,24 +46,9 @@ public class CloneConfig
     return _excludedCsFolderIds;
   }
 
-  public void setExcludedCsFolderIds(Set<String> excludedCsFolderIds)
-  {
-    _excludedCsFolderIds = excludedCsFolderIds;
-  }
-
   public boolean isFromAdminPanel()
   {
     return _fromAdminPanel;
-  }
-
-  public void setFromAdminPanel(boolean fromAdminPanel)
-  {
-    _fromAdminPanel = fromAdminPanel;
-  }
-
-  public boolean getHadWarnings()
-  {
-    return _hadWarnings;
   }
 
   public void setHadWarnings(boolean hadWarnings)
@@ -89,10 +59,5 @@ public class CloneConfig
   public void addWarningMessage(String bundle, String key, Object[] args)
   {
     _warningMessages.add(new WarningMessage(bundle, key, args));
-  }
-
-  public List<WarningMessage> getWarningMessages()
-  {
-    return _warningMessages;
   }
 }

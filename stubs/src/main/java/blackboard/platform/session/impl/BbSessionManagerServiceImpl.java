@@ -144,15 +144,6 @@ public class BbSessionManagerServiceImpl implements BbSessionManagerServiceEx
     return session;
   }
 
-  public void removeSession(BbSession session)
-  {
-    String value = getCookieValue(session);
-    if (value != null)
-    {
-      _byCookie.remove(value);
-    }
-  }
-
   public Collection<BbSession> getSessions()
   {
     return new ArrayList<BbSession>(_byCookie.values());

@@ -4,9 +4,7 @@ package blackboard.platform.impl.services.task;
 import blackboard.platform.StandInHost;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class TaskManagerService
@@ -46,11 +44,6 @@ public class TaskManagerService
   public synchronized boolean isRegistered(String name)
   {
     return _descriptors.containsKey(name);
-  }
-
-  public synchronized List<String> getRegisteredTaskNames()
-  {
-    return new ArrayList<String>(_descriptors.keySet());
   }
 
   public synchronized TaskDescriptor getTaskDescriptor(String name)
