@@ -14,6 +14,4 @@ public class DirectorySizeManagerThread
   public boolean isRunning() { return _running; }
 
   public void startRunning() { _running = true; }
-
-  public void stopRunning() { _running = false; }
 }

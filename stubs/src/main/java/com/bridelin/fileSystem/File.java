@@ -209,8 +209,7 @@ public class File extends Entry implements FileSystemFile
     LockEntry[] result = new LockEntry[_node.locks.size()];
     for (int i = 0; i < result.length; i++)
     {
-      Node.Lock l = _node.locks.get(i);
-      result[i] = new LockEntry(l.owner, l.type, l.depth, l.created);
+      result[i] = new LockEntry();
     }
     return result;
   }

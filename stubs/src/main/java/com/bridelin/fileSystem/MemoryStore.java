@@ -97,11 +97,6 @@ public final class MemoryStore
     return _byId.get(entryId);
   }
 
-  public synchronized Node byNumber(long id)
-  {
-    return _byId.get(id + "_" + DOCSTORE);
-  }
-
   public synchronized Node byBlob(long blobId)
   {
     for (Node n : _byId.values())

@@ -7,17 +7,9 @@ import com.bridelin.security.api.UserBase;
 
 public class TicketUser extends UserBase
 {
-  private final Ticket _ticket;
-
   public TicketUser(Ticket ticket)
   {
     super(ticket.getPrincipalID(), ticket.getTicketKey(), null);
-    _ticket = ticket;
-  }
-
-  public Ticket getTicket()
-  {
-    return _ticket;
   }
 
   @Override

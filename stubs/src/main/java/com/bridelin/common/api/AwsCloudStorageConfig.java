@@ -46,7 +46,6 @@ public class AwsCloudStorageConfig extends CloudStorageConfig
   public int getSignedUrlRangeRequestExpirationMinutes() { return _signedUrlRangeRequestExpirationMinutes; }
   public String[] getMimeTypesExcludedFromSignedUrl() { return _mimeTypesExcludedFromSignedUrl.clone(); }
   public String[] getUserAgentsExcludedFromSignedUrl() { return _userAgentsExcludedFromSignedUrl.clone(); }
-  public String[] getUserAgentWhitelist() { return _userAgentWhitelist.clone(); }
 
   @Override
   public AwsCloudStorageConfig copy()

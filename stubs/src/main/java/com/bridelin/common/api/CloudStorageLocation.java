@@ -1,15 +1,10 @@
-// Stand-in for the storage server's cloud storage location: none exists unless one is added; all are kept in memory.
+// Stand-in for the storage server's cloud storage location: none exists, as no cloud storage is configured.
 package com.bridelin.common.api;
 
 import com.bridelin.security.api.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class CloudStorageLocation
 {
-  private static final List<CloudStorageLocation> _locations = new ArrayList<CloudStorageLocation>();
-
   private final long _id;
   private CloudStorageConfig _config;
 
@@ -19,16 +14,10 @@ public class CloudStorageLocation
     _config = config;
   }
 
-  public static synchronized CloudStorageLocation create(CloudStorageConfig config, Context ctx)
+  /** None: no cloud storage is configured. */
+  public static CloudStorageLocation[] getAllCloudStorageLocations(Context ctx) throws BridelinException
   {
-    CloudStorageLocation l = new CloudStorageLocation(_locations.size() + 1, config.copy());
-    _locations.add(l);
-    return l;
-  }
-
-  public static synchronized CloudStorageLocation[] getAllCloudStorageLocations(Context ctx) throws BridelinException
-  {
-    return _locations.toArray(new CloudStorageLocation[_locations.size()]);
+    return new CloudStorageLocation[0];
   }
 
   public long getId()

@@ -25,6 +25,5 @@ public class VirusScanResult
   }
 
   public boolean isFixed() { return _fixed; }
-  public String getScannerName() { return _scanner; }
   public VirusScanFile getFixedFile() { return _fixedFile; }
 }

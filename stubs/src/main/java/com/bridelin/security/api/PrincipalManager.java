@@ -20,7 +20,6 @@ public class PrincipalManager
 
   private static final Map<String, PrincipalBase> _known = new LinkedHashMap<String, PrincipalBase>();
   private static final Set<Class<?>> _principalClasses = new LinkedHashSet<Class<?>>();
-  private static final Map<String, Ticket> _tickets = new LinkedHashMap<String, Ticket>();
 
   // user id "guest": the component keys anonymous callers and guest context users alike
   private static final UserBase UNAUTHENTICATED = new UserBase(UNAUTHENTICATED_PRINCIPAL_ID, "guest", null)
@@ -40,30 +39,17 @@ public class PrincipalManager
       return UNAUTHENTICATED;
     }
 
+    /** None: the stand-in issues no tickets. */
     @Override
     public Ticket findTicketByTicketKey(String ticketKey)
     {
-      synchronized (_tickets)
-      {
-        return _tickets.get(ticketKey);
-      }
+      return null;
     }
   };
 
   public static BridelinCorePrincipalManager getBridelinCorePrincipalManagerImpl()
   {
     return CORE;
-  }
-
-  /** Issues a ticket for a principal (the server does this when a user shares a link). */
-  public static Ticket createTicket(String ticketKey, String principalId)
-  {
-    Ticket t = new Ticket(ticketKey, principalId);
-    synchronized (_tickets)
-    {
-      _tickets.put(ticketKey, t);
-    }
-    return t;
   }
 
   /** Records a principal the component built, and its class, so that later look-ups find it. */
