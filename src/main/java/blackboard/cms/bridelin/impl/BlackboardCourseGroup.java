@@ -5,7 +5,6 @@ import blackboard.data.course.Course;
 import blackboard.persist.KeyNotFoundException;
 
 import com.bridelin.common.api.PlugInException;
-import com.bridelin.security.api.Principal;
 
 /**
  * Defines Course membership: every member of the course, whatever the role.
@@ -57,12 +56,6 @@ public class BlackboardCourseGroup extends BaseGroup
   public String getID()
   {
     return _crs.getCourseId();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    return null;
   }
 
   @Override

@@ -5,7 +5,6 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.role.PortalRoleDbLoader;
 
 import com.bridelin.common.api.PlugInException;
-import com.bridelin.security.api.Principal;
 
 /**
  * Defines Institution Role membership: every user who holds the institution role.
@@ -57,12 +56,6 @@ public class BlackboardInstitutionRoleGroup extends BaseGroup
   public String getID()
   {
     return _role.getRoleID();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    return null;
   }
 
   @Override

@@ -2,8 +2,6 @@ package blackboard.cms.bridelin.impl;
 
 import blackboard.data.user.User;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * Defines System Role membership: every user whose system role is the group's role.
  */
@@ -54,12 +52,6 @@ public class BlackboardSystemRoleGroup extends BaseGroup
   public String getID()
   {
     return _role.name();
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    return null;
   }
 
   @Override

@@ -1,7 +1,5 @@
 package blackboard.cms.bridelin.impl;
 
-import com.bridelin.security.api.Principal;
-
 /**
  * Defines Portfolio membership: every session that has validated access to the portfolio.
  */
@@ -47,12 +45,6 @@ public class PortfolioGroup extends BaseGroup
   public String getID()
   {
     return _portfolioId;
-  }
-
-  @Override
-  public Principal[] getMembers()
-  {
-    return null;
   }
 
   @Override

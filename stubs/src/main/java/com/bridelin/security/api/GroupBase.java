@@ -1,14 +1,9 @@
 // Stand-in for the storage server's group principal base class: the component's groups extend it.
 package com.bridelin.security.api;
 
-import com.bridelin.common.api.BridelinException;
-
 public abstract class GroupBase extends PrincipalBase implements Group
 {
   protected GroupBase()
   {
   }
-
-  @Override
-  public abstract Principal[] getMembers() throws BridelinException;
 }
