@@ -30,10 +30,6 @@ public class PortfolioPassManager
    */
   public static void save(PortfolioPass pass) throws PersistenceException
   {
-    if (pass == null || !Id.isValid(pass.getId()))
-    {
-      throw new PersistenceException("A portfolio pass needs a valid id to be saved");
-    }
     PASSES.put(pass.getId(), pass);
   }
 }

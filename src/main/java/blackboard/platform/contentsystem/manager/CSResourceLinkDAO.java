@@ -1,7 +1,6 @@
 package blackboard.platform.contentsystem.manager;
 
 import blackboard.db.ConnectionManager;
-import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
@@ -101,15 +100,6 @@ public class CSResourceLinkDAO
    */
   public void persist(CSResourceLink link) throws PersistenceException
   {
-    if (link.getParentId() == null || pk1Of(link.getParentId()) <= 0)
-    {
-      throw new PersistenceException("A resource link needs the id of its parent: " + link);
-    }
-    if (link.getResourceId() == null || link.getResourceId().length() == 0)
-    {
-      throw new PersistenceException("A resource link needs the id of its resource: " + link);
-    }
-
     boolean isNew = !Id.isValid(link.getId());
     String sql = isNew
         ? "INSERT INTO " + TABLE + " (course_pk1, course_data_type, parent_pk1, parent_data_type, resource_id, resource_version, storage_type) VALUES (?, ?, ?, ?, ?, ?, ?)"
@@ -503,26 +493,7 @@ public class CSResourceLinkDAO
   /** @return the id's pk1, 0 when it is no id of a row */
   private static long pk1Of(Id id)
   {
-    if (id instanceof PkId)
-    {
-      return ((PkId) id).getPk1();
-    }
-    if (id != null && id.isSet())
-    {
-      try
-      {
-        Id parsed = Id.generateId(id.getDataType() == null ? DataType.NULL_DATA_TYPE : id.getDataType(), id.toExternalString());
-        if (parsed instanceof PkId)
-        {
-          return ((PkId) parsed).getPk1();
-        }
-      }
-      catch (PersistenceException e)
-      {
-        // not an id of a row
-      }
-    }
-    return 0;
+    return id instanceof PkId ? ((PkId) id).getPk1() : 0;
   }
 
   private static Connection getConnection() throws SQLException

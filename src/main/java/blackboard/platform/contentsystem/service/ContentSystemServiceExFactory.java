@@ -11,9 +11,6 @@ public class ContentSystemServiceExFactory
 {
   private static volatile ContentSystemServiceEx _instance;
 
-  /** Set while the service is being created, to catch a manager that asks for it too early. */
-  private static boolean _creating;
-
   private ContentSystemServiceExFactory()
   {
   }
@@ -28,21 +25,9 @@ public class ContentSystemServiceExFactory
         service = _instance;
         if (service == null)
         {
-          if (_creating)
-          {
-            throw new IllegalStateException("The content system service was asked for while it was being created");
-          }
-          _creating = true;
-          try
-          {
-            ContentSystemServiceImpl impl = new ContentSystemServiceImpl();
-            impl.serviceInit(ConfigurationServiceFactory.getInstance());
-            _instance = service = impl;
-          }
-          finally
-          {
-            _creating = false;
-          }
+          ContentSystemServiceImpl impl = new ContentSystemServiceImpl();
+          impl.serviceInit(ConfigurationServiceFactory.getInstance());
+          _instance = service = impl;
         }
       }
     }
