@@ -10,12 +10,6 @@ public class NetappReference
   {
   }
 
-  public NetappReference(String snapshotPath, long size)
-  {
-    _snapshotPath = snapshotPath;
-    _size = size;
-  }
-
   public String getSnapshotPath()
   {
     return _snapshotPath;

@@ -225,9 +225,6 @@ public class File extends Entry implements FileSystemFile
     Node.Lock l = new Node.Lock();
     UserBase u = _ctx.getContextUser();
     l.owner = u == null ? null : u.getPrincipalID();
-    l.type = type;
-    l.depth = depth;
-    l.created = MemoryStore.now();
     _node.locks.add(l);
   }
 }

@@ -44,13 +44,10 @@ public class Node
     }
   }
 
-  /** A lock on a file. */
+  /** A lock on a file: only its owner is ever asked for. */
   public static class Lock
   {
     public String owner;
-    public int type;
-    public int depth;
-    public Timestamp created;
   }
 
   public long id;
