@@ -495,12 +495,13 @@ public class AccessControl
 						{
 							if (csContext.isSuperUser() ||
 								(fse.getEntryOwnerPrincipalID().equalsIgnoreCase(originalPrincipalId)) ||
-								(csentry.getAccessControlEntry(originalPrincipalId).canManage()))
+								(csentry.getAccessControlEntry(originalPrincipalId) != null &&
+								 csentry.getAccessControlEntry(originalPrincipalId).canManage()))
 								fse.getAccessControlEntry(pid).setAccessControlEntry(bRead, bWrite, bDelete, bManage);
 						}
 						else if (fse instanceof FileSystemDirectory)
 						{
-							// The owner comparison ignores case. For directories the original
+							// The owner comparison ignores case. As for files, the original
 							// principal's entry is checked for null before canManage is read.
 							if (csContext.isSuperUser() ||
 								fse.getEntryOwnerPrincipalID().equalsIgnoreCase(originalPrincipalId) ||
