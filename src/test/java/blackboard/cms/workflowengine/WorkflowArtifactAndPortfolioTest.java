@@ -204,6 +204,22 @@ class WorkflowArtifactAndPortfolioTest
   }
 
   @Test
+  void newArtifactAfterResaveIsRecordedAsParent() throws Exception
+  {
+    ContentSystemServiceEx svc = HostExample.start();
+    HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
+    String dir = "/institution/" + uniq();
+    svc.getDocumentManagerEx().createFolder("/institution", dir.substring(13));
+    ArtifactManagerEx am = ArtifactManagerFactory.getInstance();
+    am.overrideCanSaveArtifact();
+    String a = am.save(new BaseArtifact("A", dir, "journal", "<p>A</p>", null));
+    String b = am.save(new BaseArtifact("B", dir, "journal", "<p>B</p>@X@artifact_" + a + "@X@", null));
+    am.save(new BaseArtifact("B", dir, "journal", "<p>B2</p>@X@artifact_" + a + "@X@", b));
+    String e = am.save(new BaseArtifact("E", dir, "journal", "<p>E</p>@X@artifact_" + a + "@X@", null));
+    assertEquals(Set.of(b, e), meta(a, true));
+  }
+
+  @Test
   void portfolioValidatedInSessionGivesGroups() throws Exception
   {
     HostExample.start();

@@ -33,6 +33,7 @@ import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.contentsystem.service.ResourceUtil;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.filesystem.FileSystemException;
 import blackboard.platform.forms.Field;
 import blackboard.platform.forms.Form;
 import blackboard.platform.forms.service.FieldDbLoader;
@@ -1072,6 +1073,9 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
     if (_removedEmbeddedFileIds != null)
       _removedEmbeddedFileIds.clear();
 
+    if (_originalChildrenIds != null)
+      _originalChildrenIds.clear();
+
     if (_children != null)
       _children.clear();
 
@@ -1494,18 +1498,22 @@ public class ArtifactManagerImpl implements ArtifactManagerEx
     StringBuilder sbAppend = new StringBuilder();
     
     if(StringUtil.isEmpty(fileIdStr))
+    {
+      newId.add(targetedMatches.group(0));
       return;
+    }
     
     final FileSystemEntry fse;
     try
     {
       fse = BridelinFileSystemUtil.findFileSystemEntryByRequest(fileIdStr, ctx);
     }
-    catch (BridelinException x)
+    catch (BridelinException | FileSystemException x)
     {
       // failed to find the constructed url that should point to a file on bridelin. skip it.
       String msg = "Bridelin exception while finding file system entry by constructed url: " + fileIdStr;
       LogServiceFactory.getInstance().logWarning(msg, x);
+      newId.add(targetedMatches.group(0));
       return;
     }
     final XythosMetadata value = MetadataManagerFactory.getInstance().load(fse, ctx);
