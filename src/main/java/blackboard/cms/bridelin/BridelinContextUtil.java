@@ -393,11 +393,22 @@ public class BridelinContextUtil
         if (!username.equals(userBaseId))
         {
           // The new Exception is never thrown; it only puts the calling stack into the log. The
-          // mismatched context is committed, not rolled back, before it is dropped.
+          // mismatched context is committed, or rolled back if the commit fails, before it is dropped.
           LogServiceFactory.getInstance().logWarning("Found another user's context on the current thread. Closing that and creating another. Usernames mismatch: "
                                                          + username + " vs " + userBaseId, new Exception("for-the-stacktrace"));
-          ((BridelinConnection)cachedBridelinContext).forceCommitContext();
-          _threadBridelinContext.remove();
+          try
+          {
+            ((BridelinConnection)cachedBridelinContext).forceCommitContext();
+          }
+          catch (BridelinException commitExc)
+          {
+            ((BridelinConnection)cachedBridelinContext).forceRollbackContext();
+            throw commitExc;
+          }
+          finally
+          {
+            _threadBridelinContext.remove();
+          }
         }
         else
         {
