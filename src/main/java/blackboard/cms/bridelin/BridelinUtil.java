@@ -31,6 +31,7 @@ import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.storageServer.properties.api.PropertyDefinitionManager;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -791,11 +792,11 @@ public class BridelinUtil
   {
     try {
       // Anything below -1 is treated as -1.
-      if (Long.valueOf(quota) < -1L)
+      if (new BigInteger(quota).compareTo(BigInteger.valueOf(-1L)) < 0)
         return "-1";
 
       // Max size allowed is Long.MAX_VALUE.
-      if (Long.valueOf(quota) > Long.MAX_VALUE)
+      if (new BigInteger(quota).compareTo(BigInteger.valueOf(Long.MAX_VALUE)) > 0)
         return convertByteSize(Long.MAX_VALUE, SizeFormat.bytes, SizeFormat.MB);
 
       // The quota is good, let it be set

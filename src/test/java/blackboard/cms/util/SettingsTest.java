@@ -250,6 +250,7 @@ class SettingsTest
     assertEquals("-1", BridelinUtil.parseDirectoryQuota("-5"));
     assertEquals("-1", BridelinUtil.parseDirectoryQuota("lots"));
     assertEquals("100", BridelinUtil.parseDirectoryQuota("100"));
+    assertEquals("8796093022207", BridelinUtil.parseDirectoryQuota("99999999999999999999"));
     assertEquals("/a/b", BridelinUtil.removeExtraSlashes("//a///b/"));
     assertEquals(BridelinData.Library, BridelinData.findByLocation("/library/settings/x"));
     assertEquals(BridelinData.Courses, BridelinData.findByLocation("/courses/settings"));
