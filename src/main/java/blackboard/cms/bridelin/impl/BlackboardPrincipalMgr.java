@@ -1,6 +1,9 @@
 package blackboard.cms.bridelin.impl;
 
 import blackboard.data.user.User;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.user.UserDbLoader;
 
 import com.bridelin.common.api.PlugInException;
 import com.bridelin.security.api.GroupBase;
@@ -115,6 +118,22 @@ public class BlackboardPrincipalMgr
     {
       User user = BlackboardUser.getBbUserFromPrincipalId(principalId);
       return user == null ? null : BlackboardUser.buildBlackboardUser(user);
+    }
+    if (principalId.startsWith(BlackboardUser.OLD_PRINCIPAL_ID_PREFIX))
+    {
+      try
+      {
+        String userName = BlackboardUser.bridelinUserOldPrincipalIDToUserName(principalId);
+        return BlackboardUser.buildBlackboardUser(UserDbLoader.Default.getInstance().loadByUserName(userName));
+      }
+      catch (KeyNotFoundException knfe)
+      {
+        return null;
+      }
+      catch (PersistenceException pe)
+      {
+        throw new PlugInException("Error", pe);
+      }
     }
     return groupBaseFromPrincipalId(principalId);
   }
