@@ -244,7 +244,7 @@ public final class BlackboardUser extends UserBase
   {
     if (_user != null && _user.isGuest())
     {
-      return true;
+      return obj instanceof BlackboardUser && ((BlackboardUser) obj)._user != null && ((BlackboardUser) obj)._user.isGuest();
     }
 
     return super.equals(obj);
