@@ -31,7 +31,11 @@ public class BlackboardUserSessionCache
     }
     catch(Exception e)
     {
-      // on error ignore
+      // on error continue only if the modified date is known
+      if(null == user.getModifiedDate())
+      {
+        throw new IllegalStateException("Unable to load modified date for user " + user.getUserName(), e);
+      }
     }
     // Key holds user name and modification time, e.g. user "u1" modified at 42 ms gives
     // "BridelinConnectionImpl.UserBase:u1:42"; any change to the user makes a new key, so older
@@ -107,6 +111,10 @@ public class BlackboardUserSessionCache
       return;
     }
     User contextUser = bbContext.getUser();
+    if (contextUser == null)
+    {
+      return;
+    }
     ContextManagerFactory.getInstance().getContext().getSession().removeGlobalObject(getKey(contextUser));
   }
 }
