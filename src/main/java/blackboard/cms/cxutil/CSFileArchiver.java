@@ -278,9 +278,10 @@ public class CSFileArchiver
       Files.write(targetFile.toPath(), tempReference.getBytes("UTF-8"));
     } else {
       // Save the file content
-      FileOutputStream fOutStreamItem = new FileOutputStream(targetFile);
-      fsf.getFileContent(fOutStreamItem);
-      fOutStreamItem.close();
+      try (FileOutputStream fOutStreamItem = new FileOutputStream(targetFile))
+      {
+        fsf.getFileContent(fOutStreamItem);
+      }
     }
   }
 
