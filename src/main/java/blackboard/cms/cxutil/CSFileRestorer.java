@@ -677,7 +677,7 @@ public class CSFileRestorer
     }
     catch (Exception e)
     {
-      if ((e instanceof DiskQuotaException))
+      if ((e instanceof DiskQuotaException) && (resultSet != null))
       {
         resultSet.setDiskQuotaErrorThrown();
       }
@@ -1247,7 +1247,7 @@ public class CSFileRestorer
           matcher.appendReplacement(output, token);
         }
         catch (Exception e) {
-          if ((e instanceof DiskQuotaException))
+          if ((e instanceof DiskQuotaException) && (resultSet != null))
           {
             resultSet.setDiskQuotaErrorThrown();
           }
