@@ -97,7 +97,7 @@ public class VTBEParserUtil
         }
         // In LaTeX tags, backslashes are turned into "&#92;" so appendReplacement does not read
         // them as escapes. They are turned back after appendTail.
-        tempVal = tempVal.contains(LATEX) ? tempVal.replaceAll("\\\\", "&#92;") : tempVal;
+        tempVal = tempVal.contains(LATEX) ? tempVal.replaceAll("\\\\", "&#92;") : tempVal.replace("\\", "\\\\");
         // "$" is escaped so appendReplacement does not read it as a group reference.
         tempVal = tempVal.contains("$") ? tempVal.replaceAll("\\$", "\\\\\\$") : tempVal;
         m.appendReplacement(sb, tempVal);
@@ -168,7 +168,7 @@ public class VTBEParserUtil
           innerMatcherOutputSb = new StringBuilder(genericLinkOrEmbedded);
         }
 
-        outerMatcher.appendReplacement(outerMatcherOutputSb, innerMatcherOutputSb.toString());
+        outerMatcher.appendReplacement(outerMatcherOutputSb, Matcher.quoteReplacement(innerMatcherOutputSb.toString()));
       }
       outerMatcher.appendTail(outerMatcherOutputSb);
     } catch (Exception exc)
@@ -264,11 +264,12 @@ public class VTBEParserUtil
             String escapedNewId = Matcher.quoteReplacement("xid-" + newId);
             tempVal = tempVal.replaceFirst(escapedOldId, escapedNewId);
           }
-          m.appendReplacement(sb, tempVal);
+          m.appendReplacement(sb, Matcher.quoteReplacement(tempVal));
         }
       }
       catch (Exception e)
       {
+        LogServiceFactory.getInstance().logError("Error parsing VTBE text for local URLs", e);
       }
     }
 
@@ -314,7 +315,7 @@ public class VTBEParserUtil
             String escapedNewId = Matcher.quoteReplacement("@X@EmbeddedFile.cslocation@X@" + newId);
             tempVal = tempVal.replaceFirst(escapedOldId, escapedNewId);
           }
-          m.appendReplacement(sb, tempVal);
+          m.appendReplacement(sb, Matcher.quoteReplacement(tempVal));
         }
       }
       catch (Exception e)
