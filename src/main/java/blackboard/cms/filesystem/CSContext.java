@@ -385,6 +385,7 @@ public class CSContext
         // not carry the file's content.
         String tempReference = IOUtils.toString(is, "UTF-8");
         CreateFileData fileData = new CreateFileData(BridelinContextUtil.getVirtualServer(), parentDir, fileName, mimeType, ownerID, null);
+        fileData.setOverwriteFlag(overwrite);
 
         FileSystemFile fsf = FileSystemBb.createFileFromContentReference(fileData, tempReference, _context);
 
