@@ -67,7 +67,10 @@ public class CourseArchiveFileMover extends FileMover
         if(".txt".equals(FileUtil.getFileExtension(fileToMove.getName())))
         {
           String location = LocationUtil.getRelativeLink(_course.getCourseId(), internalLogDir);
-          privDocMgr.createFile(_course, location, fileToMove.getName(), new FileInputStream(fileToMove), IDocumentManager.DuplicateFileHandling.Replace, null);
+          try (FileInputStream logStream = new FileInputStream(fileToMove))
+          {
+            privDocMgr.createFile(_course, location, fileToMove.getName(), logStream, IDocumentManager.DuplicateFileHandling.Replace, null);
+          }
         }
         else
         {
