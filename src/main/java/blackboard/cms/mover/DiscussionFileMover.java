@@ -168,8 +168,11 @@ public class DiscussionFileMover extends FileMover
 
             // don't delete the message attachments until we have moved all of them successfully.
             File messageDir = getMsgAttachDir(message);
-            // Deletes the whole message directory, including its "embedded" subdirectory.
-            deleteDirectoryContents(messageDir);
+            // Unless a disk quota error kept embedded files, deletes the whole message directory,
+            // including its "embedded" subdirectory.
+            if (false == resultSet.wasDiskQuotaErrorThrown()) {
+                deleteDirectoryContents(messageDir);
+            }
             deleteEmptyDirectories(messageDir);
         }
         catch (Exception e) {

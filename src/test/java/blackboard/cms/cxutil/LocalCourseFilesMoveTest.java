@@ -3,6 +3,8 @@ package blackboard.cms.cxutil;
 import static org.junit.jupiter.api.Assertions.*;
 
 import blackboard.base.FormattedText;
+import blackboard.cms.filesystem.CSContext;
+import blackboard.cms.filesystem.CSDirectory;
 import blackboard.cms.mover.CSFileMover;
 import blackboard.cms.mover.DiscussionFileMover;
 import blackboard.data.BbFile;
@@ -154,24 +156,7 @@ class LocalCourseFilesMoveTest
   void discussionAttachmentsMoveToPrivateStorage() throws Exception
   {
     CourseFilesFixture f = new CourseFilesFixture("db");
-    Conference conference = new Conference();
-    conference.setCourseId(f.src.getId());
-    ConferenceDbPersister.Default.getInstance().persist(conference);
-    Forum forum = new Forum();
-    forum.setConferenceId(conference.getId());
-    forum.setTitle("F");
-    forum.setDescription(new FormattedText("", FormattedText.Type.HTML));
-    ForumDbPersister.Default.getInstance().persist(forum);
-    Message message = new Message();
-    do
-    {
-      message = new Message();
-      message.setForumId(forum.getId());
-      message.setSubject("s");
-      message.setBody(new FormattedText("hi", FormattedText.Type.HTML));
-      MessageDbPersister.Default.getInstance().persist(message);
-    }
-    while (message.getId().equals(forum.getId())); // forum and message folders share one name space on disk
+    Message message = persistMessage(f, "hi");
     MessageAttachment attachment = new MessageAttachment();
     attachment.setMessageId(message.getId());
     attachment.setFile(new BbFile("att.txt"));
@@ -185,5 +170,44 @@ class LocalCourseFilesMoveTest
     pdm.writeToOutputStream("/internal/courses/" + f.src.getCourseId() + "/db/" + message.getId().toExternalString() + "/att.txt", out);
     assertEquals("ATTACHED", out.toString());
     assertFalse(local.exists());
+  }
+
+  @Test
+  void discussionEmbeddedFilesThatDoNotFitStayOnDisk() throws Exception
+  {
+    CourseFilesFixture f = new CourseFilesFixture("dq");
+    Message message = persistMessage(f, "<img src=\"@X@EmbeddedFile.location@X@pic.png\"/>");
+    File local = write(new File(new CourseFileManager().getRootDirectory(f.src), "db/" + message.getId().toExternalString()), "embedded/pic.png", "PIC");
+    CSContext cs = CSContext.getContext();
+    cs.isSuperUser(true);
+    ((CSDirectory) cs.findEntry(f.svc.getPrivateDocumentManager().loadFolder(f.src, "").getLocation())).setQuota(1);
+    cs.commit();
+
+    new CSFileMover(f.src.getCourseId(), f.home, List.of(new DiscussionFileMover())).execute();
+    assertTrue(local.exists(), "a file the full quota kept out stays on disk");
+  }
+
+  /** A message with the given body in a new forum of the fixture's source course. */
+  private static Message persistMessage(CourseFilesFixture f, String body) throws Exception
+  {
+    Conference conference = new Conference();
+    conference.setCourseId(f.src.getId());
+    ConferenceDbPersister.Default.getInstance().persist(conference);
+    Forum forum = new Forum();
+    forum.setConferenceId(conference.getId());
+    forum.setTitle("F");
+    forum.setDescription(new FormattedText("", FormattedText.Type.HTML));
+    ForumDbPersister.Default.getInstance().persist(forum);
+    Message message;
+    do
+    {
+      message = new Message();
+      message.setForumId(forum.getId());
+      message.setSubject("s");
+      message.setBody(new FormattedText(body, FormattedText.Type.HTML));
+      MessageDbPersister.Default.getInstance().persist(message);
+    }
+    while (message.getId().equals(forum.getId())); // forum and message folders share one name space on disk
+    return message;
   }
 }
