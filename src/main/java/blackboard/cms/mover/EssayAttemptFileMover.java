@@ -108,7 +108,7 @@ public class EssayAttemptFileMover extends FileMover
   {
     String filePath = oldId.substring(oldId.indexOf(REQUEST_URL_STUB)
         + REQUEST_URL_STUB.length());
-    String fileName = ServletUtil.httpURISafe2String(Paths.get(filePath).getFileName().toString());
+    String fileName = Paths.get(ServletUtil.httpURISafe2String(filePath)).getFileName().toString();
     File sourceDirectory = SubmissionAttemptFileLocationUtil.getAttemptDirectory(_course.getId(), attemptId, fileName);
     File sourceFile = new File(sourceDirectory, fileName);
     PrivateDocumentManager privDocMgr = getPrivDocManager();
