@@ -297,7 +297,7 @@ public abstract class FileMover implements FileMoverIF
       ResourceFile resourceFile = getPrivDocManager().createFile(_course, location, sourceFile.getName(), is, IDocumentManager.DuplicateFileHandling.Replace, parentId);
 
       // save bridelin location for later deletion and for new course link location linking later
-      _csFileMover.addMovedPrivateFile(sourceFile.getAbsolutePath(), resourceFile.getLocation(), String.valueOf(FileUtil.size(sourceFile)));
+      _csFileMover.addMovedPrivateFile(sourceFile.getAbsolutePath(), resourceFile.getLocation(), String.valueOf(FileUtil.size(localFile)));
     } catch (PersistenceException e) {
       if (e.getCause() instanceof DiskQuotaException) {
         _csFileMover.setDiskQuotaErrorThrown();
