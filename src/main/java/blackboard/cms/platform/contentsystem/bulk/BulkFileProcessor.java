@@ -271,6 +271,10 @@ public class BulkFileProcessor extends FileSystemEntryProcessor
     }
 
     FileSystemDirectory fsd = (FileSystemDirectory)BridelinFileSystemUtil.loadFileSystemEntryByRequest(fullPath, ctx);
+    if(fsd == null)
+    {
+      return null; // the directory could no longer be loaded
+    }
     Map<ExtraAttributes, Object> extraAttributes = collector.extractAttributes(fsd);
     LightweightDirectoryEntry entry = new LightweightDirectoryEntry(baseName, 
       extraAttributes, collectedDirs, collector._files);
@@ -386,6 +390,9 @@ private static LightweightDirectoryEntry processDirectoriesTopDown(LightweightDi
     FileSystemDirectory fsd = (FileSystemDirectory)BridelinFileSystemUtil.loadFileSystemEntryByRequest(fullPath, ctx);
     // currentEntry is null only for the root call.
     if(currentEntry == null) {
+      if(fsd == null) {
+        return null; // the directory could no longer be loaded
+      }
       currentEntry = new LightweightDirectoryEntry(fullPath, collector.extractAttributes(fsd), collectedDirs, collector._files);
     } else {
       currentEntry.setChildren(collectedDirs, collector._files);
