@@ -29,6 +29,10 @@ public class ContentSystemFolder extends ContentSystemResource implements Resour
     // Called from the superclass constructor. It sets only inherited fields, so no field
     // initializer here resets them.
     super.initDataAttributes(val);
+    if (val == null)
+    {
+      return;
+    }
     _fileSize = val.getEntrySize();
     _dateCreated = Calendar.getInstance();
     _dateCreated.setTimeInMillis(val.getCreationTimestamp().getTime());
