@@ -270,6 +270,7 @@ public abstract class CommonDocumentManager extends ResourceLoader {
         // With a null parentFolder, only the root directory is ensured and no child folder is
         // created.
         if (parentFolder != null) {
+          parentFolder.setLength(0);
           parentFolder.append(fsd.getName());
           if (StringUtil.notEmpty(childLocation)) {
             if (!childLocation.startsWith("/")) {
@@ -382,7 +383,10 @@ public abstract class CommonDocumentManager extends ResourceLoader {
     StringBuilder childLocation = new StringBuilder(source.getAbsolutePath());
     StringUtil.replace(childLocation, baseDir.getAbsolutePath(), "");
     StringUtil.replace(childLocation, "\\", "/");
-    StringUtil.replace(childLocation, "/" + source.getName(), "");
+    String fileSuffix = "/" + source.getName();
+    if (childLocation.toString().endsWith(fileSuffix)) {
+      childLocation.setLength(childLocation.length() - fileSuffix.length());
+    }
     FileInputStream is = new FileInputStream(source);
     try {
       // Replace means that importing the same file again overwrites the stored copy.

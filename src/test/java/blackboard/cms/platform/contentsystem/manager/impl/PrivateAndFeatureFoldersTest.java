@@ -205,4 +205,16 @@ class PrivateAndFeatureFoldersTest
     sessions.purgeFolder();
     assertFalse(dm.resourceExists(s));
   }
+
+  @Test
+  void brandingFileKeepsAFolderNamedLikeIt() throws Exception
+  {
+    start();
+    File dir = Files.createTempDirectory("branding").toFile();
+    File css = new File(dir, "print.css/print.css");
+    css.getParentFile().mkdirs();
+    Files.writeString(css.toPath(), "body{}");
+    String location = svc.getBrandingDocumentManager().createFile("themes", id, dir, css, null).getLocation();
+    assertTrue(location.endsWith("/" + id + "/print.css/print.css"), location);
+  }
 }
