@@ -230,6 +230,8 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
         case Rename:
           // Write to a local temp file first, then upload it with automatic rename.
           File tmpDir = FileSystemServiceFactory.getInstance().getUniqueLocalTempDirectory();
+          try
+          {
             // The name is encoded only for the local temp file. The upload below uses the original
             // name.
             File tmpFile = new File(tmpDir, FileUtil.encodeFileName(name));
@@ -237,8 +239,12 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
             List<String> bridelinIdUrlList = writeToContentSystemWithAutomaticRename(tmpFile, location, name, fromTempReference);
             // Only the first URL is used, because one file is exported.
             bridelinIdUrlOfNewFile = bridelinIdUrlList.get(0);
-          // Each call gets its own temp directory, which is removed once the upload returns.
-          FileUtil.delete(tmpDir);
+          }
+          finally
+          {
+            // Each call gets its own temp directory, which is removed once the upload returns or fails.
+            FileUtil.delete(tmpDir);
+          }
           break;
         case ThrowError:
           bridelinIdUrlOfNewFile = writeToContentSystem(ctx, sb.toString(), iStream, false, defaultOwner, fromTempReference);
@@ -771,11 +777,14 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
       {
         IOUtil.silentClose(is);
       }
-      FileUtil.delete(tempFile.getParentFile());
     }
     catch (IOException exc)
     {
       throw new FileSystemException("copy failed", exc);
+    }
+    finally
+    {
+      FileUtil.delete(tempFile.getParentFile());
     }
   }
 
@@ -1021,6 +1030,7 @@ public class DocumentManagerImpl extends ResourceLoader implements DocumentManag
             ownerID,
             null
             );
+        fileData.setOverwriteFlag(overwrite);
 
         fsf = FileSystemBb.createFileFromContentReference(fileData, tempReference, ctx);
       }

@@ -20,6 +20,7 @@ import host.HostExample;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -117,6 +118,24 @@ class DocumentManagerTest
     File f = dm.writeToLocalTempDir(home + "/b.txt", "bb.txt");
     assertEquals("bee", Files.readString(f.toPath()));
     assertThrows(Exception.class, () -> read(home + "/missing.txt"));
+  }
+
+  @Test
+  void temporaryReferencesReplaceExistingFiles() throws Exception
+  {
+    String home = home();
+    dm.writeToContentSystem(home + "/a.txt", in("new"), false);
+    dm.writeToContentSystem(home + "/b.txt", in("old"), false);
+    dm.writeToContentSystem(home + "/c.txt", in("old"), false);
+    File ref = File.createTempFile("ref", ".txt");
+    dm.writeTemporaryReferenceToLocalFileSystem(home + "/a.txt", ref);
+    try (InputStream is = new FileInputStream(ref))
+    {
+      dm.createFileFromTemporaryReference(home, "b.txt", is, DuplicateFileHandling.Replace);
+    }
+    assertEquals("new", read(home + "/b.txt"));
+    dm.writeToContentSystem(ref, home, "c.txt", true, true);
+    assertEquals("new", read(home + "/c.txt"));
   }
 
   @Test
