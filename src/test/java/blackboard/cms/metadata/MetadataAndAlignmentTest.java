@@ -131,6 +131,9 @@ class MetadataAndAlignmentTest
       assertFalse(pref.getInSynch());
       assertEquals(2, mm.unmarshallPickerAttributeValuesElement(mm.marshallPickerAttributeValuesElement(id, doc)).size(), id.toString());
     }
+    // an item with no picker data archives no attributes
+    Id bare = Id.generateId(Content.DATA_TYPE, "_" + (n + 3) + "_1");
+    assertEquals(0, mm.unmarshallPickerAttributeValuesElement(mm.marshallPickerAttributeValuesElement(bare, doc)).size());
   }
 
   @Test

@@ -185,7 +185,7 @@ public class MetadataManagerImpl implements MetadataManager
     MetadataPickerUserPreference pref = mgr.getUserPreference(entityId, cArea);
     List<MetadataPickerAttributeValues> attValues = null;
     // if the metadata is static, then get the attribute values and labels.
-    if (!pref.getInSynch())
+    if (pref == null || !pref.getInSynch())
     {
       attValues = mgr.getStaticAttrAndValues(entityId, cArea);
     }
