@@ -94,13 +94,14 @@ public class PlugInDocumentManagerImpl extends ResourceLoader implements PlugInD
    */
   public void purgeFolder(Id pluginId) throws KeyNotFoundException, PersistenceException
   {
+    String location = getFolderLocation(pluginId);
     Context context = BridelinContextUtil.getContext();
     try
     {
       BridelinContextUtil.overrideSecurityManager(context);
       // Removes the whole plug-in folder and everything in it; a missing folder counts as already
       // removed.
-      ContentSystemServiceFactory.getInstance().getDocumentManager().remove(getFolderLocation(pluginId));
+      ContentSystemServiceFactory.getInstance().getDocumentManager().remove(location);
     }
     catch (KeyNotFoundException e)
     {
