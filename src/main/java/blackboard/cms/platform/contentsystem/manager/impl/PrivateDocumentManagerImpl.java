@@ -332,6 +332,7 @@ public class PrivateDocumentManagerImpl extends CommonDocumentManager implements
         FileSystemDirectory fsd = findOrCreateRootDirectory(crs, context);
         if(parentFolder != null)
         {
+          parentFolder.setLength(0);
           // child is nullable so we'll add some logic to make it add a separator
           parentFolder.append(fsd.getName());
           if(notEmpty(childLocation))
@@ -1101,7 +1102,9 @@ public class PrivateDocumentManagerImpl extends CommonDocumentManager implements
     StringBuilder childLocation = new StringBuilder(source.getAbsolutePath());
     StringUtil.replace(childLocation, baseDir.getAbsolutePath(), "");
     StringUtil.replace(childLocation, "\\", "/");
-    StringUtil.replace(childLocation, "/" + source.getName(), "");
+    String fileSuffix = "/" + source.getName();
+    if(childLocation.toString().endsWith(fileSuffix))
+      childLocation.setLength(childLocation.length() - fileSuffix.length());
 
     FileInputStream is = new FileInputStream(source);
     try
@@ -1128,9 +1131,10 @@ public class PrivateDocumentManagerImpl extends CommonDocumentManager implements
     }
     else
     {
-      FileOutputStream fOutStreamItem = new FileOutputStream(targetFile);
-      fsf.getFileContent(fOutStreamItem);
-      fOutStreamItem.close();
+      try (FileOutputStream fOutStreamItem = new FileOutputStream(targetFile))
+      {
+        fsf.getFileContent(fOutStreamItem);
+      }
     }
   }
 
@@ -1386,7 +1390,10 @@ public class PrivateDocumentManagerImpl extends CommonDocumentManager implements
     {
       ResourceFile file = loadFile(fileLocation);
       tgt = new File(FileSystemServiceFactory.getInstance().getUniqueLocalTempDirectory(), "tmp.bak");
-      FileSystemEntryUtil.writeToStream(file, new FileOutputStream(tgt), false);
+      try (FileOutputStream tgtOut = new FileOutputStream(tgt))
+      {
+        FileSystemEntryUtil.writeToStream(file, tgtOut, false);
+      }
 
       // filter it
       state = FileUtil.xssFilterFile(tgt);
