@@ -545,6 +545,9 @@ public class ResourceLinkManagerImpl extends ResourceLoader implements ResourceL
      */
     public boolean isResourceLinked(String resourcePath) {
         Resource res = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx().getDocumentWithAdminContext(resourcePath);
+        if (res == null) {
+            return false;
+        }
         return containsLinkedResources(res);
     }
 
