@@ -23,8 +23,10 @@ public class SearchEReservesCriterion extends SearchJunctionCriterion
     for (Course crs : getMembership())
     {
       String location = DirectoryStructure.getPathForCourseEReserves(crs);
+      // The folder itself, and what lies below it, but not a folder whose name merely starts the same.
+      _childCriterion.add(new SearchCriterion(SearchCriterion.Attribute.FullPath, location, SearchCriterion.Operator.EQUALS));
       _childCriterion.add(new SearchCriterion(SearchCriterion.Attribute.FullPath,
-                                              SearchPropertyFactory.formatWildcard(location, 1),
+                                              SearchPropertyFactory.formatWildcard(location + "/", 1),
                                               SearchCriterion.Operator.LIKE));
     }
   }

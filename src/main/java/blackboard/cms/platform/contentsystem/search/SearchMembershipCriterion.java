@@ -62,10 +62,12 @@ public class SearchMembershipCriterion extends SearchJunctionCriterion
       crsLocation.append("/");
       crsLocation.append(crs.getCourseId());
 
-      // One LIKE criterion on the full path per course, built from the top-level name, "/" and the
-      // course ID; a user with no courses leaves the list empty.
+      // Two criteria on the full path per course, built from the top-level name, "/" and the course
+      // ID: the course folder itself and what lies below it, not a course whose ID merely starts the
+      // same; a user with no courses leaves the list empty.
+      _childCriterion.add(new SearchCriterion(SearchCriterion.Attribute.FullPath, crsLocation.toString(), SearchCriterion.Operator.EQUALS));
       _childCriterion.add(new SearchCriterion(SearchCriterion.Attribute.FullPath, 
-        SearchPropertyFactory.formatWildcard(crsLocation.toString(), 1), SearchCriterion.Operator.LIKE));
+        SearchPropertyFactory.formatWildcard(crsLocation.toString() + "/", 1), SearchCriterion.Operator.LIKE));
     }
   }
 }

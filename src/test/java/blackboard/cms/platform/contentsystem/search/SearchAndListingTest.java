@@ -2,6 +2,7 @@ package blackboard.cms.platform.contentsystem.search;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import blackboard.cms.apis.DirectoryStructure;
 import blackboard.cms.bridelin.BridelinContextExecutor;
 import blackboard.cms.bridelin.BridelinFileSystemUtil;
 import blackboard.cms.bridelin.FileSystemEntryProcessor;
@@ -133,14 +134,18 @@ class SearchAndListingTest
   {
     HostExample.login("listing-member-admin", User.SystemRole.SYSTEM_ADMIN);
     DocumentManagerEx docs = HostExample.start().getDocumentManagerEx();
+    boolean eReservesAvailable = ContentSystemSettings.Area.EReserve.isAvailable();
+    ContentSystemSettings.Area.EReserve.setIsAvailable(true);
     List<Course> courses = new ArrayList<Course>();
-    for (String id : new String[] { "listing-mine", "listing-theirs" })
+    // the last id starts with the member's course id
+    for (String id : new String[] { "listing-mine", "listing-theirs", "listing-mine2" })
     {
       Course c = new Course();
       c.setCourseId(id);
       c.setTitle(id);
       CourseDbPersister.Default.getInstance().persist(c);
       put(docs, docs.findOrCreateCourseHomeDirectory(c).getLocation(), "notes.txt", id);
+      BridelinContextExecutor.execute(ctx -> { DirectoryStructure.createCourseDirectories(c); return null; });
       courses.add(c);
     }
     User member = HostExample.login("listing-member", User.SystemRole.NONE);
@@ -155,6 +160,27 @@ class SearchAndListingTest
     assertEquals(Arrays.asList("/courses/listing-mine/notes.txt"),
                  BridelinContextExecutor.execute(ctx -> DaslQuery.executeDASL(q, ctx), true).stream().map(FileSystemEntry::getName)
                                         .filter(n -> n.contains("listing")).collect(Collectors.toList()));
+
+    // the eReserves area lists the member's course folder alone
+    List<String> seen = new ArrayList<String>();
+    try
+    {
+      BridelinContextExecutor.execute(ctx -> BridelinFileSystemUtil.processReadableDirectoryContents(
+          (FileSystemDirectory)FileSystem.findEntry(BridelinData.getVirtualServer(), BridelinData.getEReservesDirName(), false, ctx),
+          ctx, false, new FileSystemEntryProcessor()
+          {
+            public void process(FileSystemEntry entry)
+            {
+              seen.add(entry.getName());
+            }
+          }), true);
+    }
+    finally
+    {
+      ContentSystemSettings.Area.EReserve.setIsAvailable(eReservesAvailable);
+    }
+    seen.removeIf(n -> !n.contains("listing"));
+    assertEquals(Arrays.asList(BridelinData.getEReservesDirName() + "/listing-mine"), seen);
   }
 
   @Test
