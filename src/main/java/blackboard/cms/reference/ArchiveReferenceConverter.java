@@ -253,6 +253,7 @@ public class ArchiveReferenceConverter
               LogServiceFactory.getInstance().logError(
                   "Could not retrieve full file from reference, the snapshot file "
                       + "does not exist or has changed " + reference.getSnapshotPath());
+              throw new IOException("Failed restoring reference in archive named: " + name);
             }
           }
         }

@@ -216,6 +216,25 @@ class ArchiveAndRestoreTest
     assertTrue(e.getMessage().contains("no files"), e.getMessage());
   }
 
+  @Test
+  void missingSnapshotFileFailsTheConversion() throws Exception
+  {
+    CourseFilesFixture f = new CourseFilesFixture("snap");
+    String reference = "{\"snapshotPath\":\"" + tmp.resolve("gone.txt").toString().replace("\\", "/") + "\",\"size\":3}";
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream z = new ZipOutputStream(zip))
+    {
+      z.putNextEntry(new ZipEntry("csfiles/gone.txt"));
+      z.write(java.util.Base64.getEncoder().encode(reference.getBytes(StandardCharsets.UTF_8)));
+    }
+    PrivateDocumentManager pdm = f.svc.getPrivateDocumentManager();
+    pdm.findOrCreateFolder("/internal/autoArchive");
+    String location = pdm.createFile("/internal/autoArchive/" + f.tag + "snap.zip", new ByteArrayInputStream(zip.toByteArray()), IDocumentManager.DuplicateFileHandling.Replace).getLocation();
+    f.svc.commitTransaction();
+    Exception e = assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(location, new ByteArrayOutputStream()));
+    assertTrue(e.getMessage().contains("csfiles/gone.txt"), e.getMessage());
+  }
+
   private static Map<String, String> unzip(InputStream in) throws IOException
   {
     Map<String, String> result = new TreeMap<String, String>();
