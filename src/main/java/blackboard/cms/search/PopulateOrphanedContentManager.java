@@ -145,9 +145,9 @@ public class PopulateOrphanedContentManager
             //orphan (because it is in resources it is by definition orphaned until proven contrariwise)
             if(Boolean.TRUE.equals(lprop.getBooleanValue()))
             {
-              // The property is deleted only when the folder has no files and no subdirectories
-              // other than trashcans.
-              if(evaluateFolderChildren((FileSystemDirectory)entry))
+              // The property is deleted only when the folder has a file or a subdirectory
+              // other than a trashcan.
+              if(!evaluateFolderChildren((FileSystemDirectory)entry))
               {
                 entry.deleteProperty(lprop, false, context);
               }

@@ -116,7 +116,7 @@ class SavedSearchOrphanAndParserTest
   }
 
   @Test
-  void orphanedFoldersFlaggedUntilEmptied() throws Exception
+  void orphanedFoldersFlaggedUntilFilled() throws Exception
   {
     HostExample.login("indexing-orphan-admin", User.SystemRole.SYSTEM_ADMIN);
     BridelinContextExecutor.execute(ctx -> {
@@ -131,11 +131,11 @@ class SavedSearchOrphanAndParserTest
     meta.setOrphanedCourseByLocationProperty("indexing-no-such-folder");
     assertEquals(Arrays.asList("/courses/indexing-gone1"), flagged("/courses", "orphanedbylocation"));
     assertEquals(Arrays.asList("/orgs/indexing-gone2"), flagged("/orgs", "orphanedbylocation"));
-    // an empty folder loses the flag, one with content keeps it
+    // an empty folder keeps the flag, one with content loses it
     PopulateOrphanedContentManager.removeOrphanedByLocationProperty("/courses/indexing-gone1");
     PopulateOrphanedContentManager.removeOrphanedByLocationProperty("/orgs/indexing-gone2");
-    assertTrue(flagged("/courses", "orphanedbylocation").isEmpty());
-    assertEquals(Arrays.asList("/orgs/indexing-gone2"), flagged("/orgs", "orphanedbylocation"));
+    assertEquals(Arrays.asList("/courses/indexing-gone1"), flagged("/courses", "orphanedbylocation"));
+    assertTrue(flagged("/orgs", "orphanedbylocation").isEmpty());
   }
 
   @Test
