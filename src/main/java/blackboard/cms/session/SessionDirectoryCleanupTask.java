@@ -109,6 +109,9 @@ public class SessionDirectoryCleanupTask extends SingletonTimerTask implements B
     Calendar startTime = Calendar.getInstance();
     startTime.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
     startTime.set(Calendar.HOUR_OF_DAY, 3);
+    startTime.set(Calendar.MINUTE, 0);
+    startTime.set(Calendar.SECOND, 0);
+    startTime.set(Calendar.MILLISECOND, 0);
     Long diff = startTime.getTimeInMillis() - now;
     // If this is <0 then the time to run is in the past. Add 7 days.
     if (diff < 0)
@@ -131,8 +134,7 @@ public class SessionDirectoryCleanupTask extends SingletonTimerTask implements B
 
   public void execute() throws Exception
   {
-    // The catch wraps the whole loop, so an error in one installation is logged and ends the run
-    // for every installation after it.
+    // An error in one installation is logged and the loop goes on with the next installation.
     try
     {
       List<VirtualInstallation> vList = _viMgr.getAllVirtualInstallations();
@@ -151,6 +153,11 @@ public class SessionDirectoryCleanupTask extends SingletonTimerTask implements B
           threeHoursAgo.add(Calendar.HOUR, -3);
 
           handleCleanupForOrphanDir(threeHoursAgo.getTimeInMillis());
+        }
+        catch (Throwable t)
+        {
+          ExceptionUtil.checkForThreadDeath(t);
+          _log.logError(getClass().getName(), t);
         }
         finally
         {
