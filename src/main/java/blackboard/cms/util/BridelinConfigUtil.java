@@ -76,11 +76,12 @@ public class BridelinConfigUtil
 		Parameter excludedParam = Parameters.getGlobalParameter( Parameters.MIME_TYPES_NOT_TO_INDEX );
 		
 		// The existing exclusions are stored as a single comma-separated parameter value.
-		List<String> excludedList = BridelinConfigUtil.parseListFromString( excludedParam.getValue() ); 
+		List<String> excludedList = new ArrayList<String>( BridelinConfigUtil.sanitizeStringItemList(
+				BridelinConfigUtil.parseListFromString( excludedParam.getValue() ) ) ); 
 		
-		for(String toBeExcluded : mimetypes)
+		for(String toBeExcluded : BridelinConfigUtil.sanitizeStringItemList(mimetypes))
 		{
-			// Duplicates are checked before sanitising, against entries that have not been
+			// Duplicates are checked after sanitising, against entries that have been
 			// trimmed.
 			if( ! excludedList.contains(toBeExcluded) ) 
 				excludedList.add(toBeExcluded);
