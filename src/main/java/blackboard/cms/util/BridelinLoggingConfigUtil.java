@@ -179,9 +179,8 @@ public class BridelinLoggingConfigUtil
 
         if (!StringUtil.isEmpty(configValue))
         {
-            // Names must match exactly because they are not trimmed: "A, B" leaves " B" unmatched,
-            // and it is logged as invalid.
-            List<String> options = Arrays.asList(configValue.split(","));
+            // Whitespace around each comma is ignored, so "A, B" yields "A" and "B".
+            List<String> options = Arrays.asList(configValue.split("\\s*,\\s*"));
             Set<String> enabledOptions = new HashSet<String>();
             for (String logOption : options)
             {
