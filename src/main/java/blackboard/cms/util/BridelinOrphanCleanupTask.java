@@ -141,9 +141,9 @@ public class BridelinOrphanCleanupTask extends SingletonTimerTask
             }
           }
         }
-      // This also runs when nothing was launched, because stoppedEarly stays false, so the token
+      // This runs only after a finished pass, or when the token is already COMPLETE, so the token
       // becomes COMPLETE and the task is removed.
-      if (!_orphanHandler.stoppedEarly)
+      if ((launched || CONTINUATION_TOKEN_COMPLETE.equals(continuationToken)) && !_orphanHandler.stoppedEarly)
         {
         // we have completed, so remove this task!
         SystemRegistryUtil.setString(CONTINUATION_TOKEN_SYS_REG_KEY, CONTINUATION_TOKEN_COMPLETE);

@@ -123,6 +123,24 @@ class OrphanCleanupAndUpgradeListenersTest
     }
   }
 
+  /** Without a cloud location no pass runs, so the task stays registered for a later run. */
+  @Test
+  void orphanCleanupWithoutCloudLocationTriesAgain()
+  {
+    start("", "0");
+    tasks.registerTask(BridelinOrphanCleanupTask.LOCK_ID, new BridelinOrphanCleanupTask());
+    try
+    {
+      tasks.runTask(BridelinOrphanCleanupTask.LOCK_ID);
+      assertNotEquals(BridelinOrphanCleanupTask.CONTINUATION_TOKEN_COMPLETE, token());
+      assertTrue(tasks.isRegistered(BridelinOrphanCleanupTask.LOCK_ID));
+    }
+    finally
+    {
+      tasks.unRegisterTask(BridelinOrphanCleanupTask.LOCK_ID);
+    }
+  }
+
   static void runOnceListenersAgain() throws Exception
   {
     SystemRegistryUtil.setBoolean("bridelin.temp.dir.cleaned", false);
