@@ -89,7 +89,7 @@ public class CloudStorageConfigUtil
         String provider = StringUtil.notEmpty(bridelinAccessProfile) ? profileCredProvider : configCredProvider;
         configBuilder = configBuilder.withCustomCredentialsProviderClass(provider);
       }
-      else if (StringUtil.isEqual(systemCredProvider, existingCustomProvider))
+      else if (StringUtil.isEqual(systemCredProvider, existingCustomProvider) && cloudCredentialsEnabled(props))
       {
         // Edge case where the session was started with system credential provider
         System.setProperty("aws.accessKeyId", bridelinAccessId);
