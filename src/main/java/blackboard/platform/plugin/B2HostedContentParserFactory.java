@@ -37,7 +37,7 @@ public class B2HostedContentParserFactory extends ContentParserFactoryBase
    */
   protected static final String EXTENSION_POINT = "blackboard.bridelin.b2HostedContentParser";
 
-  private static boolean _startupComplete = false;
+  private static volatile boolean _startupComplete = false;
 
   /**
    * Polls once a second until startupComplete() has been called. There is no timeout, so callers
@@ -103,6 +103,8 @@ public class B2HostedContentParserFactory extends ContentParserFactoryBase
     {
       // Any storage error or interrupt is reported as null, the same result as no matching parser.
       LogServiceFactory.getInstance().logError("Unexpected exception", e);
+      if(e instanceof InterruptedException)
+        Thread.currentThread().interrupt();
       return null;
     }
   }
