@@ -779,7 +779,7 @@ public boolean canShowAdvancedView()
                 "span.contextMenuContainer", fileTypeCssClass);
       }
 
-      return callbackAppliedStr;
+      return Matcher.quoteReplacement(callbackAppliedStr);
     }
   }
 

@@ -209,6 +209,10 @@ class NavigationAndWebDavTest
         .replace("\"> <a href=\"/bbcswebdav/xid-9", "\"><span class=\"contextMenuContainer\">menu</span> <a href=\"/bbcswebdav/xid-9"), out);
     assertEquals(2, urls.size());
     assertTrue(urls.get(0).startsWith("/webui" + w.a.getLocation() + "?action=details&subaction=contextualmenu"));
+    // dollar signs in the text of links are kept
+    String priced = "<a href=\"" + stub + "/xid-" + w.a.getPermanentId() + "\">Price $5</a> <a href=\"https://host.invalid/x\">$ 6</a>";
+    assertEquals(priced.replace("$5</a>", "$5</a><span class=\"contextMenuContainer\">menu</span>"),
+                 w.svc.getNavigationManager().generateVTBEHTMLFileContextualMenu(rq, new Res().proxy, priced, "_1_1"));
   }
 
   @Test
