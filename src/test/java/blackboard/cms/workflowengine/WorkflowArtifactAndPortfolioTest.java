@@ -201,22 +201,14 @@ class WorkflowArtifactAndPortfolioTest
     SaveArtifactException ex = assertThrows(SaveArtifactException.class,
                                             () -> am.save(new BaseArtifact("D", dir + "nope", "blog", "d", null)));
     assertEquals(SaveArtifactException.Type.INSUFFICIENT_PERMISSION, ex.getType());
-  }
 
-  @Test
-  void newArtifactAfterResaveIsRecordedAsParent() throws Exception
-  {
-    ContentSystemServiceEx svc = HostExample.start();
-    HostExample.login(uniq(), User.SystemRole.SYSTEM_ADMIN);
-    String dir = "/institution/" + uniq();
-    svc.getDocumentManagerEx().createFolder("/institution", dir.substring(13));
-    ArtifactManagerEx am = ArtifactManagerFactory.getInstance();
-    am.overrideCanSaveArtifact();
-    String a = am.save(new BaseArtifact("A", dir, "journal", "<p>A</p>", null));
-    String b = am.save(new BaseArtifact("B", dir, "journal", "<p>B</p>@X@artifact_" + a + "@X@", null));
-    am.save(new BaseArtifact("B", dir, "journal", "<p>B2</p>@X@artifact_" + a + "@X@", b));
-    String e = am.save(new BaseArtifact("E", dir, "journal", "<p>E</p>@X@artifact_" + a + "@X@", null));
-    assertEquals(Set.of(b, e), meta(a, true));
+    // after an artifact with children is saved again, a new artifact embedding one of them is
+    // still recorded as that child's parent
+    String f = am.save(new BaseArtifact("F", dir, "journal", "<p>F</p>", null));
+    String g = am.save(new BaseArtifact("G", dir, "journal", "<p>G</p>@X@artifact_" + f + "@X@", null));
+    am.save(new BaseArtifact("G", dir, "journal", "<p>G2</p>@X@artifact_" + f + "@X@", g));
+    String h = am.save(new BaseArtifact("H", dir, "journal", "<p>H</p>@X@artifact_" + f + "@X@", null));
+    assertEquals(Set.of(g, h), meta(f, true));
   }
 
   @Test
