@@ -791,12 +791,13 @@ public class BridelinUtil
   public static String parseDirectoryQuota(String quota)
   {
     try {
+      BigInteger value = new BigInteger(quota);
       // Anything below -1 is treated as -1.
-      if (new BigInteger(quota).compareTo(BigInteger.valueOf(-1L)) < 0)
+      if (value.compareTo(BigInteger.valueOf(-1L)) < 0)
         return "-1";
 
       // Max size allowed is Long.MAX_VALUE.
-      if (new BigInteger(quota).compareTo(BigInteger.valueOf(Long.MAX_VALUE)) > 0)
+      if (value.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) > 0)
         return convertByteSize(Long.MAX_VALUE, SizeFormat.bytes, SizeFormat.MB);
 
       // The quota is good, let it be set
