@@ -365,24 +365,21 @@ public class CSFileMover {
 	}
 	
    protected void moveReportToBridelin(File internalLogFolder) {
-      FileInputStream in = null;
       try {
          String location = LocationUtil.getRelativeLink(
                _course.getCourseId(), internalLogFolder.getParentFile());
-         in = new FileInputStream(internalLogFolder);
-         ContentSystemServiceExFactory.getInstance()
-               .getPrivateDocumentManager()
-               .createFile(_course,
-                     location, internalLogFolder.getName(), in,
-                     IDocumentManager.DuplicateFileHandling.Replace, null);
-         in.close();
+         try (FileInputStream in = new FileInputStream(internalLogFolder)) {
+            ContentSystemServiceExFactory.getInstance()
+                  .getPrivateDocumentManager()
+                  .createFile(_course,
+                        location, internalLogFolder.getName(), in,
+                        IDocumentManager.DuplicateFileHandling.Replace, null);
+         }
          // The local copy is deleted only after createFile returns; on any failure it stays on
          // disk and the exception is swallowed.
          FileUtil.delete(internalLogFolder);
       } catch (Exception e) {
          
-      } finally {
-         IOUtil.silentClose(in);
       }
    }
    
