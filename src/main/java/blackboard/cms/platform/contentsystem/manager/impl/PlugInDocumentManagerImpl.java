@@ -109,7 +109,7 @@ public class PlugInDocumentManagerImpl extends ResourceLoader implements PlugInD
     }
     catch (Exception exc)
     {
-      throw new PersistenceException("Could not remove Content System folder for session: " + getFolderLocation(pluginId), exc);
+      throw new PersistenceException("Could not remove Content System folder for session: " + location, exc);
     }
     finally
     {
