@@ -87,9 +87,6 @@ public class BridelinConfigUtil
 				excludedList.add(toBeExcluded);
 		}
 
-		// Drops blank entries and trims the rest before writing them back.
-		excludedList = BridelinConfigUtil.sanitizeStringItemList(excludedList);
-				
 		// Write out the resulting appended list of mimetypes
 		BridelinConfigUtil.setBridelinMimeTypesNotToIndex(excludedList, ctx);
 		
