@@ -214,24 +214,18 @@ class ArchiveAndRestoreTest
     }
     Exception e = assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(bad, new ByteArrayOutputStream()));
     assertTrue(e.getMessage().contains("no files"), e.getMessage());
-  }
 
-  @Test
-  void missingSnapshotFileFailsTheConversion() throws Exception
-  {
-    CourseFilesFixture f = new CourseFilesFixture("snap");
+    // a reference whose snapshot file is gone fails the conversion
     String reference = "{\"snapshotPath\":\"" + tmp.resolve("gone.txt").toString().replace("\\", "/") + "\",\"size\":3}";
-    ByteArrayOutputStream zip = new ByteArrayOutputStream();
-    try (ZipOutputStream z = new ZipOutputStream(zip))
+    ByteArrayOutputStream snap = new ByteArrayOutputStream();
+    try (ZipOutputStream z = new ZipOutputStream(snap))
     {
       z.putNextEntry(new ZipEntry("csfiles/gone.txt"));
       z.write(java.util.Base64.getEncoder().encode(reference.getBytes(StandardCharsets.UTF_8)));
     }
-    PrivateDocumentManager pdm = f.svc.getPrivateDocumentManager();
-    pdm.findOrCreateFolder("/internal/autoArchive");
-    String location = pdm.createFile("/internal/autoArchive/" + f.tag + "snap.zip", new ByteArrayInputStream(zip.toByteArray()), IDocumentManager.DuplicateFileHandling.Replace).getLocation();
+    String gone = pdm.createFile("/internal/autoArchive/" + f.tag + "snap.zip", new ByteArrayInputStream(snap.toByteArray()), IDocumentManager.DuplicateFileHandling.Replace).getLocation();
     f.svc.commitTransaction();
-    Exception e = assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(location, new ByteArrayOutputStream()));
+    e = assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(gone, new ByteArrayOutputStream()));
     assertTrue(e.getMessage().contains("csfiles/gone.txt"), e.getMessage());
   }
 
