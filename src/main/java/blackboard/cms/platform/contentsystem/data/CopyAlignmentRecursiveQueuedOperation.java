@@ -8,6 +8,7 @@ import blackboard.cms.bridelin.BridelinContextUtil;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.XythosId;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.data.ResourceFolder;
@@ -88,9 +89,13 @@ public class CopyAlignmentRecursiveQueuedOperation extends BaseQueuedOperation
         // Use source Resource Id to load alignments and copy them to new item
         aMgr.copyAlignments(sourceResourceId, targetRes.getId());
       }
-      catch (PersistenceException e)
+      catch (KeyNotFoundException e)
       {
           LogServiceFactory.getInstance().logWarning("Failed copying alignment from: "+sourceEntryId+" to "+targetLocation, e);
+      }
+      catch (PersistenceException e)
+      {
+        throw new PersistenceRuntimeException("Failed copying alignment from: " + sourceEntryId + " to " + targetLocation, e);
       }
     }
 
