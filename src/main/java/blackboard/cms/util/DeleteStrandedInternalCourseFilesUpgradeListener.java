@@ -34,8 +34,7 @@ public class DeleteStrandedInternalCourseFilesUpgradeListener implements Upgrade
 	protected static int PAGE_SIZE = 500;
 
 	/**
-	 * Running count of folders handled for removal. Later page ranges are shifted back by this
-	 * count.
+	 * Running count of folders removed. Later page ranges are shifted back by this count.
 	 */
 	private int _deletedFoldersCont = 0;
 	private CourseDbLoader _courseDbLoaderloader;
@@ -147,13 +146,12 @@ public class DeleteStrandedInternalCourseFilesUpgradeListener implements Upgrade
 			if (!_courseDbLoaderloader.doesCourseIdExist(courseId.toLowerCase())) {
 				try {
 					_privateDocumentManager.remove(coursePath);
+					// Only a removed folder drops out of the listing, so only it shifts the next
+					// page's range by one.
+					_deletedFoldersCont++;
 				} catch (Exception e) {
 					LogServiceFactory.getInstance().logError(
 							"Failed removing course folder " + coursePath + " in DeleteStrandedInternalCourseFilesUpgradeListener", e);
-				} finally {
-					// Counted in finally, so a removal that throws still shifts the next page's
-					// range by one.
-					_deletedFoldersCont++;
 				}
 			}
 		}
