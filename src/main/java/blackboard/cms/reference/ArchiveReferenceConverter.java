@@ -94,6 +94,12 @@ public class ArchiveReferenceConverter
   private static StringBuilder call_log = null;
 
   /**
+   * Most characters kept in call_log. Past it the oldest calls are dropped, whole, so the log
+   * stays bounded over the server's uptime.
+   */
+  private static final int MAX_CALL_LOG_LENGTH = 1024 * 1024;
+
+  /**
    * Given a filelocation make it archive permanent.
    *
    * @param location
@@ -299,7 +305,7 @@ public class ArchiveReferenceConverter
   /**
    * Records the stacktrace of the call in memory for getCalls().
    */
-  private static void recordCall()
+  private static synchronized void recordCall()
   {
     if (call_log == null)
     {
@@ -307,6 +313,10 @@ public class ArchiveReferenceConverter
     }
     call_log.append(ExceptionUtils.getStackTrace(new Exception()));
     call_log.append("\n\n");
+    if (call_log.length() > MAX_CALL_LOG_LENGTH)
+    {
+      call_log.delete(0, call_log.indexOf("\n\n", call_log.length() - MAX_CALL_LOG_LENGTH) + 2);
+    }
   }
 
   /**
@@ -315,7 +325,7 @@ public class ArchiveReferenceConverter
    *
    * @return recorded stacktraces of the calls
    */
-  public static String getCalls()
+  public static synchronized String getCalls()
   {
     return call_log == null ? "" : call_log.toString();
   }

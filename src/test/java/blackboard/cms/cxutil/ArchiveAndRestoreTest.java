@@ -227,6 +227,16 @@ class ArchiveAndRestoreTest
     f.svc.commitTransaction();
     e = assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(gone, new ByteArrayOutputStream()));
     assertTrue(e.getMessage().contains("csfiles/gone.txt"), e.getMessage());
+
+    // the log of calls keeps the latest ones only, however often a conversion is asked for
+    String missing = "/internal/autoArchive/" + f.tag + "missing.zip";
+    int before = ArchiveReferenceConverter.getCalls().length(), oneCall = 0;
+    for (int i = 0; i < 1000; i++)
+    {
+      assertThrows(Exception.class, () -> ArchiveReferenceConverter.makeArchivePermanent(missing, new ByteArrayOutputStream()));
+      oneCall = i == 0 ? ArchiveReferenceConverter.getCalls().length() - before : oneCall;
+    }
+    assertTrue(ArchiveReferenceConverter.getCalls().length() < 1000 * oneCall, "the log of calls grows without bound");
   }
 
   private static Map<String, String> unzip(InputStream in) throws IOException
