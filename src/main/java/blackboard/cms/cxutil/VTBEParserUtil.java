@@ -97,9 +97,10 @@ public class VTBEParserUtil
         }
         // In LaTeX tags, backslashes are turned into "&#92;" so appendReplacement does not read
         // them as escapes. They are turned back after appendTail.
-        tempVal = tempVal.contains(LATEX) ? tempVal.replaceAll("\\\\", "&#92;") : tempVal.replace("\\", "\\\\");
-        // "$" is escaped so appendReplacement does not read it as a group reference.
-        tempVal = tempVal.contains("$") ? tempVal.replaceAll("\\$", "\\\\\\$") : tempVal;
+        tempVal = tempVal.contains(LATEX) ? tempVal.replaceAll("\\\\", "&#92;") : tempVal;
+        // Other backslashes and "$" are quoted so appendReplacement does not read them as escapes
+        // or group references.
+        tempVal = Matcher.quoteReplacement(tempVal);
         m.appendReplacement(sb, tempVal);
 
       }
